@@ -1,0 +1,18 @@
+package app.tracking
+
+import android.content.Context
+import net.obnolin.applocker.MainApp
+
+object EventTracker {
+
+    fun logEvent(context: Context, eventName: String, analyValues: Map<String, Any>? = null) {
+        // AppsFlyer gets the name only; analyValues go just to EventTracker2.
+        AppsFlyerHelper.logEvent2(context, eventName)
+        EventTracker2.trackEvent(eventName, analyValues)
+    }
+
+    fun logEventAppContext(eventName: String, analyValues: Map<String, Any>? = null) {
+        // Uses the application instance, so callers need no Context.
+        logEvent(MainApp.getInstance(), eventName, analyValues)
+    }
+}

@@ -1,0 +1,76 @@
+package config.local
+
+import android.content.Context
+import android.content.SharedPreferences
+
+object LocalConfig {
+    private val items: MutableList<ConfigItem> = mutableListOf()
+
+    private val cache: MutableMap<String, Any> = mutableMapOf()
+
+    private fun getPreferences(context: Context): SharedPreferences {
+        // Using the application context means every caller reaches the same preferences file,
+        // whichever Context it holds.
+        return context.applicationContext.getSharedPreferences("local_config_sp", Context.MODE_PRIVATE)
+    }
+
+    // ---- SharedPreferences helpers with no global cache ----
+    private fun prefixKey(configName: String): String = "local_config_$configName"
+
+    fun getString2(context: Context, key: String, defValue: String = ""): String {
+        return getPreferences(context).getString(key, defValue) ?: defValue
+    }
+
+    fun getInt2(context: Context, key: String, defValue: Int = 0): Int {
+        return getPreferences(context).getInt(key, defValue)
+    }
+
+    fun getFloat2(context: Context, key: String, defValue: Float = 0f): Float {
+        return getPreferences(context).getFloat(key, defValue)
+    }
+
+    fun getBoolean2(context: Context, key: String, defValue: Boolean = false): Boolean {
+        return getPreferences(context).getBoolean(key, defValue)
+    }
+
+    /**
+     * Returns defaultValue when no item has this name, its values list is empty, or its first
+     * value is not Boolean, String, Int or Float. Once an item matches, a missing stored setting
+     * yields that getter's own default (false, "", 0, 0f), not defaultValue.
+     */
+    fun getConfigValue(context: Context, configName: String, defaultValue: Any): Any {
+        for (item in items) {
+            if (item.name == configName) {
+                val key = prefixKey(configName)
+                // The type of the item's first value decides which getter reads the stored setting
+                if (item.values.isNotEmpty()) {
+                    return when (item.values[0]) {
+                        is Boolean -> getBoolean2(context, key)
+                        is String -> getString2(context, key)
+                        is Int -> getInt2(context, key)
+                        is Float -> getFloat2(context, key)
+                        else -> defaultValue
+                    }
+                }
+                break
+            }
+        }
+        return defaultValue
+    }
+
+    /**
+     * Always stored as a String, under the same prefixed key the getters read.
+     */
+    fun setConfigValue(context: Context, configName: String, configValue: String) {
+        getPreferences(context)
+            .edit()
+            .putString(prefixKey(configName), configValue)
+            .apply()
+    }
+
+    fun isAppNavigationHidden(context: Context): Boolean {
+        // The cast holds only if no "hide_app_navigation" item exists or its first value is
+        // Boolean.
+        return getConfigValue(context, "hide_app_navigation", false) as Boolean
+    }
+}

@@ -1,0 +1,56 @@
+package locker.util
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import databinding.LockerSheetBinding
+import h.o_2
+import res.LockerRes
+
+class LockerBottomSheet : o_2() {
+    /**
+     * Set in onCreateView; reading it earlier throws.
+     */
+    private lateinit var binding: LockerSheetBinding
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setStyle(
+            0,
+            LockerRes.bottomSheetTheme
+        )
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        binding = LockerSheetBinding.inflate(inflater, container, false)
+        return binding.root
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        binding.apply {
+            closeButton.setOnClickListener {
+                dismiss()
+            }
+
+            settingsButton.setOnClickListener {
+                // The action runs only when the hosting activity implements LockerHost. The sheet
+                // is dismissed either way.
+                val context = requireActivity()
+                if (context is LockerHost) {
+                    context.openSettings()
+                }
+                dismiss()
+            }
+
+            // Same rule as settings: unlock only through a LockerHost activity, then dismiss.
+            unlockButton.setOnClickListener {
+                val context = requireActivity()
+                if (context is LockerHost) {
+                    context.unlock()
+                }
+                dismiss()
+            }
+        }
+    }
+}

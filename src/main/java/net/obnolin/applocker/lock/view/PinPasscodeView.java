@@ -1,0 +1,232 @@
+package net.obnolin.applocker.lock.view;
+
+import compat.ColorCompat;
+
+import attrs.PinStyleable;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
+import android.text.Editable;
+import android.text.InputFilter;
+import android.text.TextUtils;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Row of pin boxes that only mirror a hidden EditText. The EditText's text is the entered code,
+ * and PinTextWatcher copies each edit onto the boxes.
+ */
+public class PinPasscodeView extends LinearLayout {
+
+    /**
+     * Holds only TextViews, in display order. Box i shows character i of the input.
+     */
+    public final List pinBoxes = new ArrayList<>();
+
+    public Context context;
+    public Drawable defaultBackground;
+    public Drawable focusedBackground;
+    public EditText input;
+    public InputCompleteListener inputCompleteListener;
+
+    public PinPasscodeView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        this.init(context, attrs);
+    }
+
+    /**
+     * Emptying the input first lets the watcher react. The loop then resets every box so that box
+     * 0 is the focused one again.
+     */
+    public void clear() {
+        this.input.setText("");
+        for (int i = 0; i < this.pinBoxes.size(); i++) {
+            TextView textView = (TextView) this.pinBoxes.get(i);
+            textView.setText("");
+
+            if (i == 0) {
+                applyBackground(textView, this.focusedBackground);
+            } else {
+                applyBackground(textView, this.defaultBackground);
+            }
+        }
+    }
+
+    public String getContent() {
+        return TextUtils.isEmpty(this.input.getText()) ? "" : this.input.getText().toString();
+    }
+
+    public final void init(Context context, AttributeSet attrs) {
+        this.context = context;
+        setOrientation(HORIZONTAL);
+        // 17 is Gravity.CENTER, used again for each box's text.
+        setGravity(17);
+
+        TypedArray obtainStyledAttributes = getContext().obtainStyledAttributes(attrs, PinStyleable.STYLEABLE);
+        this.defaultBackground = obtainStyledAttributes.getDrawable(PinStyleable.BACKGROUND);
+        this.focusedBackground = obtainStyledAttributes.getDrawable(PinStyleable.FOCUSED_BACKGROUND);
+        int color = obtainStyledAttributes.getColor(PinStyleable.TEXT_COLOR, ColorCompat.getColor(context, android.R.color.black));
+        int integer = obtainStyledAttributes.getInt(PinStyleable.PIN_LENGTH, 4);
+        int integer2 = obtainStyledAttributes.getInt(PinStyleable.INPUT_TYPE, 2);
+        int integer3 = obtainStyledAttributes.getInt(PinStyleable.MASK_DELAY, 200);
+        int dimension = (int) obtainStyledAttributes.getDimension(PinStyleable.BOX_WIDTH, 100.0f);
+        int dimension2 = (int) obtainStyledAttributes.getDimension(PinStyleable.BOX_HEIGHT, 0.0f);
+        int dimension3 = (int) obtainStyledAttributes.getDimension(PinStyleable.BOX_SPACING, 50.0f);
+        // The size is read in px and converted to sp because setTextSize takes sp. The 14sp
+        // default survives the round trip apart from rounding.
+        float pxToSp = pxToSp(context, obtainStyledAttributes.getDimension(PinStyleable.TEXT_SIZE, spToPx(context, 14.0f)));
+        boolean z = obtainStyledAttributes.getBoolean(PinStyleable.MASK_DIGITS, false);
+        obtainStyledAttributes.recycle();
+
+        // A pin length below two is raised to two.
+        if (integer < 2) {
+            integer = 2;
+        }
+
+        // Hidden 1x1 field that receives the actual keyboard input
+        this.input = new EditText(context);
+        this.input.setInputType(integer2);
+        this.input.setLayoutParams(new LinearLayout.LayoutParams(1, 1));
+        this.input.setCursorVisible(false);
+        this.input.setBackground(null);
+        // Capping the text at the box count keeps every start index the watcher receives inside
+        // pinBoxes.
+        this.input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(integer)});
+        this.input.addTextChangedListener(new PinTextWatcher(this, z, integer3));
+        addView(this.input);
+        setOnClickListener(v -> {
+            this.input.requestFocus();
+            this.showKeyboard();
+        });
+
+        for (int i = 0; i < integer; i++) {
+            TextView textView = new TextView(context);
+            textView.setTextSize(pxToSp);
+            textView.setGravity(17);
+            textView.setTextColor(color);
+            // A box height of 0, the default, means wrap content (-2).
+            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(dimension, dimension2 == 0 ? -2 : dimension2);
+
+            if (i == 0) {
+                layoutParams.leftMargin = -1;
+                applyBackground(textView, this.focusedBackground);
+            } else {
+                layoutParams.leftMargin = dimension3;
+                applyBackground(textView, this.defaultBackground);
+            }
+
+            textView.setLayoutParams(layoutParams);
+            addView(textView);
+            textView.clearFocus();
+            this.pinBoxes.add(textView);
+        }
+    }
+
+    /**
+     * Rounds to the nearest sp. For example, 42px at scaledDensity 3.0 gives 14.
+     */
+    public final int pxToSp(Context context, float f) {
+        return (int) ((f / context.getResources().getDisplayMetrics().scaledDensity) + 0.5f);
+    }
+
+    public final void applyBackground(TextView textView, Drawable drawable) {
+        if (drawable != null) {
+            textView.setBackground(drawable);
+        }
+    }
+
+    public void showKeyboard() {
+        this.input.setFocusable(true);
+        this.input.setFocusableInTouchMode(true);
+        this.input.requestFocus();
+        ((InputMethodManager) this.context.getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(this.input, 1);
+    }
+
+    public final int spToPx(Context context, float f) {
+        return (int) ((f * context.getResources().getDisplayMetrics().scaledDensity) + 0.5f);
+    }
+
+    @Override
+    public void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // The keyboard is requested only when this view and its parent are both visible. The
+        // parent must be a View.
+        if (getVisibility() == VISIBLE && ((View) getParent()).getVisibility() == VISIBLE)
+            this.input.postDelayed(this::showKeyboard, 500L);
+    }
+
+    /**
+     * defaultCode must not be null. setText already runs the watcher, which puts the whole string
+     * into box 0. The loop then writes one character per box and ignores characters beyond the box
+     * count.
+     */
+    public void setDefaultContent(String defaultCode) {
+        this.input.setText(defaultCode);
+        this.input.requestFocus();
+        char[] charArray = defaultCode.toCharArray();
+        int min = Math.min(charArray.length, pinBoxes.size());
+        for (int i = 0; i < min; i++) {
+            String text = String.valueOf(charArray[i]);
+            TextView textView = (TextView) this.pinBoxes.get(i);
+            textView.setText(text);
+            applyBackground(textView, this.focusedBackground);
+        }
+        // Completion is reported only when the code fills every box.
+        if (inputCompleteListener != null && min == pinBoxes.size()) {
+            inputCompleteListener.onComplete(defaultCode.substring(0, min));
+        }
+    }
+
+    /**
+     * Fires at once if the input is already full, so a listener attached after setDefaultContent
+     * still receives the code.
+     */
+    public void setInputCompleteListener(InputCompleteListener listener) {
+        this.inputCompleteListener = listener;
+        Editable defaultEdit = this.input.getText();
+        if (!TextUtils.isEmpty(defaultEdit) && defaultEdit.toString().length() == pinBoxes.size()) {
+            this.inputCompleteListener.onComplete(defaultEdit.toString());
+        }
+    }
+
+    /**
+     * onStart fires when the first character enters an empty input. onComplete fires whenever the
+     * input length equals the box count.
+     */
+    public interface InputCompleteListener {
+        void onComplete(String str);
+
+        void onStart();
+    }
+
+    /**
+     * These static accessors are used by PinTextWatcher.
+     */
+    public static Drawable getFocusedBackground(PinPasscodeView pinPasscodeView) {
+        return pinPasscodeView.focusedBackground;
+    }
+
+    public static void applyBoxBackground(PinPasscodeView pinPasscodeView, TextView textView, Drawable drawable) {
+        pinPasscodeView.applyBackground(textView, drawable);
+    }
+
+    public static Drawable getDefaultBackground(PinPasscodeView pinPasscodeView) {
+        return pinPasscodeView.defaultBackground;
+    }
+
+    public static InputCompleteListener getInputCompleteListener(PinPasscodeView pinPasscodeView) {
+        return pinPasscodeView.inputCompleteListener;
+    }
+
+    public static List getPinBoxes(PinPasscodeView pinPasscodeView) {
+        return pinPasscodeView.pinBoxes;
+    }
+}

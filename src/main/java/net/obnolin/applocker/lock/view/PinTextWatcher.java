@@ -1,0 +1,83 @@
+package net.obnolin.applocker.lock.view;
+
+import logging.DebugLog;
+
+import android.graphics.Typeface;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.text.method.HideReturnsTransformationMethod;
+import android.text.method.PasswordTransformationMethod;
+import android.widget.TextView;
+
+/**
+ * Mirrors edits of the hidden input onto the pin boxes. It treats start as the box index, since
+ * edits append or delete at the end.
+ */
+public class PinTextWatcher implements TextWatcher{
+
+    public final PinPasscodeView this$0;
+    public final boolean maskDigits;
+    public final int maskDelay;
+
+    public PinTextWatcher(PinPasscodeView pinPasscodeView, boolean z, int i) {
+        this.this$0 = pinPasscodeView;
+        this.maskDigits = z;
+        this.maskDelay = i;
+    }
+
+    @Override
+    public void afterTextChanged(Editable editable) {
+    }
+
+    @Override
+    public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    }
+
+    @Override
+    public void onTextChanged(CharSequence sequence, int start, int before, int count) {
+        // A change that alters nothing, such as setText("") on an empty field, is skipped.
+        if (start == 0 && before == 0 && count == 0) {
+            return;
+        }
+
+        DebugLog.logDebug("s: " + sequence + ", start: " + start + ", before: " + before + ", count: " + count);
+        // start stays below the box count because the input's length filter caps the text at that
+        // count.
+        TextView textView = (TextView) PinPasscodeView.getPinBoxes(this.this$0).get(start);
+        if (before == 0) {
+            if (sequence.length() == 1 && start == 0 && PinPasscodeView.getInputCompleteListener(this.this$0) != null) {
+                PinPasscodeView.getInputCompleteListener(this.this$0).onStart();
+            }
+            // For a single typed character, the subsequence from start is exactly that one digit.
+            textView.setText(sequence.subSequence(start, sequence.length()));
+            textView.setTypeface(Typeface.defaultFromStyle(1));
+            // The digit stays readable for maskDelay ms and is then masked. After that, the
+            // focused background moves to the next box if one remains.
+            if (this.maskDigits) {
+                textView.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
+                textView.postDelayed(() -> {
+                    textView.setTransformationMethod(PasswordTransformationMethod.getInstance());
+                    PinPasscodeView.applyBoxBackground(this.this$0, textView, PinPasscodeView.getDefaultBackground(this.this$0));
+                    if (sequence.length() < PinPasscodeView.getPinBoxes(this.this$0).size()) {
+                        PinPasscodeView.applyBoxBackground(this.this$0, (TextView) PinPasscodeView.getPinBoxes(this.this$0).get(start + 1), PinPasscodeView.getFocusedBackground(this.this$0));
+                    }
+                }, (long) this.maskDelay);
+            }
+        } else {
+            // On deletion the emptied box becomes the focused one, and the box after it goes back
+            // to the default background.
+            textView.setText("");
+            PinPasscodeView.applyBoxBackground(this.this$0, textView, PinPasscodeView.getFocusedBackground(this.this$0));
+            if (start + 1 < PinPasscodeView.getPinBoxes(this.this$0).size()) {
+                PinPasscodeView.applyBoxBackground(this.this$0, (TextView) PinPasscodeView.getPinBoxes(this.this$0).get(start + 1), PinPasscodeView.getDefaultBackground(this.this$0));
+            }
+        }
+        // This check runs after either branch, so any edit that leaves the input full reports
+        // completion.
+        if (PinPasscodeView.getInputCompleteListener(this.this$0) != null && sequence.length() == PinPasscodeView.getPinBoxes(this.this$0).size()) {
+            PinPasscodeView.getInputCompleteListener(this.this$0).onComplete(sequence.toString());
+        }
+    }
+
+
+}
