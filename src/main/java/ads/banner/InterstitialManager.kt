@@ -5,7 +5,7 @@ import android.os.Handler
 import android.os.Looper
 import app.tracking.AppsFlyerHelper
 import app.tracking.EventTracker
-import app.tracking.EventTracker2
+import app.tracking.AnalyticsTracker
 import app.tracking.StorageInfo
 import com.applovin.mediation.MaxAd
 import com.applovin.mediation.MaxAdListener
@@ -52,8 +52,8 @@ object InterstitialManager : MaxAdListener, MaxAdRevenueListener {
         if (ad == null) {
             ad = MaxInterstitialAd(
                 adUnitId,
-                AppLovinSdk.getInstance(MainApp.requireInstance()),
-                MainApp.requireInstance()
+                AppLovinSdk.getInstance(MainApp.getInstance()),
+                MainApp.getInstance()
             )
             ad.setListener(this)
             ad.setRevenueListener(this)
@@ -69,7 +69,7 @@ object InterstitialManager : MaxAdListener, MaxAdRevenueListener {
 
     fun show(activity: Activity, adUnitId: String, listener: InterstitialListener?) {
         // Counted once whether or not an ad is ready.
-        EventTracker.logEventOnce("ads_interstitial_lockerpage_chance")
+        EventTracker.logEventAppContext("ads_interstitial_lockerpage_chance")
 
         // Only one listener is held for all ad units; a later show replaces an earlier caller's
         // listener.
@@ -137,20 +137,20 @@ object InterstitialManager : MaxAdListener, MaxAdRevenueListener {
     override fun onAdRevenuePaid(ad: MaxAd) {
         log("InterstitialAd onAdRevenuePaid :${ad.revenue} USD")
 
-        EventTracker2.trackEventOnly("ads_interstitial_lockerpage_revenue${StorageInfo.getDeviceSuffix()}")
+        AnalyticsTracker.trackEvent("ads_interstitial_lockerpage_revenue${StorageInfo.getDeviceSuffix()}")
 
         val networkName = ad.networkName
         val adUnitId = ad.adUnitId
 
-        EventTracker2.trackAdImpression(
+        AnalyticsTracker.trackAdImpression(
             adType = "interstitial",
-            adSource = networkName,
-            adPlacement = adUnitId,
+            networkName = networkName,
+            placementId = adUnitId,
             revenue = ad.revenue
         )
 
         AppsFlyerHelper.logRevenue(
-            MainApp.requireInstance(),
+            MainApp.getInstance(),
             "ads_interstitial_lockerpage_revenue${StorageInfo.getDeviceSuffix()}",
             ad.revenue
         )

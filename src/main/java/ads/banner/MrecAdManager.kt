@@ -3,7 +3,7 @@ package ads.banner
 import app.tracking.AppsFlyerHelper
 import app.tracking.DebugLog
 import app.tracking.EventTracker
-import app.tracking.EventTracker2
+import app.tracking.AnalyticsTracker
 import app.tracking.StorageInfo
 import android.content.Context
 import android.content.SharedPreferences
@@ -62,7 +62,7 @@ class MrecAdManager : MaxAdViewAdListener, MaxAdRevenueListener {
         get() = MainApp.getInstance().applicationContext
             .getSharedPreferences("ad_event_prefs", Context.MODE_PRIVATE)
 
-    fun isLoaded(): Boolean {
+    val isLoaded: Boolean get() {
         return loaded
     }
 
@@ -147,7 +147,7 @@ class MrecAdManager : MaxAdViewAdListener, MaxAdRevenueListener {
     // ---------- MaxAdViewAdListener ----------
     override fun onAdLoaded(ad: MaxAd) {
         loaded = true
-        EventTracker.logEventWithParams("ads_banner_locker${placementSuffix}_loaded", mapOf("vendor" to ad.networkName, "ad_unit_id" to ad.adUnitId))
+        EventTracker.logEventAppContext("ads_banner_locker${placementSuffix}_loaded", mapOf("vendor" to ad.networkName, "ad_unit_id" to ad.adUnitId))
         // An empty suffix means show() has not run yet. Refresh is paused until show() restarts
         // it.
         if (placementSuffix.isEmpty()){
@@ -164,7 +164,7 @@ class MrecAdManager : MaxAdViewAdListener, MaxAdRevenueListener {
     }
 
     override fun onAdDisplayed(ad: MaxAd) {
-        EventTracker.logEventWithParams("ads_banner_locker${placementSuffix}_show" + StorageInfo.getDeviceSuffix(), mapOf("vendor" to ad.networkName, "ad_unit_id" to ad.adUnitId))
+        EventTracker.logEventAppContext("ads_banner_locker${placementSuffix}_show" + StorageInfo.getDeviceSuffix(), mapOf("vendor" to ad.networkName, "ad_unit_id" to ad.adUnitId))
     }
 
     override fun onAdDisplayFailed(ad: MaxAd, error: MaxError) {
@@ -182,10 +182,10 @@ class MrecAdManager : MaxAdViewAdListener, MaxAdRevenueListener {
 
     // ---------- MaxAdRevenueListener ----------
     override fun onAdRevenuePaid(ad: MaxAd) {
-        EventTracker2.logEvent("ads_banner_locker_revenue" + StorageInfo.getDeviceSuffix())
+        AnalyticsTracker.logEvent("ads_banner_locker_revenue" + StorageInfo.getDeviceSuffix())
         val adSource = ad.networkName
         val adUnitId = ad.adUnitId
-        EventTracker2.trackAdImpression("Banner", adSource, adUnitId, ad.revenue)
+        AnalyticsTracker.trackAdImpression("Banner", adSource, adUnitId, ad.revenue)
         AppsFlyerHelper.logRevenue(MainApp.getInstance(), "ads_banner_locker_revenue" + StorageInfo.getDeviceSuffix(), ad.revenue)
         // Milestones count only revenue earned after a placement was shown.
         if (placementSuffix.isNotEmpty()) {

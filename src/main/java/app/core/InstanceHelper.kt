@@ -2,10 +2,10 @@
 
 package app.core
 
-import app.sdk.SdkClient
+import remoteconfig.RemoteConfigClient
 
 /**
- * Returns the shared [SdkClient] instance.
+ * Returns the shared [RemoteConfigClient] instance.
  */
-val ConfigSource.sdkInstance: SdkClient
-    get() = SdkClient.getInstance()
+val ConfigSource.sdkInstance: RemoteConfigClient
+    get() = RemoteConfigClient.getInstance()

@@ -73,12 +73,12 @@ class BillingManager private constructor(
                 it.purchaseState == Purchase.PurchaseState.PURCHASED
             }
 
-            PrefHelper.getInstance(context).setVip(actualPurchases.isNotEmpty())
+            PrefHelper.getInstance(context).isVip = actualPurchases.isNotEmpty()
         } else if (billingResult.responseCode == 1) {
             // Handle an error caused by a user cancelling the purchase flow.
-            PrefHelper.getInstance(context).setVip(false)
+            PrefHelper.getInstance(context).isVip = false
         } else {
-            PrefHelper.getInstance(context).setVip(false)
+            PrefHelper.getInstance(context).isVip = false
             // Handle any other error codes.
         }
     }

@@ -12,7 +12,7 @@ import android.text.format.DateFormat
 import android.view.Surface
 import android.view.WindowManager
 import androidx.annotation.WorkerThread
-import app.tracking.logDebug
+import app.tracking.DebugLog.logDebug
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream

@@ -22,13 +22,12 @@ import androidx.core.content.FileProvider
 import androidx.fragment.app.FragmentActivity
 import app.intruder.EventType
 import app.intruder.PictureManager
-import app.locker.LockerStrings
+import res.LockerStrings
 import app.tracking.CleanerPrefs
 import app.tracking.DebugLog
 import app.tracking.EventTracker
 import app.tracking.OrganicFeature
 import app.tracking.StorageInfo
-import config.local.ConfigRegistry
 import config.local.LocalConfig
 import io.flutter.embedding.android.FlutterFragmentActivity
 import io.flutter.embedding.engine.plugins.FlutterPlugin
@@ -71,7 +70,7 @@ class NativePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwa
          */
         fun getLaunchComponent(context: Context): ComponentName {
             val applicationContext = context.applicationContext
-            val isCalculatorIcon = PrefHelper.getInstance(applicationContext).isCalculatorIcon()
+            val isCalculatorIcon = PrefHelper.getInstance(applicationContext).isCalculatorIcon
             return if (isCalculatorIcon) getCalculatorComponent(context) else getMainComponent(
                 context
             )
@@ -160,7 +159,7 @@ class NativePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwa
             "switchAppIcon" -> {
                 // A missing argument selects the main icon.
                 val isCalculatorIcon: Boolean = call.argument("isCalculator") ?: false
-                PrefHelper.getInstance(context).setCalculatorIcon(isCalculatorIcon)
+                PrefHelper.getInstance(context).isCalculatorIcon = isCalculatorIcon
                 switchLauncherIcon(isCalculatorIcon)
                 // Runs after the preference is saved, so the restarted services see the new icon
                 // setting.
@@ -216,7 +215,7 @@ class NativePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwa
             "getAndroidLocalConfigValue" -> {
                 val name = call.argument<String>("name")
                 if (name != null) {
-                    if (ConfigRegistry.entries().isEmpty()) {
+                    if (LocalConfig.items.isEmpty()) {
                         result.success(null)
                     } else {
                         result.success(LocalConfig.isAppNavigationHidden(context))
@@ -313,7 +312,7 @@ class NativePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwa
                     // Only the first non-zero install time is kept; later calls leave it
                     // unchanged.
                     if (PrefHelper.getInstance(context).appInstallTime == 0L) {
-                        PrefHelper.getInstance(context).setAppInstallTime(time)
+                        PrefHelper.getInstance(context).appInstallTime = time
                     }
                 }
                 result.success(null)
@@ -522,7 +521,7 @@ class NativePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwa
 
     private fun restartBackgroundServices() {
         // The current notification item count is published before the services are restarted.
-        val size = PrefHelper.getInstance(context).getNotificationItemList().size
+        val size = PrefHelper.getInstance(context).notificationItemList.size
         EventBus.getInstance().dispatch(EventType.Notification, size)
         AppUsageService.stopService(context)
         // Started only if the stop above has left it not running.
@@ -631,7 +630,7 @@ class NativePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwa
             call.argument<Double>("value") != null
         }?.run {
             PrefHelper.getInstance(context)
-                .setInterstitialEcpm(call.argument<Double>("value")!!)
+                .addInterstitialRevenue(call.argument<Double>("value")!!)
         }
         result.success(null)
     }

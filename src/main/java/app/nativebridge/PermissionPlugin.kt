@@ -124,7 +124,7 @@ class PermissionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
                 }
             }
             "setAutoStartPermissionAuthorized" -> {
-                PrefHelper.getInstance(context).setAutoStartPermissionAuthorized(true)
+                PrefHelper.getInstance(context).isAutoStartPermissionAuthorized = true
                 result.success(null)
             }
         }
@@ -380,7 +380,7 @@ class PermissionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
     private fun openAutoStartSettings() {
         val intent = Intent()
         // A component is set only for the listed brand groups.
-        when (SystemHelper.getBrand()) {
+        when (NativePlugin.getBrand()) {
             "xiaomi", "redmi" -> {
                 intent.component = ComponentName(
                     "com.miui.securitycenter",
@@ -412,7 +412,7 @@ class PermissionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
             activity!!.startActivityForResult(intent, REQUEST_CODE_IGNORE_BATTERY_OPTIMIZATIONS)
             // The guide overlay is shown only for the listed brand group. No polling is started
             // here, so the outcome arrives through onActivityResult.
-            when (SystemHelper.getBrand()) {
+            when (NativePlugin.getBrand()) {
                 "xiaomi", "redmi" -> {
                     postRefreshDelayed(PermissionType.ignoreBatteryOptimizations)
                 }
@@ -437,7 +437,7 @@ class PermissionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
         if (awaitingResult) {
             if (isPermissionGranted(type) && activity != null) {
                 val intent = Intent()
-                intent.component = SystemHelper.getLaunchComponent(context)
+                intent.component = NativePlugin.getLaunchComponent(context)
                 // CLEAR_TOP reuses the existing launch activity and removes activities stacked
                 // above it in the task.
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
@@ -492,7 +492,7 @@ class PermissionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
         fun isAutoStartAllowed(context: Context): Boolean {
             // Brands not listed have no auto-start switch to check and always report true.
             var allowed = true
-            when (SystemHelper.getBrand()) {
+            when (NativePlugin.getBrand()) {
                 "xiaomi", "redmi" -> allowed = isAutoStartOpAllowed(context)
                 "itel", "tecno", "infinix" -> allowed =
                     PrefHelper.getInstance(context).isAutoStartPermissionAuthorized

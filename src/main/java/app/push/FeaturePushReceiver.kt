@@ -1,6 +1,6 @@
 package app.push
 
-import app.res.LockerStrings
+import res.LockerStrings
 import app.res.StringArrayResources
 import app.nativebridge.PermissionPlugin
 import app.tracking.CleanerPrefs
@@ -94,7 +94,7 @@ class FeaturePushReceiver : BroadcastReceiver() {
             && !MainApp.getInstance().isForeground
         ) {
             val prefs = PrefHelper.getInstance(context)
-            val appName = prefs.getIntruderCaptureAppName()
+            val appName = prefs.intruderCaptureAppName
 
             // With the lock off, notifications go full-screen and events get the "_header" suffix.
             val isPermissionPage = !isLockEnabled(context)
@@ -104,7 +104,7 @@ class FeaturePushReceiver : BroadcastReceiver() {
             if (appName.isNotEmpty()) {
                 val title = context.getString(
                     LockerStrings.intruder_capture_message,
-                    prefs.getUnlockWrongCount(),
+                    prefs.unlockWrongCount,
                     appName
                 )
                 val actionText = context.getString(LockerStrings.intruder_capture_action)
@@ -115,7 +115,7 @@ class FeaturePushReceiver : BroadcastReceiver() {
                     else
                         "push_intruder_check_show"
                 )
-                prefs.setIntruderCaptureAppName("")
+                prefs.intruderCaptureAppName = ""
                 return
             }
 

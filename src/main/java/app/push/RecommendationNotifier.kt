@@ -1,8 +1,8 @@
 package app.push
 
-import app.res.NotificationIcons
-import app.res.NotificationLayoutIds
-import app.res.NotificationLayouts
+import res.NotificationIcons
+import res.NotificationLayoutIds
+import res.NotificationLayouts
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
@@ -64,25 +64,25 @@ object RecommendationNotifier {
 
         // This channel id must match the one created before notify below.
         val builder = NotificationCompat.Builder(context, "RecommendationFeatureChannel")
-            .H(
-                if (PrefHelper.getInstance(context).isCalculatorIcon())
-                    NotificationIcons.ic_notification_calculator else NotificationIcons.ic_notification
+            .setSmallIcon(
+                if (PrefHelper.getInstance(context).isCalculatorIcon)
+                    NotificationIcons.calculatorIcon else NotificationIcons.appIcon
             )
-            .o(body)
-            .n(pendingIntent)
-            .D(NotificationCompat.PRIORITY_HIGH)
-            .i(true)
-            .r(contentView)
-            .q(contentView)
+            .setContentText(body)
+            .setContentIntent(pendingIntent)
+            .setPriority(NotificationCompat.PRIORITY_HIGH)
+            .setAutoCancel(true)
+            .setCustomContentView(contentView)
+            .setCustomBigContentView(contentView)
             .setDefaults(-1)
 
         if (fullScreen) {
             // Xiaomi and Redmi devices get their own heads-up layout
             val brand = NativePlugin.getBrand()
             if (brand == "xiaomi" || brand == "redmi") {
-                builder.s(buildBigContentViews(context, body, actionText))
+                builder.setCustomHeadsUpContentView(buildBigContentViews(context, body, actionText))
             } else {
-                builder.s(contentView)
+                builder.setCustomHeadsUpContentView(contentView)
             }
 
             // An intent with no component does not match the launch intent, so it gets its own

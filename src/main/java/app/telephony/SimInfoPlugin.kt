@@ -4,47 +4,48 @@ import android.content.Context
 import android.os.Build
 import android.telephony.TelephonyManager
 
-import t8.j_2
-import t8.k_2
+import io.flutter.embedding.engine.plugins.FlutterPlugin
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 
 /** SimInfoPlugin */
-class SimInfoPlugin : o8.a_2, k_2.c_2 {
+class SimInfoPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     // The MethodChannel that will the communication between Flutter and native Android
     //
     // This local reference serves to register the plugin with the Flutter Engine and unregister it
     // when the Flutter Engine is detached from the Activity
-    private lateinit var channel: k_2
+    private lateinit var channel: MethodChannel
     /**
      * Set only in onAttachedToEngine. The TelephonyManager branches below read it and throw if
      * they run before that.
      */
     private lateinit var applicationContext: Context
 
-    override fun onAttachedToEngine(flutterPluginBinding: o8.a_2.b_2) {
-        channel = k_2(flutterPluginBinding.b(), "blaze")
-        channel.e(this)
-        applicationContext = flutterPluginBinding.a()
+    override fun onAttachedToEngine(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
+        channel = MethodChannel(flutterPluginBinding.binaryMessenger, "blaze")
+        channel.setMethodCallHandler(this)
+        applicationContext = flutterPluginBinding.applicationContext
     }
 
-    override fun onDetachedFromEngine(binding: o8.a_2.b_2) {
-        channel.e(null)
+    override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
+        channel.setMethodCallHandler(null)
     }
 
-    override fun onMethodCall(call: j_2, result: k_2.d_2) {
-        if (call.a == "getPlatformVersion") {
-            result.a("Android ${Build.VERSION.RELEASE}")
-        } else if (call.a == "getSimCountryIso") {
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
+        if (call.method == "getPlatformVersion") {
+            result.success("Android ${Build.VERSION.RELEASE}")
+        } else if (call.method == "getSimCountryIso") {
             // TelephonyManager is looked up again on every call instead of being kept. The ISO
             // code can be an empty string when no SIM or network is available.
             val tm =
                 applicationContext.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
-            result.a(tm.simCountryIso)
-        } else if (call.a == "getNetworkCountryIso") {
+            result.success(tm.simCountryIso)
+        } else if (call.method == "getNetworkCountryIso") {
             val tm =
                 applicationContext.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
-            result.a(tm.networkCountryIso)
+            result.success(tm.networkCountryIso)
         } else {
-            result.c()
+            result.notImplemented()
         }
     }
 }

@@ -2,8 +2,8 @@ package app.tracking
 
 import android.os.Bundle
 import app.analytics.AnalyticsProvider
-import app.config.RemoteConfig
 import app.core.ConfigSource
+import remoteconfig.RemoteConfigClient
 
 /**
  * Central event tracking service:
@@ -41,11 +41,11 @@ object AnalyticsTracker {
             try {
                 // Each of the 20 slots is read on its own. A slot that throws is skipped and the
                 // loop goes on.
-                val configEvent = RemoteConfig.getInstance().getString("testing_event_$i")
+                val configEvent = RemoteConfigClient.getInstance().getString("testing_event_$i")
                 // Several slots may name the same event, and each match logs its own suffixed
                 // event. Suffixed events never carry params.
                 if (configEvent.trim() == eventName) {
-                    val suffix = RemoteConfig.getInstance().getString("testing_event_${i}_suffix")
+                    val suffix = RemoteConfigClient.getInstance().getString("testing_event_${i}_suffix")
                     if (suffix.trim().isNotEmpty()) {
                         logEvent("${eventName}_${suffix.trim()}")
                     }

@@ -14,6 +14,7 @@ object DebugLog {
         /**
          * Uses the application context, so this can be called without a Context at hand.
          */
+        @JvmStatic
         fun logDebug(message: String) {
                 val appContext = MainApp.getInstance()
                 logIfEnabled(appContext, message)

@@ -6,9 +6,9 @@ import net.obnolin.applocker.MainApp
 object EventTracker {
 
     fun logEvent(context: Context, eventName: String, analyValues: Map<String, Any>? = null) {
-        // AppsFlyer gets the name only; analyValues go just to EventTracker2.
+        // AppsFlyer gets the name only; analyValues go just to AnalyticsTracker.
         AppsFlyerHelper.logEvent2(context, eventName)
-        EventTracker2.trackEvent(eventName, analyValues)
+        AnalyticsTracker.trackEvent(eventName, analyValues)
     }
 
     fun logEventAppContext(eventName: String, analyValues: Map<String, Any>? = null) {

@@ -3,7 +3,7 @@ package app.tracking
 import android.content.Context
 import android.content.SharedPreferences
 import android.telephony.TelephonyManager
-import app.prefs.PreferenceStore
+import android.preference.PreferenceManager
 import java.util.Locale
 import java.util.TimeZone
 
@@ -13,7 +13,7 @@ object OrganicChecker {
                 context.resources.configuration.locales[0]
 
         fun getDefaultPreferences(context: Context): SharedPreferences =
-                PreferenceStore.getDefaultSharedPreferences(context)
+                PreferenceManager.getDefaultSharedPreferences(context)
 
         /**
          * Once true, the result is stored under "cn_peer_maybe" and always returned from then on,

@@ -21,7 +21,7 @@ object OrganicFeature {
         if (isOrganicUser) return true
 
         // An attributed user counts as organic only in a restricted region.
-        return RegionDetector.isRegionRestricted(context)
+        return OrganicChecker.isRegionRestricted(context)
     }
 
     fun isFeatureEnabled(context: Context): Boolean {

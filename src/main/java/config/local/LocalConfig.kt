@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 
 object LocalConfig {
-    private val items: MutableList<ConfigItem> = mutableListOf()
+    val items: MutableList<ConfigItem> = mutableListOf()
 
     private val cache: MutableMap<String, Any> = mutableMapOf()
 

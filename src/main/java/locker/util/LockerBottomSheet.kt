@@ -5,10 +5,11 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import databinding.LockerSheetBinding
-import h.o_2
+import locker.AutoStartCallback
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import res.LockerRes
 
-class LockerBottomSheet : o_2() {
+class LockerBottomSheet : BottomSheetDialogFragment() {
     /**
      * Set in onCreateView; reading it earlier throws.
      */
@@ -34,20 +35,20 @@ class LockerBottomSheet : o_2() {
             }
 
             settingsButton.setOnClickListener {
-                // The action runs only when the hosting activity implements LockerHost. The sheet
+                // The action runs only when the hosting activity implements AutoStartCallback. The sheet
                 // is dismissed either way.
                 val context = requireActivity()
-                if (context is LockerHost) {
-                    context.openSettings()
+                if (context is AutoStartCallback) {
+                    context.openAutoStartSettings()
                 }
                 dismiss()
             }
 
-            // Same rule as settings: unlock only through a LockerHost activity, then dismiss.
+            // Same rule as settings: confirm the grant only through an AutoStartCallback activity, then dismiss.
             unlockButton.setOnClickListener {
                 val context = requireActivity()
-                if (context is LockerHost) {
-                    context.unlock()
+                if (context is AutoStartCallback) {
+                    context.onAutoStartGranted()
                 }
                 dismiss()
             }

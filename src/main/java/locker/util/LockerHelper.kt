@@ -71,14 +71,14 @@ object LockerHelper {
             params.windowAnimations = LockerRes.lockerAnimation
             // This call toggles: if the locker is already shown, it only records it as hidden and
             // adds no view.
-            if (TopAppManager.obtain(context).isLockerShown) {
-                TopAppManager.obtain(context).onLockerHidden()
+            if (TopAppManager.getInstance(context).isLockerShown()) {
+                TopAppManager.getInstance(context).onLockerHidden()
             } else {
                 // The home-key receiver and shown state are set only after addView succeeds. Any
                 // exception, such as a missing overlay permission, skips them and is swallowed.
                 windowManager.addView(lockerView, params)
                 lockerView.registerHomeKeyReceiver()
-                TopAppManager.obtain(context).onLockerShown()
+                TopAppManager.getInstance(context).onLockerShown()
             }
         } catch (e: Exception) {
         }
@@ -142,18 +142,18 @@ object LockerHelper {
 
         // Fingerprint counts only when it is both enabled and currently available; otherwise the
         // passcodes are checked.
-        if (prefHelper.isFingerprintOn()) {
+        if (prefHelper.isFingerprintOn) {
             if (NativePlugin.isFingerprintAvailable()) {
                 return 100
             }
         }
 
         // PIN is checked before pattern, so when both are set the result is 102.
-        if (prefHelper.getPinPasscode() != "") {
+        if (prefHelper.pinPasscode != "") {
             return 102
         }
 
-        if (prefHelper.getPatternPasscode() != "") {
+        if (prefHelper.patternPasscode != "") {
             return 101
         }
 

@@ -45,17 +45,17 @@ class NativeAdManager : MaxNativeAdListener(), MaxAdRevenueListener {
 
     fun sendEvent(eventName: String, params: Map<String, Any>?) {
         val channel = AdInitializer.getChannel()
-        channel?.c(eventName, params)
+        channel?.invokeMethod(eventName, params)
     }
 
     fun createAdView(context: Context): MaxNativeAdView {
-        val nativeAdViewBinder = MaxNativeAdViewBinder.Builder(NativeAdLayout.layoutResId)
-            .setTitleTextViewId(NativeAdIds.title)
-            .setBodyTextViewId(NativeAdIds.body)
-            .setIconImageViewId(NativeAdIds.icon)
-            .setOptionsContentViewGroupId(NativeAdIds.options)
-            .setCallToActionButtonId(NativeAdIds.callToAction)
-            .setMediaContentViewGroupId(NativeAdIds.media)
+        val nativeAdViewBinder = MaxNativeAdViewBinder.Builder(NativeAdLayout.defaultLayout)
+            .setTitleTextViewId(NativeAdIds.titleText)
+            .setBodyTextViewId(NativeAdIds.bodyText)
+            .setIconImageViewId(NativeAdIds.iconImage)
+            .setOptionsContentViewGroupId(NativeAdIds.optionsContent)
+            .setCallToActionButtonId(NativeAdIds.callToActionButton)
+            .setMediaContentViewGroupId(NativeAdIds.mediaContent)
             .build()
         return MaxNativeAdView(nativeAdViewBinder, context)
     }
@@ -69,7 +69,7 @@ class NativeAdManager : MaxNativeAdListener(), MaxAdRevenueListener {
         destroyViewAd(adView)
     }
 
-    private fun destroyAd(ad: MaxAd) {
+    fun destroyAd(ad: MaxAd) {
         loaders[ad.adUnitId]?.destroy(ad)
         logMessage("Destroy ad ${ad.creativeId}, unit id: ${ad.adUnitId}")
     }
@@ -132,7 +132,7 @@ class NativeAdManager : MaxNativeAdListener(), MaxAdRevenueListener {
             return null
 
         if (isPriority(adUnitId) || AdInitializer.getListener() != null) {
-            AdInitializer.getListener()?.onAdUsed(adUnitId)
+            AdInitializer.getListener()?.onAdShown(adUnitId)
         }
 
         return Pair(ad, nativeAdView)
@@ -275,9 +275,9 @@ class NativeAdManager : MaxNativeAdListener(), MaxAdRevenueListener {
             if (ad != null) {
                 // The view's previous ad is destroyed before the new one is rendered into it.
                 destroyViewAd(adView)
-                loaders[adUnitId]?.render(adView.getNativeAdView(), ad)
-                currentAdChance = adView.getAdChance()
-                adView.setAd(ad)
+                loaders[adUnitId]?.render(adView.nativeAdView, ad)
+                currentAdChance = adView.adChance
+                adView.updateAd(ad)
                 adView.notifyAdDisplayed(buildEventParams(ad, adUnitId, null))
                 return true
             }

@@ -108,7 +108,7 @@ class NativeAdPlatformView(
     /**
      * The only place the view becomes visible.
      */
-    fun notifyAdDisplayed(adInfo: MutableMap<String, Any?>) {
+    fun notifyAdDisplayed(adInfo: Map<String, Any?>) {
         nativeAdView.visibility = View.VISIBLE
         channel.invokeMethod("onAdDisplayed", adInfo)
     }

@@ -5,22 +5,25 @@ import android.os.Build
 import app.ads.manager.NativeAdManager
 import app.ads.manager.NativeAdViewFactory
 
-import t8.j_2
-import t8.k_2
+import io.flutter.embedding.engine.plugins.FlutterPlugin
+import io.flutter.embedding.engine.plugins.activity.ActivityAware
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 
 /** Blaze Ads Plugin */
-class BlazeAdsPlugin : o8.a_2, k_2.c_2, p8.a_2 {
-    private lateinit var channel: k_2
+class BlazeAdsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware {
+    private lateinit var channel: MethodChannel
 
-    override fun onAttachedToEngine(flutterPluginBinding: o8.a_2.b_2) {
-        channel = k_2(flutterPluginBinding.b(), "blaze_ads")
-        channel.e(this)
+    override fun onAttachedToEngine(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
+        channel = MethodChannel(flutterPluginBinding.binaryMessenger, "blaze_ads")
+        channel.setMethodCallHandler(this)
 
         // The factory is registered under the name "BlazeNativeAdView". Anything that creates this
         // view has to use exactly that name.
-        NativeAdViewFactory(flutterPluginBinding.b())
+        NativeAdViewFactory(flutterPluginBinding.binaryMessenger)
             .also {
-                flutterPluginBinding.e().a("BlazeNativeAdView", it)
+                flutterPluginBinding.platformViewRegistry.registerViewFactory("BlazeNativeAdView", it)
             }
 
         // NativeAdManager.sendEvent reaches the channel through AdInitializer. While no channel is
@@ -28,41 +31,41 @@ class BlazeAdsPlugin : o8.a_2, k_2.c_2, p8.a_2 {
         AdInitializer.setChannel(channel)
     }
 
-    override fun onDetachedFromEngine(binding: o8.a_2.b_2) {
-        channel.e(null)
+    override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
+        channel.setMethodCallHandler(null)
     }
 
-    override fun onMethodCall(call: j_2, result: k_2.d_2) {
-        when (call.a) {
-            "getPlatformVersion" -> result.a("Android ${Build.VERSION.RELEASE}")
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
+        when (call.method) {
+            "getPlatformVersion" -> result.success("Android ${Build.VERSION.RELEASE}")
             "loadNativeAd" -> loadNativeAd(call, result)
             "isNativeAdReady" -> isNativeAdReady(call, result)
-            else -> result.c()
+            else -> result.notImplemented()
         }
     }
 
-    private fun loadNativeAd(call: j_2, result: k_2.d_2) {
+    private fun loadNativeAd(call: MethodCall, result: MethodChannel.Result) {
         // The "!!" throws if "adUnitId" is missing, before any reply is sent.
-        val adUnitId = call.a<String>("adUnitId")!!
+        val adUnitId = call.argument<String>("adUnitId")!!
         NativeAdManager.getAdManager().loadAd(adUnitId)
         // This replies at once. The outcome of the load arrives later through listener callbacks
         // or channel events.
-        result.a(null)
+        result.success(null)
     }
 
-    private fun isNativeAdReady(call: j_2, result: k_2.d_2) {
-        val adUnitId = call.a<String>("adUnitId")!!
-        result.a(NativeAdManager.getAdManager().hasAds(adUnitId))
+    private fun isNativeAdReady(call: MethodCall, result: MethodChannel.Result) {
+        val adUnitId = call.argument<String>("adUnitId")!!
+        result.success(NativeAdManager.getAdManager().hasAds(adUnitId))
     }
 
-    override fun onAttachedToActivity(binding: p8.c_2) {
-        AdInitializer.initialize(binding.getActivity().applicationContext)
+    override fun onAttachedToActivity(binding: ActivityPluginBinding) {
+        AdInitializer.initialize(binding.activity.applicationContext)
     }
 
     override fun onDetachedFromActivityForConfigChanges() {
     }
 
-    override fun onReattachedToActivityForConfigChanges(binding: p8.c_2) {
+    override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
     }
 
     override fun onDetachedFromActivity() {

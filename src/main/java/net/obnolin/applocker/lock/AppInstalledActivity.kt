@@ -5,9 +5,9 @@ import android.content.pm.PackageManager
 import android.os.Bundle
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
-import appinfo.AppInfoHelper
+import app.nativebridge.NativePlugin
 import databinding.ActivityAppInstalledBinding
-import icons.NotificationIcons
+import res.NotificationIcons
 import net.obnolin.applocker.utils.PrefHelper
 
 /**
@@ -52,7 +52,7 @@ class AppInstalledActivity : AppCompatActivity() {
     fun showAppInfo(pkg: String) {
         binding.appName.text = getAppLabel(pkg)
 
-        val bitmap = AppInfoHelper.getAppIcon(this, pkg)
+        val bitmap = NativePlugin.getAppIconBitmap(this, pkg)
         binding.appIcon.setImageBitmap(bitmap)
 
         binding.lockInAppButton.setOnClickListener { view ->
@@ -70,12 +70,12 @@ class AppInstalledActivity : AppCompatActivity() {
     }
 
     /**
-     * Hands the lock request to the component from AppInfoHelper through the
+     * Hands the lock request to the component from NativePlugin.getLaunchComponent through the
      * "notification_action"/"notification_param" extras, and leaves this prompt open.
      */
     private fun sendLockAppAction(pkg: String, view: View) {
         val intent = Intent().apply {
-            component = AppInfoHelper.getComponentName(this@AppInstalledActivity)
+            component = NativePlugin.getLaunchComponent(this@AppInstalledActivity)
             putExtra("notification_action", "lockApp")
             putExtra("notification_param", pkg)
         }
@@ -87,7 +87,7 @@ class AppInstalledActivity : AppCompatActivity() {
      */
     private fun disableLock(view: View) {
         binding.dontRemindIcon.setImageResource(NotificationIcons.lockIcon)
-        PrefHelper.getInstance(this@AppInstalledActivity).setNewAppInstallReminderEnabled(false)
+        PrefHelper.getInstance(this@AppInstalledActivity).isNewAppInstallReminderEnabled = false
         close()
     }
 

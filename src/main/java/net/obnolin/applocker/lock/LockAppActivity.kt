@@ -43,8 +43,8 @@ import res.AnimationRes
 import res.LockerStrings
 import app.tracking.DebugLog
 import app.tracking.EventTracker
-import app.tracking.EventTracker2
-import tracking.RevenueLogger
+import app.tracking.AnalyticsTracker
+import app.tracking.AppsFlyerHelper
 import app.tracking.StorageInfo
 import app.usage.TopAppManager
 
@@ -85,10 +85,10 @@ class LockAppActivity : BaseFullscreenActivity(), AutoStartCallback {
 
         // Only one locker may be shown at a time. A second instance finishes at once, and
         // otherwise this one is marked shown until finishLocker or onDestroy marks it hidden.
-        if (TopAppManager.obtain(this).isLockerShown()) {
+        if (TopAppManager.getInstance(this).isLockerShown()) {
             finishLocker()
         } else {
-            TopAppManager.obtain(this).onLockerShown()
+            TopAppManager.getInstance(this).onLockerShown()
         }
         // With the entrance interstitial, the page-shown events are logged only after the ad
         // closes or fails (showUnlockAd). Otherwise they are logged here and the interstitial is
@@ -113,7 +113,7 @@ class LockAppActivity : BaseFullscreenActivity(), AutoStartCallback {
         // The pattern is cleared only when its view was in use.
         if (binding.patternLockView.visibility != View.GONE)
             binding.patternLockView.clearPattern()
-        TopAppManager.obtain(this).onLockerHidden()
+        TopAppManager.getInstance(this).onLockerHidden()
         handler.removeCallbacksAndMessages(null)
     }
 
@@ -153,8 +153,8 @@ class LockAppActivity : BaseFullscreenActivity(), AutoStartCallback {
             100 -> {
                 loadAdIntoContainer(binding.fingerprintAdContainer, "fingerprint")
                 setupFingerprintUi()
-                binding.switchLockMethodButton.visibility = View.VISIBLE
-                binding.switchLockMethodButton.setOnClickListener { onSwitchLockMethodClick() }
+                binding.switchModeButton.visibility = View.VISIBLE
+                binding.switchModeButton.setOnClickListener { onSwitchLockMethodClick() }
 
             }
             101 -> {
@@ -178,7 +178,7 @@ class LockAppActivity : BaseFullscreenActivity(), AutoStartCallback {
         }
         // 若允许则显示autoStart开启按钮
         if (FirebaseRemoteConfigUtils.isAutostartPermissionEnabled() && !showEntranceAd && lockType != 102) {
-            val isAutoStartGranted = PermissionPlugin.isAutoStartGranted(this)
+            val isAutoStartGranted = PermissionPlugin.isAutoStartAllowed(this)
             if (!isAutoStartGranted) {
                 binding.autoStartButton.visibility = View.VISIBLE
                 binding.autoStartButton.setOnClickListener {
@@ -196,7 +196,7 @@ class LockAppActivity : BaseFullscreenActivity(), AutoStartCallback {
         binding.pinPasscodeView.visibility = View.GONE
         binding.patternLockView.setDrawListener(this::checkPatternInput)
         // 若允许则显示autoStart开启按钮
-        if (FirebaseRemoteConfigUtils.isAutostartPermissionEnabled() && !PermissionPlugin.isAutoStartGranted(this)) {
+        if (FirebaseRemoteConfigUtils.isAutostartPermissionEnabled() && !PermissionPlugin.isAutoStartAllowed(this)) {
             binding.autoStartButton.visibility = View.VISIBLE
             binding.autoStartButton.setOnClickListener {
                 openAutoStartSettings()
@@ -205,7 +205,7 @@ class LockAppActivity : BaseFullscreenActivity(), AutoStartCallback {
     }
 
     override fun onAutoStartGranted() {
-        PrefHelper.getInstance(this).setAutoStartPermissionAuthorized(true)
+        PrefHelper.getInstance(this).isAutoStartPermissionAuthorized = true
         binding.autoStartButton.visibility = View.GONE
         EventTracker.logEventAppContext("permission_autoStart_allow")
     }
@@ -215,7 +215,7 @@ class LockAppActivity : BaseFullscreenActivity(), AutoStartCallback {
         binding.entranceLayout.visibility = View.GONE
         binding.fingerprintLayout.visibility = View.VISIBLE
         if (lockedPackageName.isNotEmpty()) {
-            val bitmap = NativePlugin.loadBitmap(lockedPackageName)
+            val bitmap = NativePlugin.loadAppIconBitmap(lockedPackageName)
             if (bitmap != null) {
                 binding.fingerprintAppIcon.setImageBitmap(bitmap)
             }
@@ -263,7 +263,7 @@ class LockAppActivity : BaseFullscreenActivity(), AutoStartCallback {
      * which never equals the stored string, so it counts as wrong.
      */
     private fun checkPatternInput(result: PatternLockView.PatternResult?): Int {
-        val patternUpdated = result?.points?.joinToString()
+        val patternUpdated = result?.cells?.joinToString()
         val savedPatternPasscode = PrefHelper.getInstance(this).patternPasscode
         val isMatch = patternUpdated == savedPatternPasscode
         if (isMatch) {
@@ -304,8 +304,8 @@ class LockAppActivity : BaseFullscreenActivity(), AutoStartCallback {
     private fun onSwitchLockMethodClick() {
         // The button's current text is the toggle state. When it reads "use password", pattern is
         // chosen if a pattern is stored, else PIN.
-        if (binding.switchLockMethodButton.text == getString(LockerStrings.usePassword)) {
-            binding.switchLockMethodButton.text = getString(LockerStrings.useFingerprint)
+        if (binding.switchModeButton.text == getString(LockerStrings.usePassword)) {
+            binding.switchModeButton.text = getString(LockerStrings.useFingerprint)
             val patternPasscode = PrefHelper.getInstance(this).patternPasscode
             if (patternPasscode.isNotEmpty()) {
                 EventTracker.logEventAppContext("locker_page_pattern_show")
@@ -327,7 +327,7 @@ class LockAppActivity : BaseFullscreenActivity(), AutoStartCallback {
                 }
             }
         } else {
-            binding.switchLockMethodButton.text = getString(LockerStrings.usePassword)
+            binding.switchModeButton.text = getString(LockerStrings.usePassword)
             hideKeyboard()
             EventTracker.logEventAppContext("locker_page_fingerprint_show")
             loadAdIntoContainer(binding.fingerprintAdContainer, "fingerprint")
@@ -453,7 +453,7 @@ class LockAppActivity : BaseFullscreenActivity(), AutoStartCallback {
         EventTracker.logEventAppContext("locker_page_${method}_enterright")
         moveTaskToBack(true)
         finishLocker()
-        TopAppManager.obtain(this@LockAppActivity).unlockApp(lockedPackageName)
+        TopAppManager.getInstance(this@LockAppActivity).unlockApp(lockedPackageName)
     }
 
     private fun logLockPageShown() {
@@ -476,7 +476,7 @@ class LockAppActivity : BaseFullscreenActivity(), AutoStartCallback {
         binding.entranceLayout.visibility = View.VISIBLE
         binding.fingerprintLayout.visibility = View.GONE
 
-        val bitmap = NativePlugin.loadBitmap(lockedPackageName)
+        val bitmap = NativePlugin.loadAppIconBitmap(lockedPackageName)
         if (bitmap != null) {
             binding.entranceAppIcon.setImageBitmap(bitmap)
         }
@@ -586,14 +586,14 @@ class LockAppActivity : BaseFullscreenActivity(), AutoStartCallback {
             val network = maxAd.networkName
             val unitId = maxAd.adUnitId
 
-            EventTracker2.trackEvent(
+            AnalyticsTracker.trackEvent(
                 "ads_native_locker_revenue${StorageInfo.getDeviceSuffix()}",
                 mapOf("vendor" to maxAd.networkName)
             )
-            EventTracker2.trackAdImpression(
+            AnalyticsTracker.trackAdImpression(
                 "Native", network, unitId, maxAd.revenue
             )
-            RevenueLogger.logRevenue(activity,
+            AppsFlyerHelper.logRevenue(activity,
                 "ads_native_locker_revenue${StorageInfo.getDeviceSuffix()}",
                 maxAd.revenue)
         }
@@ -665,7 +665,7 @@ class LockAppActivity : BaseFullscreenActivity(), AutoStartCallback {
         try {
             adContainer?.removeAllViews()
         } catch (ex: Exception) {
-            EventTracker2.logEvent("native_ads_removeAllViews_crash")
+            AnalyticsTracker.logEvent("native_ads_removeAllViews_crash")
         }
 
         adContainer = null
@@ -674,7 +674,7 @@ class LockAppActivity : BaseFullscreenActivity(), AutoStartCallback {
                 NativeAdManager.getAdManager().destroyAd(nativeAd!!)
             }
         } catch (ex: Exception) {
-            EventTracker2.logEvent("native_ads_destroyMaxAd_crash")
+            AnalyticsTracker.logEvent("native_ads_destroyMaxAd_crash")
         }
         nativeAd = null
         // Detaches the global listener so later native events no longer reach this activity.
@@ -689,6 +689,6 @@ class LockAppActivity : BaseFullscreenActivity(), AutoStartCallback {
         releaseAdViews()
         finish()
         overridePendingTransition(0, AnimationRes.exitAnim)
-        TopAppManager.obtain(this).onLockerHidden()
+        TopAppManager.getInstance(this).onLockerHidden()
     }
 }

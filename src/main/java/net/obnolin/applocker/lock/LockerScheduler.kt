@@ -19,7 +19,7 @@ import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
 import net.obnolin.applocker.utils.FirebaseRemoteConfigUtils
 import app.tracking.DateFormatter
-import tracking.logDebug
+import app.tracking.DebugLog.logDebug
 import java.util.Calendar
 import java.util.Random
 import java.util.concurrent.TimeUnit
@@ -131,9 +131,9 @@ object LockerScheduler {
                 // Above API 33, or in half-hour mode, the first call is used; otherwise the
                 // second.
                 if (Build.VERSION.SDK_INT > 33 || isHalfHour) {
-                    AlarmManagerCompat.a(this, 0, triggerAtMillis, pendingIntent)
+                    AlarmManagerCompat.setAndAllowWhileIdle(this, 0, triggerAtMillis, pendingIntent)
                 } else {
-                    AlarmManagerCompat.b(this, 0, triggerAtMillis, pendingIntent)
+                    AlarmManagerCompat.setExactAndAllowWhileIdle(this, 0, triggerAtMillis, pendingIntent)
                 }
             } catch (e: java.lang.Exception) {
                 e.printStackTrace()

@@ -6,7 +6,7 @@ import android.content.Context
 import android.content.Intent
 import locker.util.LockerHelper
 import net.obnolin.applocker.utils.FirebaseRemoteConfigUtils
-import tracking.logDebug
+import app.tracking.DebugLog.logDebug
 
 @SuppressLint("WakelockTimeout")
 class LockerSchedulerAlarmReceiver : BroadcastReceiver() {

@@ -4,7 +4,7 @@ import android.app.job.JobParameters
 import android.app.job.JobService
 import androidx.work.Configuration
 import locker.util.LockerHelper
-import tracking.logDebug
+import app.tracking.DebugLog.logDebug
 
 class LockerSchedulerJobService : JobService() {
     init {

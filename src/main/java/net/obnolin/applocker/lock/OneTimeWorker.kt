@@ -7,7 +7,7 @@ import androidx.work.WorkManager
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import locker.util.LockerHelper
-import tracking.logDebug
+import app.tracking.DebugLog.logDebug
 import java.util.concurrent.TimeUnit
 
 /**

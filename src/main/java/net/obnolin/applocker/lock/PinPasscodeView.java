@@ -1,6 +1,6 @@
 package net.obnolin.applocker.lock;
 
-import res.Styleable;
+import attrs.PinStyleable;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -21,9 +21,9 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import h0.a_2;
+import androidx.core.content.ContextCompat;
 
-import logging.Logger;
+import app.tracking.DebugLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -88,10 +88,10 @@ public class PinPasscodeView extends LinearLayout {
         this.setOrientation(LinearLayout.HORIZONTAL);
         this.setGravity(Gravity.CENTER);
 
-        TypedArray pinPasscodeAttributes = getContext().obtainStyledAttributes(attrs, Styleable.PinPasscodeView);
+        TypedArray pinPasscodeAttributes = getContext().obtainStyledAttributes(attrs, PinStyleable.STYLEABLE);
         inactiveBackground = pinPasscodeAttributes.getDrawable(0);
         activeBackground = pinPasscodeAttributes.getDrawable(1);
-        color = pinPasscodeAttributes.getColor(8, a_2.getColor(context, android.R.color.black));
+        color = pinPasscodeAttributes.getColor(8, ContextCompat.getColor(context, android.R.color.black));
         numberOfBoxes = pinPasscodeAttributes.getInt(2, 4);
         inputType = pinPasscodeAttributes.getInt(4, InputType.TYPE_CLASS_NUMBER);
         revealDuration = pinPasscodeAttributes.getInt(7, 200);
@@ -125,7 +125,7 @@ public class PinPasscodeView extends LinearLayout {
                 // A change with start, before and count all zero carries no edit, such as clearing
                 // an already empty field, so it returns before any box is looked up.
                 if(start == 0 && before==0 && count==0) return;
-                Logger.debug("length: "+s.length()+", start: "+start+", before: "+before+", count: "+count);
+                DebugLog.logDebug("length: "+s.length()+", start: "+start+", before: "+before+", count: "+count);
                 // The edit offset doubles as the box index. The length filter keeps the text no
                 // longer than the box count, so a one-character edit always lands on an existing
                 // box.

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import locker.util.LockerHelper
-import tracking.logDebug
+import app.tracking.DebugLog.logDebug
 
 /**
  * Run by the 15-minute periodic request from LockerScheduler.scheduleWorkers.

@@ -60,7 +60,7 @@ class LockPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware
     }
 
     private fun activateMoveMonitor() {
-        PrefHelper.getInstance(context).setMoveMonitoring(true)
+        PrefHelper.getInstance(context).isMoveMonitoring = true
         TouchService.ServiceController.startTouchService(context)
     }
 
@@ -80,7 +80,7 @@ class LockPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware
         // again.
         if (activity?.intent != null && activity!!.intent.hasExtra("notification_action")) {
             val action = activity?.intent?.getStringExtra("notification_action")
-            val param = activity?.intent?.getIntExtra("notification_param", 0)
+            val param = activity?.intent?.extras?.get("notification_param") ?: 0
             result.success(mapOf("action" to action, "param" to param))
 
             // Only a positive id cancels a notification; a missing extra yields 0 and nothing is
@@ -157,7 +157,7 @@ class LockPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware
             "getAction" -> replyWithAction(result)
 
             "setFingerprintOn" -> call.argument<Boolean>("isOn")?.let {
-                PrefHelper.getInstance(context).setFingerprintOn(it)
+                PrefHelper.getInstance(context).isFingerprintOn = it
             }
 
             "getSelectedSoundIndex" -> {
@@ -166,21 +166,21 @@ class LockPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware
 
             "setPatternPasscode" -> {
                 call.argument<String>("passcode")?.let {
-                    PrefHelper.getInstance(context).setPatternPasscode(it)
+                    PrefHelper.getInstance(context).patternPasscode = it
                 }
                 result.success(null)
             }
 
             "setPinPasscode" -> {
                 call.argument<String>("passcode")?.let {
-                    PrefHelper.getInstance(context).setPinPasscode(it)
+                    PrefHelper.getInstance(context).pinPasscode = it
                 }
                 result.success(null)
             }
 
             "setSelectedSoundIndex" -> {
                 call.argument<Int>("index")?.let {
-                    PrefHelper.getInstance(context).setSelectedSoundIndex(it)
+                    PrefHelper.getInstance(context).selectedSoundIndex = it
                     // The chosen sound plays right after it is saved.
                     AlarmPlayer.getInstance(context).playSound(it)
                 }
@@ -206,11 +206,11 @@ class LockPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware
                 result.success(null)
             }
 
-            "isMoveMonitoring" -> result.success(PrefHelper.getInstance(context).isMoveMonitoring())
+            "isMoveMonitoring" -> result.success(PrefHelper.getInstance(context).isMoveMonitoring)
 
             "isMoveAlarming" -> {
-                val touchService = TouchService.ServiceController.getInstance()
-                result.success(touchService?.isAlarming?: false)
+                val touchService = TouchService.ServiceController.instance
+                result.success(touchService?.isAlarming()?: false)
             }
 
             "stopMonitorMove" -> {
@@ -218,7 +218,7 @@ class LockPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware
                 // delay has not yet run out. Stopping within the delay therefore keeps the monitor
                 // from ever starting.
                 handler.removeCallbacksAndMessages(null)
-                PrefHelper.getInstance(context).setMoveMonitoring(false)
+                PrefHelper.getInstance(context).isMoveMonitoring = false
                 TouchService.ServiceController.stopTouchService(context)
                 result.success(null)
             }
@@ -226,7 +226,7 @@ class LockPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware
             "setUnlockWrongCount" -> call.argument<Int>("count")?.let {
                 // With also, the reply is sent whether or not the argument was present, because
                 // also runs on a null let result too.
-                PrefHelper.getInstance(context).setUnlockWrongCount(it)
+                PrefHelper.getInstance(context).unlockWrongCount = it
             }.also {
                 result.success(null)
             }
@@ -253,7 +253,7 @@ class LockPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware
             }
 
             "setVip" -> call.argument<Boolean>("isVip")?.let {
-                PrefHelper.getInstance(context).setVip(it)
+                PrefHelper.getInstance(context).isVip = it
             }.also {
                 result.success(null)
             }
@@ -321,7 +321,7 @@ class LockPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware
             // If no activity is attached, action and param are null, yet the event is still sent
             // and true is returned.
             val action = activity?.intent?.getStringExtra("notification_action")
-            val param = activity?.intent?.getIntExtra("notification_param", 0)
+            val param = activity?.intent?.extras?.get("notification_param") ?: 0
             val args = mapOf("action" to action, "param" to param)
             channel?.invokeMethod("onNotificationAction", args)
 

@@ -23,7 +23,7 @@ class AppInstallReceiver : BroadcastReceiver() {
                 // only for default-locked apps the user has not locked yet.
                 intent.data?.schemeSpecificPart?.let { packageName ->
                     if (PrefHelper.getInstance(it).getDefaultLockedAppList().contains(packageName) &&
-                        !PrefHelper.getInstance(it).getLockedAppList().contains(packageName)) {
+                        !PrefHelper.getInstance(it).lockedAppList.contains(packageName)) {
                         try {
                             val activityIntent = Intent(it, AppInstalledActivity::class.java).apply {
                                 putExtra("package_name", packageName)

@@ -19,10 +19,10 @@ import app.intruder.RefreshReason
 import app.locker.service.LockerServiceBinder
 import app.nativebridge.NativePlugin
 import app.push.Feature
-import app.resources.LockerStrings
-import app.resources.NotificationIcons
-import app.resources.NotificationLayoutIds
-import app.resources.NotificationLayouts
+import res.LockerStrings
+import res.NotificationIcons
+import res.NotificationLayoutIds
+import res.NotificationLayouts
 import app.tracking.DebugLog
 import app.tracking.EventTracker
 import app.tracking.StorageInfo
@@ -78,9 +78,9 @@ class AppUsageService : Service() {
         private fun shouldLock(context: Context): Boolean {
             // The threshold is 24*60*60*1000 = 86,400,000 ms. The comparison is strict, so exactly
             // one day after install still gives false. A true result selects cleaner mode.
-            return FirebaseRemoteConfigUtils.isCleanerToggleEnabled &&
+            return FirebaseRemoteConfigUtils.isCleanerToggleEnabled() &&
                     !PrefHelper.getInstance(context).getActivatedFeatures().contains(Feature.lock) &&
-                    System.currentTimeMillis() - PrefHelper.getInstance(context).getAppInstallTime() > 24 * 60 * 60 * 1000
+                    System.currentTimeMillis() - PrefHelper.getInstance(context).appInstallTime > 24 * 60 * 60 * 1000
         }
 
         fun isServiceRunning(context: Context): Boolean {
@@ -135,7 +135,7 @@ class AppUsageService : Service() {
                     NotificationManager.IMPORTANCE_HIGH)
          getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
         val intent = Intent()
-        intent.component = NativePlugin.getComponent(this)
+        intent.component = NativePlugin.getLaunchComponent(this)
         intent.putExtra("notification_action", "clickToggle")
         intent.putExtra("notification_param", 3)
         // PendingIntents match by component and request code, not extras. FLAG_UPDATE_CURRENT
@@ -161,12 +161,12 @@ class AppUsageService : Service() {
         collapsed.setProgressBar(NotificationLayoutIds.storageProgress, 100, Math.floor(percent).toInt(), false)
 
         val n = NotificationCompat.Builder(this, "LockerServiceChannel")
-            .H(if (PrefHelper.getInstance(this).isCalculatorIcon) {
+            .setSmallIcon(if (PrefHelper.getInstance(this).isCalculatorIcon) {
                 NotificationIcons.calculatorIcon
             } else {
                 NotificationIcons.appIcon
-            }).r(collapsed).q(collapsed)
-            .n(pendingIntent).G(true).B(true).build()
+            }).setCustomContentView(collapsed).setCustomBigContentView(collapsed)
+            .setContentIntent(pendingIntent).setSilent(true).setOngoing(true).build()
         // From UPSIDE_DOWN_CAKE a service type is passed. Type or permission failures are
         // swallowed, leaving the service started but not foreground.
         when {
@@ -200,7 +200,7 @@ class AppUsageService : Service() {
                     NotificationManager.IMPORTANCE_HIGH)
          getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
         val intent  = Intent()
-        intent.component = NativePlugin.getComponent(this)
+        intent.component = NativePlugin.getLaunchComponent(this)
         intent.putExtra("notification_action", "clickToggle")
         intent.putExtra("notification_param", 0)
         val topSwipePendingIntent = PendingIntent.getActivity(this, 100, intent, flags)
@@ -210,24 +210,24 @@ class AppUsageService : Service() {
         // with the root click, so they resolve to one PendingIntent.
         buttonIds.forEachIndexed { index, id ->
             val intent = Intent()
-            intent.component = NativePlugin.getComponent(this)
+            intent.component = NativePlugin.getLaunchComponent(this)
             intent.putExtra("notification_action", "clickToggle")
             intent.putExtra("notification_param", index)
             val pendingIntent = PendingIntent.getActivity(this, index + 100, intent, flags)
             collapsed.setOnClickPendingIntent(id, pendingIntent)
         }
         // Without the remote flag, the cleaner slot keeps the layout's default icon and text.
-        if (FirebaseRemoteConfigUtils.isCleanerToggleEnabled) {
+        if (FirebaseRemoteConfigUtils.isCleanerToggleEnabled()) {
             collapsed.setImageViewResource(NotificationLayoutIds.cleanerToggleIcon, NotificationIcons.cleanerIcon)
             collapsed.setTextViewText(NotificationLayoutIds.cleanerToggleText, resources.getText(LockerStrings.cleanerToggleLabel))
         }
         val n = NotificationCompat.Builder(this, "LockerServiceChannel")
-            .H(if (PrefHelper.getInstance(this).isCalculatorIcon) {
+            .setSmallIcon(if (PrefHelper.getInstance(this).isCalculatorIcon) {
                 NotificationIcons.calculatorIcon
             } else {
                 NotificationIcons.appIcon
-            }).r(collapsed).q(collapsed)
-            .n(topSwipePendingIntent).G(true).B(true).build()
+            }).setCustomContentView(collapsed).setCustomBigContentView(collapsed)
+            .setContentIntent(topSwipePendingIntent).setSilent(true).setOngoing(true).build()
         when {
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE -> {
                 try {

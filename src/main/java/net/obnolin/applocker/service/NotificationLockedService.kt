@@ -18,10 +18,10 @@ import android.widget.RemoteViews
 import androidx.core.app.NotificationCompat
 import app.intruder.EventType
 import app.nativebridge.NativePlugin
-import app.resources.LockerStrings
-import app.resources.NotificationIcons
-import app.resources.NotificationLayoutIds
-import app.resources.NotificationLayouts
+import res.LockerStrings
+import res.NotificationIcons
+import res.NotificationLayoutIds
+import res.NotificationLayouts
 import app.tracking.DebugLog
 import net.obnolin.applocker.plugin.LockPlugin
 import net.obnolin.applocker.utils.PrefHelper
@@ -50,7 +50,7 @@ class NotificationLockedService : NotificationListenerService() {
         }
 
         private fun refreshLockPlugin() {
-            val plugin = LockPlugin.getInstance()
+            val plugin = LockPlugin.orCreate
             plugin.notifyNotificationReceived()
         }
 
@@ -79,7 +79,7 @@ class NotificationLockedService : NotificationListenerService() {
                 NotificationManager.IMPORTANCE_HIGH)
          manager.createNotificationChannel(channel)
         val intent = Intent()
-        intent.component = NativePlugin.getComponent(this)
+        intent.component = NativePlugin.getLaunchComponent(this)
         intent.putExtra("notification_action", "showNotificationList")
         // Request code 200 keeps this PendingIntent apart from AppUsageService's codes from 100
         // upward.
@@ -88,12 +88,12 @@ class NotificationLockedService : NotificationListenerService() {
         collapsed.setTextViewText(NotificationLayoutIds.hiddenCountText, getString(LockerStrings.hiddenNotificationCount, itemCount))
         collapsed.setOnClickPendingIntent(NotificationLayoutIds.notificationRoot, PendingIntent.getActivity(this, 200, intent, flags))
         val n: Notification = NotificationCompat.Builder(this, "NotificationHideChannel")
-            .H(if (PrefHelper.getInstance(this).isCalculatorIcon) {
+            .setSmallIcon(if (PrefHelper.getInstance(this).isCalculatorIcon) {
                 NotificationIcons.calculatorIcon
             } else {
                 NotificationIcons.appIcon
-            }).r(collapsed).n(pendingIntent)
-            .G(true).B(true).build()
+            }).setCustomContentView(collapsed).setContentIntent(pendingIntent)
+            .setSilent(true).setOngoing(true).build()
         when {
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE -> {
                 try {
@@ -123,7 +123,7 @@ class NotificationLockedService : NotificationListenerService() {
         workerHandler = Handler(thread.getLooper())
         // Posts the stored count at once, so the foreground notification exists before any
         // notification arrives.
-        showHiddenCountNotification(PrefHelper.getInstance(this).getNotificationItemList().size)
+        showHiddenCountNotification(PrefHelper.getInstance(this).notificationItemList.size)
         EventBus.getInstance().addListener(EventType.Notification, updateListener)
     }
 
@@ -135,7 +135,7 @@ class NotificationLockedService : NotificationListenerService() {
     override fun onNotificationPosted(statusBarNotification: StatusBarNotification?) {
         statusBarNotification?.let { info ->
             val prefHelper = PrefHelper.getInstance(this)
-            val lockedPackageList = prefHelper.getLockedNotificationOfAppList()
+            val lockedPackageList = prefHelper.lockedNotificationOfAppList
             val extras = info.notification.extras
             // Only packages the user chose are handled; all others pass through untouched.
             if (lockedPackageList.contains(info.packageName)) {

@@ -24,7 +24,7 @@ class AlarmPlayer private constructor(private val context: Context) {
         // Releases any previous player so only one sound plays at a time.
         stop()
         try {
-            val index = PrefHelper.getInstance(context).getSelectedSoundIndex()
+            val index = PrefHelper.getInstance(context).selectedSoundIndex
             // The index must be 0..2. Anything else throws and is caught below. If create fails,
             // the ?. calls are skipped.
             player = MediaPlayer.create(context, soundIds[index])

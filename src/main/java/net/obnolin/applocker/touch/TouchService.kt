@@ -27,8 +27,8 @@ import kotlin.math.abs
 import app.nativebridge.NativePlugin
 import net.obnolin.applocker.service.AppUsageService
 import net.obnolin.applocker.utils.PrefHelper
-import resources.NotificationIcons
-import resources.NotificationLayouts
+import res.NotificationIcons
+import res.NotificationLayouts
 import touchstate.TouchState
 import app.tracking.EventTracker
 import app.tracking.VibrationHelper
@@ -48,13 +48,13 @@ class TouchService : Service(), SensorEventListener {
         var state = TouchState.IDLE
             private set
 
-        // 检查 AppUsageService 是否正在运行
+        // 检查 TouchService 是否正在运行
         fun isServiceRunning(context: Context): Boolean {
-            // Matches by class name against AppUsageService, not TouchService. On API 26+
-            // getRunningServices reports only this app's own services.
+            // Matches by class name. On API 26+ getRunningServices reports only this app's own
+            // services.
             val systemService = context.getSystemService("activity") as ActivityManager
             for (info in systemService.getRunningServices(Integer.MAX_VALUE)) {
-                if (AppUsageService::class.java.name == info.service.className) {
+                if (TouchService::class.java.name == info.service.className) {
                     return true
                 }
             }
@@ -233,13 +233,13 @@ class TouchService : Service(), SensorEventListener {
         val manager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         manager.createNotificationChannel(channel)
 
-        val switchIsCalculator = PrefHelper.getInstance(this).isCalculatorIcon()
+        val switchIsCalculator = PrefHelper.getInstance(this).isCalculatorIcon
 
         // 启动 Activity 的 intent
         val intent = Intent().apply {
             // Request code 300 with FLAG_UPDATE_CURRENT replaces the extras of any earlier
             // PendingIntent with the same code.
-            setComponent(NativePlugin.componentFor(this@TouchService))
+            setComponent(NativePlugin.getLaunchComponent(this@TouchService))
 
             putExtra("notification_action", "toHome")
         }
@@ -254,11 +254,11 @@ class TouchService : Service(), SensorEventListener {
 
         // 构建前台服务通知
         val notification = NotificationCompat.Builder(this, CHANNEL_ID)
-            .H(if (switchIsCalculator) NotificationIcons.calculatorIcon else NotificationIcons.defaultIcon)
-            .r(views)
-            .n(pendingIntent)
-            .G(true)
-            .B(true)
+            .setSmallIcon(if (switchIsCalculator) NotificationIcons.calculatorIcon else NotificationIcons.appIcon)
+            .setCustomContentView(views)
+            .setContentIntent(pendingIntent)
+            .setSilent(true)
+            .setOngoing(true)
             .build()
 
         // 根据系统版本采用不同的前台服务启动策略

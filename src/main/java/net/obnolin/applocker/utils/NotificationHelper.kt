@@ -18,7 +18,7 @@ object NotificationHelper {
     fun showRetentionNotification(context: Context, channelId: String, channelName: String,
                                           notificationId: Int, title: String, body: String, button: String){
         val intent = Intent()
-        intent.setComponent(NativePlugin.getComponentName(context))
+        intent.setComponent(NativePlugin.getLaunchComponent(context))
         intent.putExtra("notification_action", "showRetentionDialog")
         intent.putExtra("notification_id", notificationId)
 
@@ -42,7 +42,7 @@ object NotificationHelper {
         }
 
         val builder = NotificationCompat.Builder(context, channelId)
-            .setSmallIcon(if (PrefHelper.from(context).isCalculatorIcon()) NotificationIcons.calculatorIcon else NotificationIcons.defaultIcon)
+            .setSmallIcon(if (PrefHelper.getInstance(context).isCalculatorIcon) NotificationIcons.calculatorIcon else NotificationIcons.appIcon)
             .setContentTitle(title)
             .setContentText(body)
             .setContentIntent(pendingIntent)

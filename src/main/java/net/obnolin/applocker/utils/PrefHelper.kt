@@ -49,42 +49,42 @@ class PrefHelper private constructor(context: Context) {
     }
 
     // Fingerprint
-    fun isFingerprintOn(): Boolean {
+    var isFingerprintOn: Boolean get() {
         return prefs.getBoolean("is_fingerprint_on", false)
     }
-    fun setFingerprintOn(fingerprintOn: Boolean) {
+    set(fingerprintOn) {
         prefs.edit().putBoolean("is_fingerprint_on", fingerprintOn).apply()
     }
 
     // pin
-    fun getPinPasscode(): String {
+    var pinPasscode: String get() {
         return prefs.getString("pin_passcode", "") ?: ""
     }
-    fun setPinPasscode(passcode: String) {
+    set(passcode) {
         prefs.edit().putString("pin_passcode", passcode).apply()
     }
 
     // pattern
-    fun getPatternPasscode(): String {
+    var patternPasscode: String get() {
         return prefs.getString("pattern_passcode", "") ?: ""
     }
-    fun setPatternPasscode(passcode: String) {
+    set(passcode) {
         prefs.edit().putString("pattern_passcode", passcode).apply()
     }
 
     // mobile move monitoring
-    fun isMoveMonitoring(): Boolean {
+    var isMoveMonitoring: Boolean get() {
         return prefs.getBoolean("is_move_monitoring", false)
     }
-    fun setMoveMonitoring(monitoring: Boolean) {
+    set(monitoring) {
         prefs.edit().putBoolean("is_move_monitoring", monitoring).apply()
     }
 
     // take photo
-    fun isPhotoCaptureEnabled(): Boolean{
+    var isPhotoCaptureEnabled: Boolean get() {
         return prefs.getBoolean("is_photo_capture_enabled", false)
     }
-    fun setPhotoCaptureEnabled(enable: Boolean){
+    set(enable) {
         prefs.edit().putBoolean("is_photo_capture_enabled", enable).apply()
     }
 
@@ -97,18 +97,18 @@ class PrefHelper private constructor(context: Context) {
     }
 
     // app install time
-    fun getAppInstallTime(): Long{
+    var appInstallTime: Long get() {
         return prefs.getLong("app_install_time", 0)
     }
-    fun setAppInstallTime(appInstallTime: Long){
+    set(appInstallTime) {
         prefs.edit().putLong("app_install_time", appInstallTime).apply()
     }
 
     // auto start permission authorized
-    fun isAutoStartPermissionAuthorized(): Boolean{
+    var isAutoStartPermissionAuthorized: Boolean get() {
         return prefs.getBoolean("is_auto_start_permission_authorized", false)
     }
-    fun setAutoStartPermissionAuthorized(authorized: Boolean){
+    set(authorized) {
         prefs.edit().putBoolean("is_auto_start_permission_authorized", authorized).apply()
     }
 
@@ -129,7 +129,7 @@ class PrefHelper private constructor(context: Context) {
         // addLockedApp writes and getLockedAppList parses.
         prefs.edit().putString("locked_app_list", appList).apply()
     }
-    fun getLockedAppList(): List<String>{
+    val lockedAppList: List<String> get() {
         val str = prefs.getString("locked_app_list", "") ?: ""
         return if (str.isNotEmpty()) {
             try {
@@ -146,7 +146,7 @@ class PrefHelper private constructor(context: Context) {
     fun setLockedNotificationOfAppList(appList: String){
         prefs.edit().putString("locked_notification_of_app_list", appList).apply()
     }
-    fun getLockedNotificationOfAppList(): List<String>{
+    val lockedNotificationOfAppList: List<String> get() {
         val str = prefs.getString("locked_notification_of_app_list", "") ?: ""
         return if (str.isNotEmpty()) {
             try {
@@ -163,20 +163,20 @@ class PrefHelper private constructor(context: Context) {
     fun addLockedApp(packageName: String){
         // There is no duplicate check, so a package already in the list is appended again.
         val packageNameList = ArrayList<String>()
-        val locked = getLockedAppList()
+        val locked = lockedAppList
         packageNameList.addAll(locked)
         packageNameList.add(packageName)
         prefs.edit().putString("locked_app_list", Gson().toJson(packageNameList)).apply()
     }
 
     // is vip
-    fun isVip(): Boolean{
+    var isVip: Boolean get() {
         return prefs.getBoolean("is_vip", false)
     }
     /**
      * Backticks are needed because `is` is a Kotlin keyword.
      */
-    fun setVip(`is`: Boolean){
+    set(`is`) {
         prefs.edit().putBoolean("is_vip", `is`).apply()
     }
 
@@ -198,18 +198,18 @@ class PrefHelper private constructor(context: Context) {
     }
 
     // calculator icon
-    fun isCalculatorIcon(): Boolean{
+    var isCalculatorIcon: Boolean get() {
         return prefs.getBoolean("is_calculator_icon", false)
     }
-    fun setCalculatorIcon(b: Boolean){
+    set(b) {
         prefs.edit().putBoolean("is_calculator_icon", b).apply()
     }
 
     // brief exit interval seconds
-    fun getBriefExitIntervalSeconds(): Int{
+    var briefExitIntervalSeconds: Int get() {
         return prefs.getInt("brief_exit_interval_seconds", 0)
     }
-    fun setBriefExitIntervalSeconds(i: Int){
+    set(i) {
         prefs.edit().putInt("brief_exit_interval_seconds", i).apply()
     }
 
@@ -219,36 +219,36 @@ class PrefHelper private constructor(context: Context) {
     }
 
     // selected sound index
-    fun getSelectedSoundIndex(): Int{
+    var selectedSoundIndex: Int get() {
         return prefs.getInt("selected_sound_index", 0)
     }
-    fun setSelectedSoundIndex(i: Int){
+    set(i) {
         prefs.edit().putInt("selected_sound_index", i).apply()
     }
 
     // intruder capture app name
-    fun setIntruderCaptureAppName(appName: String){
+    var intruderCaptureAppName: String set(appName) {
         prefs.edit().putString("intruder_capture_app_name", appName).apply()
     }
-    fun getIntruderCaptureAppName(): String{
+    get() {
         return prefs.getString("intruder_capture_app_name", "") ?: ""
     }
 
     // new app install reminder enabled
-    fun setNewAppInstallReminderEnabled(b: Boolean){
+    var isNewAppInstallReminderEnabled: Boolean set(b) {
         prefs.edit().putBoolean("is_new_app_install_reminder_enabled", b).apply()
     }
-    fun isNewAppInstallReminderEnabled(): Boolean{
+    get() {
         // Defaults to true, so the reminder is on until it is explicitly turned off.
         return prefs.getBoolean("is_new_app_install_reminder_enabled", true)
     }
 
     // unlock wrong count
-    fun getUnlockWrongCount(): Int{
+    var unlockWrongCount: Int get() {
         // Returns 3 when no count has been stored.
         return prefs.getInt("unlock_wrong_count", 3)
     }
-    fun setUnlockWrongCount(i: Int){
+    set(i) {
         prefs.edit().putInt("unlock_wrong_count", i).apply()
     }
 
@@ -369,7 +369,7 @@ class PrefHelper private constructor(context: Context) {
     }
     
     // notification item list
-    fun getNotificationItemList(): List<NotificationItem>{
+    val notificationItemList: List<NotificationItem> get() {
         val str = prefs.getString("notification_item_list", "") ?: ""
         if (str.isNotEmpty()) {
             return try {
@@ -385,19 +385,19 @@ class PrefHelper private constructor(context: Context) {
      * Returns the list size after adding, e.g. 2 stored items give 3.
      */
     fun addNotificationItem(notificationItem: NotificationItem): Int{
-        val update = getNotificationItemList().toMutableList()
+        val update = notificationItemList.toMutableList()
         update.add(notificationItem)
         prefs.edit().putString("notification_item_list", Gson().toJson(update)).apply()
         return update.size
     }
     fun removeNotificationItems(notificationItemList: List<NotificationItem>){
-        prefs.edit().putString("notification_item_list", Gson().toJson(getNotificationItemList().filter {
+        prefs.edit().putString("notification_item_list", Gson().toJson(this.notificationItemList.filter {
             // Matching uses NotificationItem equality through contains.
             !notificationItemList.contains(it)
         })).apply()
     }
     fun retainNotificationsForPackages(packageNameList: List<String>){
-        prefs.edit().putString("notification_item_list", Gson().toJson(getNotificationItemList().toMutableList().filter {
+        prefs.edit().putString("notification_item_list", Gson().toJson(notificationItemList.toMutableList().filter {
             // Keeps only items whose package is listed; an empty list removes every item.
             it.packageName in packageNameList
         })).apply()
@@ -407,7 +407,7 @@ class PrefHelper private constructor(context: Context) {
         @Volatile
         private var instance: PrefHelper? = null
 
-        fun from(context: Context): PrefHelper {
+        fun getInstance(context: Context): PrefHelper {
             return instance ?: synchronized(this) {
                 instance ?: PrefHelper(context).also { instance = it }
             }

@@ -2,9 +2,9 @@ package net.obnolin.applocker.lock.floatwindow
 
 import res.AnimationRes
 import res.LockerStrings
-import databinding.ActivityLockBinding
-import G.a_2
-import s.f_2
+import databinding.ActivityLockAppBinding
+import androidx.core.content.ContextCompat
+import androidx.biometric.BiometricPrompt
 
 import app.ads.manager.AdEventListener
 import app.ads.manager.NativeAdManager
@@ -15,7 +15,7 @@ import app.nativebridge.PermissionType
 import app.tracking.AppsFlyerHelper
 import app.tracking.DebugLog
 import app.tracking.EventTracker
-import tracking.AnalyticsTracker
+import app.tracking.AnalyticsTracker
 import app.tracking.StorageInfo
 import app.usage.TopAppManager
 import ads.banner.InterstitialManager
@@ -49,7 +49,7 @@ import net.obnolin.applocker.utils.FirebaseRemoteConfigUtils
 import net.obnolin.applocker.utils.PrefHelper
 
 class XiaomiLockAppActivity : BaseFullscreenActivity() {
-    private lateinit var binding: ActivityLockBinding
+    private lateinit var binding: ActivityLockAppBinding
     private var shakeAnimation: Animation? = null
     private var wrongAttempts = 0
     private var adContainer: ViewGroup? = null
@@ -66,9 +66,9 @@ class XiaomiLockAppActivity : BaseFullscreenActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        enterFullscreen()
-        binding = ActivityLockBinding.inflate(getLayoutInflater())
-        setContentView(binding.getRoot())
+        setupWindow()
+        binding = ActivityLockAppBinding.inflate(getLayoutInflater())
+        setContentView(binding.root)
         packageName = getIntent().getStringExtra("package_name") ?: ""
         if (packageName.isEmpty()) {
             finishLock()
@@ -124,7 +124,7 @@ class XiaomiLockAppActivity : BaseFullscreenActivity() {
         if (shakeAnimation == null) {
             shakeAnimation = AnimationUtils.loadAnimation(
                 this,
-                AnimationRes.wrongInput
+                AnimationRes.shakeAnim
             )
             shakeAnimation?.setAnimationListener(object : Animation.AnimationListener {
                 override fun onAnimationStart(animation: Animation) {}
@@ -147,9 +147,9 @@ class XiaomiLockAppActivity : BaseFullscreenActivity() {
     private fun loadLockAd(container: ViewGroup, placement: String) {
         if (PrefHelper.getInstance(this).isVip) return
         destroyAdsIfNeeded()
-        if (FirebaseRemoteConfigUtils.isLockerPageNativeReplenishMrec &&
+        if (FirebaseRemoteConfigUtils.isLockerPageNativeReplenishMrec() &&
             !MrecAdManager.getOrCreate().isLoaded &&
-            NativeAdManager.adManager.hasAds("YOUR_NATIVE_AD_UNIT_ID")
+            NativeAdManager.getAdManager().hasAds("YOUR_NATIVE_AD_UNIT_ID")
         ) {
             loadNativeAd(container, placement)
         } else {
@@ -163,7 +163,7 @@ class XiaomiLockAppActivity : BaseFullscreenActivity() {
         binding.fingerprintLayout.visibility = 0
         // The icon is loaded only when a package name was supplied.
         if (packageName.isNotEmpty()) {
-            NativePlugin.loadBitmap(packageName)?.let {
+            NativePlugin.loadAppIconBitmap(packageName)?.let {
                 binding.fingerprintAppIcon.setImageBitmap(it)
             }
         }
@@ -192,7 +192,7 @@ class XiaomiLockAppActivity : BaseFullscreenActivity() {
         binding.passwordLayout.visibility = 8
         binding.entranceLayout.visibility = 0
         binding.fingerprintLayout.visibility = 8
-        NativePlugin.loadBitmap(packageName)?.let {
+        NativePlugin.loadAppIconBitmap(packageName)?.let {
             binding.entranceAppIcon.setImageBitmap(it)
         }
         binding.entranceAppName.text = LockerHelper.getAppLabel(this, packageName)
@@ -282,11 +282,11 @@ class XiaomiLockAppActivity : BaseFullscreenActivity() {
 
     private fun loadNativeAd(container: ViewGroup, placement: String) {
         EventTracker.logEventAppContext("ads_native_locker_" + placement + "_chance")
-        if (NativeAdManager.adManager.hasAds("YOUR_NATIVE_AD_UNIT_ID")) {
-            AdInitializer.setEventListener(NativeLockAdListener(this, placement))
+        if (NativeAdManager.getAdManager().hasAds("YOUR_NATIVE_AD_UNIT_ID")) {
+            AdInitializer.setNativeAdListener(NativeLockAdListener(this, placement))
             // popAdAndView takes the cached ad out of the manager. onAdShown in the listener loads
             // a replacement. -1, -1 is MATCH_PARENT for both width and height.
-            NativeAdManager.adManager.popAdAndView("YOUR_NATIVE_AD_UNIT_ID")
+            NativeAdManager.getAdManager().popAdAndView("YOUR_NATIVE_AD_UNIT_ID")
                 ?.let { (first, second) ->
                     container.visibility = 0
                     container.removeAllViews()
@@ -298,7 +298,7 @@ class XiaomiLockAppActivity : BaseFullscreenActivity() {
     }
 
     private fun showPatternView() {
-        binding.titleText.text = getString(LockerStrings.drawPatternTitle)
+        binding.hintText.text = getString(LockerStrings.patternHint)
         binding.passwordLayout.visibility = 0
         binding.fingerprintLayout.visibility = 8
         binding.patternLockView.visibility = 0
@@ -308,8 +308,8 @@ class XiaomiLockAppActivity : BaseFullscreenActivity() {
         // The autostart shortcut appears only on these two brands, only when remote config enables
         // it and only until the permission is granted.
         if (brand == "xiaomi" || brand == "redmi") {
-            if (FirebaseRemoteConfigUtils.isAutostartPermissionEnabled &&
-                !PermissionPlugin.isAutoStartGranted(this)
+            if (FirebaseRemoteConfigUtils.isAutostartPermissionEnabled() &&
+                !PermissionPlugin.isAutoStartAllowed(this)
             ) {
                 binding.autoStartButton.visibility = 0
                 binding.autoStartButton.setOnClickListener(::openAutoStartSettings)
@@ -341,13 +341,13 @@ class XiaomiLockAppActivity : BaseFullscreenActivity() {
     }
 
     private fun onPatternComplete(patternResult: PatternLockView.PatternResult?): Int {
-        if (patternResult?.pattern?.joinToString() == PrefHelper.getInstance(this).patternPasscode) {
+        if (patternResult?.cells?.joinToString() == PrefHelper.getInstance(this).patternPasscode) {
             main.postDelayed(::finishPatternUnlock, 200L)
             return 1
         }
-        binding.titleText.visibility = 4
+        binding.hintText.visibility = 4
         binding.errorText.visibility = 0
-        binding.errorText.text = getString(LockerStrings.wrongPattern)
+        binding.errorText.text = getString(LockerStrings.patternWrong)
         onWrongAttempt("pattern")
         return 2
     }
@@ -357,7 +357,7 @@ class XiaomiLockAppActivity : BaseFullscreenActivity() {
     }
 
     private fun showPinView() {
-        binding.titleText.text = getString(LockerStrings.enterPinTitle)
+        binding.hintText.text = getString(LockerStrings.pinHint)
         binding.passwordLayout.visibility = 0
         binding.fingerprintLayout.visibility = 8
         binding.patternLockView.visibility = 8
@@ -376,9 +376,9 @@ class XiaomiLockAppActivity : BaseFullscreenActivity() {
                 if (b9) {
                     main.postDelayed({ onUnlockSuccess("pin") }, 200L)
                 } else {
-                    binding.titleText.visibility = 4
+                    binding.hintText.visibility = 4
                     binding.errorText.visibility = 0
-                    binding.errorText.text = getString(LockerStrings.wrongPin)
+                    binding.errorText.text = getString(LockerStrings.pinWrong)
                     playShakeAnimation()
                     onWrongAttempt("pin")
                 }
@@ -405,7 +405,7 @@ class XiaomiLockAppActivity : BaseFullscreenActivity() {
         if (wrongAttempts == maxAttempts) {
             EventTracker.logEventAppContext("locker_page_enterwrong_3times")
             val appName = LockerHelper.getAppLabel(this, packageName)
-            PrefHelper.getInstance(this).setIntruderCaptureAppName(appName ?: "")
+            PrefHelper.getInstance(this).intruderCaptureAppName = appName ?: ""
             if (PrefHelper.getInstance(this).isPhotoCaptureEnabled) {
                 setupIntruderPhoto()
                 binding.snapSurfaceView.setIntrudeAppName(appName ?: packageName)
@@ -416,7 +416,7 @@ class XiaomiLockAppActivity : BaseFullscreenActivity() {
 
     private fun setupIntruderPhoto() {
         binding.snapSurfaceView.setOnPhotoTakenListener(object : SnapSurfaceView.OnPhotoTakenListener {
-            override fun onSuccess(str: String?) {
+            override fun onSuccess(str: String) {
                 binding.snapSurfaceView.setVisibility(4)
             }
 
@@ -522,12 +522,12 @@ class XiaomiLockAppActivity : BaseFullscreenActivity() {
     }
 
     /**
-     * Fingerprint is offered only when the user has it on and NativePlugin.isAutoStartSupported
+     * Fingerprint is offered only when the user has it on and NativePlugin.isFingerprintAvailable
      * returns true.
      */
     fun shouldShowFingerprint(): Boolean {
         return PrefHelper.getInstance(this)
-            .isFingerprintOn && NativePlugin.isAutoStartSupported()
+            .isFingerprintOn && NativePlugin.isFingerprintAvailable()
     }
 
     private fun hideKeyboard() {
@@ -540,18 +540,18 @@ class XiaomiLockAppActivity : BaseFullscreenActivity() {
     }
 
     private fun startFingerprintAuth() {
-        val promptInfo = f_2.d_2.a_2()
-            .d(getText(LockerStrings.fingerprintPromptTitle))
-            .c(getText(LockerStrings.fingerprintPromptSubtitle))
-            .b(getText(LockerStrings.fingerprintPromptCancel))
-            .a()
-        f_2(
+        val promptInfo = BiometricPrompt.PromptInfo.Builder()
+            .setTitle(getText(LockerStrings.fingerprintPromptTitle))
+            .setSubtitle(getText(LockerStrings.fingerprintPromptSubtitle))
+            .setNegativeButtonText(getText(LockerStrings.fingerprintPromptCancel))
+            .build()
+        BiometricPrompt(
             this,
-            a_2.getMainExecutor(this),
-            object : f_2.a_2() {
+            ContextCompat.getMainExecutor(this),
+            object : BiometricPrompt.AuthenticationCallback() {
                 // Each error code only picks a different toast message. Every error, cancel
                 // included, shakes the view and counts as a wrong attempt.
-                override fun a(errorCode: Int, errString: CharSequence) {
+                override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
                     val string: String
                     if (errorCode != 3) {
                         if (errorCode == 7) {
@@ -573,8 +573,8 @@ class XiaomiLockAppActivity : BaseFullscreenActivity() {
                     onWrongAttempt("fingerprint")
                 }
 
-                override fun b() {
-                    super.b()
+                override fun onAuthenticationFailed() {
+                    super.onAuthenticationFailed()
                     val context: Context = this@XiaomiLockAppActivity
                     Toast.makeText(context, context.getString(LockerStrings.fingerprintFailed), 0).show()
                     playShakeAnimation()
@@ -582,10 +582,10 @@ class XiaomiLockAppActivity : BaseFullscreenActivity() {
                 }
 
                 // Unlocking runs 200 ms later on the main handler, which onDestroy clears.
-                override fun c(result: f_2.b_2) {
+                override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
                     main.postDelayed({ onUnlockSuccess("fingerprint") }, 200L)
                 }
-            }).a(promptInfo)
+            }).authenticate(promptInfo)
     }
 
     /**
@@ -630,18 +630,18 @@ class XiaomiLockAppActivity : BaseFullscreenActivity() {
         }
         adContainer = null
         try {
-            nativeAd?.let { NativeAdManager.adManager.destroyAd(it) }
+            nativeAd?.let { NativeAdManager.getAdManager().destroyAd(it) }
         } catch (_: Exception) {
             AnalyticsTracker.logEvent("native_ads_destroyMaxAd_crash")
         }
         nativeAd = null
-        AdInitializer.setEventListener(null)
+        AdInitializer.setNativeAdListener(null)
     }
 
     private fun finishLock() {
         destroyAdsIfNeeded()
         finish()
-        overridePendingTransition(0, AnimationRes.lockerExit)
+        overridePendingTransition(0, AnimationRes.exitAnim)
         TopAppManager.getInstance(this).onLockerHidden()
     }
 
@@ -650,7 +650,7 @@ class XiaomiLockAppActivity : BaseFullscreenActivity() {
      * false.
      */
     override fun moveTaskToBack(nonRoot: Boolean): Boolean {
-        overridePendingTransition(0, AnimationRes.lockerExit)
+        overridePendingTransition(0, AnimationRes.exitAnim)
         return try {
             super.moveTaskToBack(nonRoot)
         } catch (e: Exception) {
@@ -668,7 +668,7 @@ class XiaomiLockAppActivity : BaseFullscreenActivity() {
         // awaitingResult is cleared whatever the outcome. The button hides only once the
         // permission is actually granted.
         if (requestCode == 510) {
-            if (PermissionPlugin.isAutoStartGranted(this)) {
+            if (PermissionPlugin.isAutoStartAllowed(this)) {
                 EventTracker.logEventAppContext("permission_autoStart_allow")
                 binding.autoStartButton.visibility = 8
             }
@@ -722,10 +722,10 @@ class XiaomiLockAppActivity : BaseFullscreenActivity() {
         override fun onAdShown(adUnitId: String) {
             EventTracker.logEventAppContext(
                 "ads_native_locker_" + placement
-                        + "_show" + StorageInfo.deviceSuffix
+                        + "_show" + StorageInfo.getDeviceSuffix()
             )
             EventTracker.logEventAppContext("unlock_ads_show")
-            NativeAdManager.adManager.loadAd("YOUR_NATIVE_AD_UNIT_ID")
+            NativeAdManager.getAdManager().loadAd("YOUR_NATIVE_AD_UNIT_ID")
         }
 
         /**
@@ -737,7 +737,7 @@ class XiaomiLockAppActivity : BaseFullscreenActivity() {
 
         override fun onAdRevenuePaid(ad: MaxAd) {
             AnalyticsTracker.trackEvent(
-                "ads_native_locker_revenue" + StorageInfo.deviceSuffix,
+                "ads_native_locker_revenue" + StorageInfo.getDeviceSuffix(),
                 mapOf(Pair("vendor", ad.networkName))
             )
             AnalyticsTracker.trackAdImpression(
@@ -747,7 +747,7 @@ class XiaomiLockAppActivity : BaseFullscreenActivity() {
             )
             AppsFlyerHelper.logRevenue(
                 activity,
-                "ads_native_locker_revenue" + StorageInfo.deviceSuffix,
+                "ads_native_locker_revenue" + StorageInfo.getDeviceSuffix(),
                 ad.revenue
             )
         }

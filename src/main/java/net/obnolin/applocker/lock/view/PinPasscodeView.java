@@ -1,6 +1,6 @@
 package net.obnolin.applocker.lock.view;
 
-import compat.ColorCompat;
+import androidx.core.content.ContextCompat;
 
 import attrs.PinStyleable;
 
@@ -73,7 +73,7 @@ public class PinPasscodeView extends LinearLayout {
         TypedArray obtainStyledAttributes = getContext().obtainStyledAttributes(attrs, PinStyleable.STYLEABLE);
         this.defaultBackground = obtainStyledAttributes.getDrawable(PinStyleable.BACKGROUND);
         this.focusedBackground = obtainStyledAttributes.getDrawable(PinStyleable.FOCUSED_BACKGROUND);
-        int color = obtainStyledAttributes.getColor(PinStyleable.TEXT_COLOR, ColorCompat.getColor(context, android.R.color.black));
+        int color = obtainStyledAttributes.getColor(PinStyleable.TEXT_COLOR, ContextCompat.getColor(context, android.R.color.black));
         int integer = obtainStyledAttributes.getInt(PinStyleable.PIN_LENGTH, 4);
         int integer2 = obtainStyledAttributes.getInt(PinStyleable.INPUT_TYPE, 2);
         int integer3 = obtainStyledAttributes.getInt(PinStyleable.MASK_DELAY, 200);

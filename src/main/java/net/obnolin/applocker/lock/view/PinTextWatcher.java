@@ -1,6 +1,6 @@
 package net.obnolin.applocker.lock.view;
 
-import logging.DebugLog;
+import app.tracking.DebugLog;
 
 import android.graphics.Typeface;
 import android.text.Editable;

@@ -1,0 +1,8 @@
+package touchstate
+
+/**
+ * States of the motion alarm in TouchService.
+ */
+enum class TouchState {
+    IDLE, LISTENING, ALARMING
+}
