@@ -19,10 +19,10 @@ class OneTimeWorker(context: Context, workerParams: WorkerParameters) : Worker(c
             .setInitialDelay(20, TimeUnit.SECONDS)
             .build()
 
-        // Uses the same unique name and KEEP policy as LockerScheduler.scheduleWorkers, so only
-        // one request with this name is pending at a time.
+        // Same unique name as LockerScheduler.scheduleWorkers. KEEP would drop this request, as
+        // the running work still counts as pending; appending runs it after this one.
         WorkManager.getInstance(applicationContext)
-            .enqueueUniqueWork("LockerSchedulerOnetimeWorker", ExistingWorkPolicy.KEEP, oneTimeWorkRequest)
+            .enqueueUniqueWork("LockerSchedulerOnetimeWorker", ExistingWorkPolicy.APPEND_OR_REPLACE, oneTimeWorkRequest)
         logDebug("LockerScheduler OneTimeWorker scheduleNext")
     }
 

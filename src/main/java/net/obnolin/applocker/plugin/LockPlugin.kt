@@ -158,6 +158,8 @@ class LockPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware
 
             "setFingerprintOn" -> call.argument<Boolean>("isOn")?.let {
                 PrefHelper.getInstance(context).isFingerprintOn = it
+            }.also {
+                result.success(null)
             }
 
             "getSelectedSoundIndex" -> {

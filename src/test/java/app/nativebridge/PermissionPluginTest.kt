@@ -1,0 +1,175 @@
+package app.nativebridge
+
+import android.Manifest
+import android.app.Activity
+import android.app.AppOpsManager
+import android.app.NotificationManager
+import android.content.ComponentName
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Looper
+import android.os.PowerManager
+import android.os.Process
+import android.provider.Settings
+import android.view.View
+import android.view.WindowManager
+import android.widget.TextView
+import app.usage.TopAppManager
+import net.obnolin.applocker.MainActivity
+import net.obnolin.applocker.R
+import net.obnolin.applocker.lock.LockAppActivity
+import net.obnolin.applocker.plugin.LockPlugin
+import net.obnolin.applocker.service.AppUsageService
+import net.obnolin.applocker.service.NotificationLockedService
+import net.obnolin.applocker.utils.PrefHelper
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBuild
+import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowWindowManagerImpl
+import testing.FlutterHost
+import testing.FlutterHost.Companion.LOCK
+import testing.FlutterHost.Companion.PERMISSION
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class PermissionPluginTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun freshSingletons() = listOf(PrefHelper::class.java, TopAppManager::class.java, LockPlugin::class.java).forEach {
+        it.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    }
+
+    @After
+    fun clearConfig() {
+        System.clearProperty("remoteconfig.autostart_permission_enabled")
+    }
+
+    private fun idleFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+    /** The tip texts shown over other apps right now. */
+    private fun tips() = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java))
+        .views.filterIsInstance<TextView>().map { it.text.toString() }
+
+    /** Sends a request from Dart without waiting: the reply comes when Android answers. */
+    private fun request(host: FlutterHost, type: String) = FlutterHost.Reply().also {
+        host.messenger.sendFromDart(PERMISSION, "requestPermission", mapOf("permission" to type), it)
+        FlutterHost.idle()
+    }
+
+    @Test
+    fun overlayRequestShowsTipReturnsToAppAndAnswersDart() {
+        val host = FlutterHost()
+        val activity = host.activity
+        assertEquals(false, host.call(PERMISSION, "isPermissionEnabled", mapOf("permission" to "systemAlertWindow")).value)
+        assertEquals(true, host.call(PERMISSION, "isPermissionEnabled", mapOf("permission" to "notification")).value)
+
+        val reply = request(host, "systemAlertWindow")
+        val settings = shadowOf(activity).nextStartedActivity
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, settings.action)
+        assertEquals("package:${app.packageName}", settings.dataString)
+        idleFor(500)
+        assertEquals(listOf(app.getString(R.string.overlay_tip_system_alert_window)), tips())
+
+        // Once the switch is on the app comes back to the front by itself.
+        assertNull(shadowOf(activity).nextStartedActivity)
+        ShadowSettings.setCanDrawOverlays(true)
+        idleFor(50)
+        val back = shadowOf(activity).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, back.component?.className)
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, back.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP)
+        host.controller.pause().resume()
+        assertEquals(emptyList<String>(), tips())
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_CANCELED, null)
+        assertEquals(true, reply.value)
+        assertEquals(true, host.call(PERMISSION, "isPermissionEnabled", mapOf("permission" to "systemAlertWindow")).value)
+    }
+
+    @Test
+    fun eachRequestIsAnsweredByTheStateOfItsOwnPermission() {
+        ShadowBuild.setBrand("tecno")
+        val host = FlutterHost()
+        val activity = host.activity
+        shadowOf(app.getSystemService(NotificationManager::class.java)).setNotificationsEnabled(false)
+        fun usageAccess(mode: Int) = shadowOf(app.getSystemService(AppOpsManager::class.java))
+            .setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.packageName, mode)
+        usageAccess(AppOpsManager.MODE_IGNORED)
+        val settingsScreens = linkedMapOf<String, () -> Unit>(
+            "systemAlertWindow" to { ShadowSettings.setCanDrawOverlays(true) },
+            "usageAccess" to { usageAccess(AppOpsManager.MODE_ALLOWED) },
+            "notificationAccess" to {
+                Settings.Secure.putString(app.contentResolver, "enabled_notification_listeners",
+                    ComponentName(app, NotificationLockedService::class.java).flattenToString())
+            },
+            "ignoreBatteryOptimizations" to {
+                shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
+            },
+            "autoStart" to { host.call(PERMISSION, "setAutoStartPermissionAuthorized") },
+        )
+        for ((type, grant) in settingsScreens) for (granted in listOf(false, true)) {
+            val reply = request(host, type)
+            val settings = shadowOf(activity).nextStartedActivityForResult.intent
+            if (granted) grant()
+            shadowOf(app).clearStartedServices()
+            shadowOf(activity).receiveResult(settings, Activity.RESULT_CANCELED, null)
+            assertEquals("$type granted: $granted", granted, reply.value)
+            // Usage access lets the usage service run.
+            if (type == "usageAccess" && granted) {
+                assertEquals(AppUsageService::class.java.name, shadowOf(app).nextStartedService?.component?.className)
+            }
+        }
+
+        for ((type, permission) in listOf("notification" to Manifest.permission.POST_NOTIFICATIONS, "camera" to Manifest.permission.CAMERA)) {
+            // A dismissed dialog answers with empty arrays.
+            var reply = request(host, type)
+            var asked = shadowOf(activity).lastRequestedPermission
+            assertEquals(permission, asked.requestedPermissions.single())
+            activity.onRequestPermissionsResult(asked.requestCode, emptyArray(), IntArray(0))
+            assertEquals(false, reply.value)
+            reply = request(host, type)
+            asked = shadowOf(activity).lastRequestedPermission
+            shadowOf(app).grantPermissions(permission)
+            shadowOf(app.getSystemService(NotificationManager::class.java)).setNotificationsEnabled(true)
+            println("PROBE ${reply.replied} ${reply.value} ${asked.requestCode} ${asked.requestedPermissions.toList()} ${PermissionPlugin.isNotificationAllowed(app)}")
+            activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+            assertEquals(type, true, reply.value)
+        }
+    }
+
+    @Test
+    fun lockScreenAutostartButtonOpensSettingsThenConfirmSheetGrants() {
+        ShadowBuild.setBrand("tecno")
+        System.setProperty("remoteconfig.autostart_permission_enabled", "true")
+        val host = FlutterHost()
+        host.call(LOCK, "setPatternPasscode", mapOf("passcode" to "0, 4, 8"))
+        host.controller.pause().stop()
+        val intent = Intent(app, LockAppActivity::class.java).putExtra("package_name", "com.bank")
+        val lock = Robolectric.buildActivity(LockAppActivity::class.java, intent).setup().get()
+        val button = lock.findViewById<View>(R.id.auto_start_button)
+        assertEquals(View.VISIBLE, button.visibility)
+
+        button.performClick()
+        val settings = shadowOf(lock).nextStartedActivityForResult
+        assertEquals("com.cyin.himgr.autostart.AutoStartActivity", settings.intent.component?.className)
+        idleFor(500)
+        assertEquals(listOf(app.getString(R.string.overlay_tip_auto_start)), tips())
+        shadowOf(lock).receiveResult(settings.intent, Activity.RESULT_CANCELED, null)
+        FlutterHost.idle()
+        val sheet = lock.supportFragmentManager.findFragmentByTag("PermissionConfirmFragment")!!
+        sheet.requireView().findViewById<View>(R.id.unlock_button).performClick()
+        FlutterHost.idle()
+        assertEquals(View.GONE, button.visibility)
+        assertEquals(false, sheet.isAdded)
+        assertEquals(true, host.call(PERMISSION, "isPermissionEnabled", mapOf("permission" to "autoStart")).value)
+    }
+}

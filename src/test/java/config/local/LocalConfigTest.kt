@@ -1,0 +1,30 @@
+package config.local
+
+import app.tracking.OrganicFeature
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import testing.FlutterHost
+import testing.FlutterHost.Companion.NATIVE
+
+@RunWith(RobolectricTestRunner::class)
+class LocalConfigTest {
+    @Test
+    fun localConfigValuesAndTestingFlag() {
+        val host = FlutterHost()
+        val hide = mapOf("name" to "hide_app_navigation")
+        host.call(NATIVE, "setLocalConfigValue", hide + ("value" to "true"))
+        // No config item is registered: Dart gets no value.
+        assertNull(host.call(NATIVE, "getAndroidLocalConfigValue", hide).value)
+        assertEquals(false, LocalConfig.isAppNavigationHidden(RuntimeEnvironment.getApplication()))
+
+        // The testing flag turns the organic (limited) user off.
+        assertEquals(true, host.call(NATIVE, "isLimitedUser").value)
+        host.call(NATIVE, "setTestingFeatures", mapOf("isEnabled" to true))
+        assertEquals(true, OrganicFeature.isFeatureEnabled(RuntimeEnvironment.getApplication()))
+        assertEquals(false, host.call(NATIVE, "isLimitedUser").value)
+    }
+}
