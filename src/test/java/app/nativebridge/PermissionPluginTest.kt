@@ -14,14 +14,11 @@ import android.provider.Settings
 import android.view.View
 import android.view.WindowManager
 import android.widget.TextView
-import app.usage.TopAppManager
 import net.obnolin.applocker.MainActivity
 import net.obnolin.applocker.R
 import net.obnolin.applocker.lock.LockAppActivity
-import net.obnolin.applocker.plugin.LockPlugin
 import net.obnolin.applocker.service.AppUsageService
 import net.obnolin.applocker.service.NotificationLockedService
-import net.obnolin.applocker.utils.PrefHelper
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -37,6 +34,7 @@ import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import testing.FlutterHost
+import testing.freshProcess
 import testing.FlutterHost.Companion.LOCK
 import testing.FlutterHost.Companion.PERMISSION
 import java.time.Duration
@@ -46,9 +44,7 @@ class PermissionPluginTest {
     private val app = RuntimeEnvironment.getApplication()
 
     @Before
-    fun freshSingletons() = listOf(PrefHelper::class.java, TopAppManager::class.java, LockPlugin::class.java).forEach {
-        it.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-    }
+    fun fresh() = freshProcess()
 
     @After
     fun clearConfig() {
@@ -130,19 +126,20 @@ class PermissionPluginTest {
         }
 
         for ((type, permission) in listOf("notification" to Manifest.permission.POST_NOTIFICATIONS, "camera" to Manifest.permission.CAMERA)) {
-            // A dismissed dialog answers with empty arrays.
-            var reply = request(host, type)
-            var asked = shadowOf(activity).lastRequestedPermission
-            assertEquals(permission, asked.requestedPermissions.single())
-            activity.onRequestPermissionsResult(asked.requestCode, emptyArray(), IntArray(0))
-            assertEquals(false, reply.value)
-            reply = request(host, type)
-            asked = shadowOf(activity).lastRequestedPermission
-            shadowOf(app).grantPermissions(permission)
-            shadowOf(app.getSystemService(NotificationManager::class.java)).setNotificationsEnabled(true)
-            println("PROBE ${reply.replied} ${reply.value} ${asked.requestCode} ${asked.requestedPermissions.toList()} ${PermissionPlugin.isNotificationAllowed(app)}")
-            activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
-            assertEquals(type, true, reply.value)
+            for (granted in listOf(false, true)) {
+                val reply = request(host, type)
+                assertEquals(permission, shadowOf(activity).lastRequestedPermission.requestedPermissions.single())
+                val dialog = shadowOf(activity).nextStartedActivityForResult.intent
+                if (granted) {
+                    shadowOf(app).grantPermissions(permission)
+                    shadowOf(app.getSystemService(NotificationManager::class.java)).setNotificationsEnabled(true)
+                }
+                // A dismissed dialog answers with no permissions.
+                shadowOf(activity).receiveResult(dialog, Activity.RESULT_OK, Intent()
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", if (granted) arrayOf(permission) else arrayOf())
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", if (granted) intArrayOf(PackageManager.PERMISSION_GRANTED) else intArrayOf()))
+                assertEquals("$type granted: $granted", granted, reply.value)
+            }
         }
     }
 

@@ -23,6 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowStatFs
 import testing.FlutterHost
+import testing.freshProcess
 import testing.FlutterHost.Companion.LOCK
 import testing.FlutterHost.Companion.NATIVE
 import java.time.Duration
@@ -35,7 +36,7 @@ class FeaturePushTest {
     private val now get() = System.currentTimeMillis()
 
     @Before
-    fun freshPrefHelper() = PrefHelper::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    fun fresh() = freshProcess()
 
     @After
     fun clearConfig() {
@@ -57,7 +58,6 @@ class FeaturePushTest {
         val host = FlutterHost()
         val manager = shadowOf(app.getSystemService(NotificationManager::class.java))
         fun unlock(): String? {
-            manager.allNotifications.clear()
             app.getSystemService(NotificationManager::class.java).cancelAll()
             app.sendBroadcast(Intent(Intent.ACTION_USER_PRESENT))
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))

@@ -7,7 +7,6 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.testing.WorkManagerTestInitHelper
-import app.intruder.BillingManager
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
 import net.obnolin.applocker.MainApp
@@ -19,10 +18,12 @@ import org.junit.Assert.assertNotNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import testing.FlutterHost
+import testing.freshProcess
 
 @RunWith(RobolectricTestRunner::class)
 class KeepAliveTest {
@@ -31,9 +32,7 @@ class KeepAliveTest {
         "locker_job_enabled", "locker_alarm_enabled", "alarm_halfhour_enabled")
 
     @Before
-    fun freshSingletons() = listOf(PrefHelper::class.java, BillingManager::class.java).forEach {
-        it.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-    }
+    fun fresh() = freshProcess()
 
     @After
     fun cleanUp() {
@@ -65,8 +64,7 @@ class KeepAliveTest {
 
     @Test
     fun workersJobAlarmsAndBootRestartTheServiceAndAlarmRefreshesVip() {
-        // The app starts with every keep-alive switch on; Android's startup provider (which
-        // Robolectric does not install) sets up WorkManager before that.
+        // The app starts again with every keep-alive switch on, its WorkManager run by the test driver.
         flags.forEach { System.setProperty("remoteconfig.$it", "true") }
         WorkManagerTestInitHelper.initializeTestWorkManager(app)
         app.onCreate()
@@ -81,9 +79,11 @@ class KeepAliveTest {
         // The one-time worker queues its next run.
         val next = works.getWorkInfosForUniqueWork("LockerSchedulerOnetimeWorker").get()
         assertEquals(WorkInfo.State.ENQUEUED, next.single { it.id != oneTime.id }.state)
-        startsTheService("job") { assertEquals(false, org.robolectric.Robolectric.buildService(LockerSchedulerJobService::class.java).create().get().onStartJob(null)) }
+        startsTheService("job") {
+            assertEquals(false, Robolectric.buildService(LockerSchedulerJobService::class.java).create().get().onStartJob(null))
+        }
         startsTheService("locker alarm") { fire(LockerSchedulerAlarmReceiver::class.java) }
-        alarmFor(LockerSchedulerAlarmReceiver::class.java)
+        alarmFor(LockerSchedulerAlarmReceiver::class.java) // re-armed
         startsTheService("boot") { app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED)) }
 
         // The half-hour alarm restarts the service, re-arms, and makes VIP follow the purchases.

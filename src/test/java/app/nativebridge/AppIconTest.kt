@@ -1,0 +1,56 @@
+package app.nativebridge
+
+import android.content.ComponentName
+import android.content.Intent
+import android.content.pm.PackageManager
+import net.obnolin.applocker.service.AppUsageService
+import net.obnolin.applocker.touch.TouchService
+import net.obnolin.applocker.utils.PrefHelper
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import testing.FlutterHost
+import testing.freshProcess
+import testing.FlutterHost.Companion.NATIVE
+
+@RunWith(RobolectricTestRunner::class)
+class AppIconTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun fresh() = freshProcess()
+
+    private fun launcherEntries() = app.packageManager.queryIntentActivities(
+        Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName), 0
+    ).map { it.activityInfo.name }
+
+    private fun services(next: () -> Intent?) = generateSequence(next).map { it.component?.className }.toList()
+
+    @Test
+    fun switchingTheIconSwapsTheLauncherEntryAndRestartsServices() {
+        val host = FlutterHost()
+        val calculator = "net.obnolin.applocker.CalculatorActivity"
+        assertEquals(listOf("net.obnolin.applocker.MainActivity"), launcherEntries())
+        PrefHelper.getInstance(app).isMoveMonitoring = true
+        shadowOf(app).clearStartedServices()
+
+        host.call(NATIVE, "switchAppIcon", mapOf("isCalculator" to true))
+        assertEquals(listOf(calculator), launcherEntries())
+        assertEquals(ComponentName(app, calculator), NativePlugin.getLaunchComponent(app))
+        val restarted = listOf(AppUsageService::class.java.name, TouchService::class.java.name)
+        assertEquals(restarted, services { shadowOf(app).nextStoppedService })
+        assertEquals(restarted, services { shadowOf(app).nextStartedService })
+
+        PrefHelper.getInstance(app).isMoveMonitoring = false
+        host.call(NATIVE, "switchAppIcon", mapOf("isCalculator" to false))
+        assertEquals(listOf("net.obnolin.applocker.MainActivity"), launcherEntries())
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+            app.packageManager.getComponentEnabledSetting(ComponentName(app, calculator)))
+        assertEquals(restarted, services { shadowOf(app).nextStoppedService })
+        assertEquals(listOf(AppUsageService::class.java.name), services { shadowOf(app).nextStartedService })
+    }
+}
