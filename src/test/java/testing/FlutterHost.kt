@@ -1,10 +1,13 @@
 package testing
 
+import android.content.Intent
 import android.os.Looper
 import io.flutter.plugin.common.MethodChannel
 import net.obnolin.applocker.MainActivity
+import net.obnolin.applocker.lock.LockAppActivity
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /**
  * Plays the Dart side in tests: Android starts MainApp and MainActivity, which registers the
@@ -42,6 +45,13 @@ class FlutterHost {
         while (!reply.replied && System.currentTimeMillis() < end) { idle(); Thread.sleep(5) }
         idle()
         return reply
+    }
+
+    /** The app goes to the background and the lock screen shows over [packageName]. */
+    fun openLockScreen(packageName: String = "com.bank"): ActivityController<LockAppActivity> {
+        controller.pause().stop()
+        val intent = Intent(activity, LockAppActivity::class.java).putExtra("package_name", packageName)
+        return Robolectric.buildActivity(LockAppActivity::class.java, intent).setup()
     }
 
     companion object {

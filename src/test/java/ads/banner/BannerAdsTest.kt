@@ -11,7 +11,6 @@ import android.widget.FrameLayout
 import app.ads.manager.NativeAdManager
 import app.tracking.AppsFlyerHelper
 import app.tracking.OrganicFeature
-import app.usage.TopAppManager
 import com.applovin.mediation.MaxAd
 import com.applovin.mediation.MaxAdFormat
 import com.applovin.mediation.ads.MaxAdView

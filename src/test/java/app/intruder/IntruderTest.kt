@@ -7,21 +7,16 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.hardware.Camera
 import android.view.View
-import app.usage.TopAppManager
 import com.google.gson.Gson
 import net.obnolin.applocker.R
-import net.obnolin.applocker.lock.LockAppActivity
 import net.obnolin.applocker.lock.view.PinPasscodeView
 import net.obnolin.applocker.lock.view.SnapSurfaceView
-import net.obnolin.applocker.plugin.LockPlugin
-import net.obnolin.applocker.utils.PrefHelper
 import testing.freshProcess
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -54,10 +49,8 @@ class IntruderTest {
         host.call(LOCK, "setPinPasscode", mapOf("passcode" to "1234"))
         host.call(LOCK, "setUnlockWrongCount", mapOf("count" to 2))
         host.call(LOCK, "setPhotoCaptureEnabled", mapOf("isEnabled" to true))
-        host.controller.pause().stop()
 
-        val intent = Intent(app, LockAppActivity::class.java).putExtra("package_name", "com.bank")
-        val lock = Robolectric.buildActivity(LockAppActivity::class.java, intent).setup()
+        val lock = host.openLockScreen()
         val pin = lock.get().findViewById<PinPasscodeView>(R.id.pin_passcode_view)
         val snap = lock.get().findViewById<SnapSurfaceView>(R.id.snap_surface_view)
         enterPin(pin, "1111")

@@ -18,7 +18,6 @@ import android.provider.MediaStore
 import android.provider.Settings
 import android.telephony.TelephonyManager
 import android.util.Base64
-import app.intruder.PictureManager
 import net.obnolin.applocker.plugin.LockPlugin
 import net.obnolin.applocker.utils.PrefHelper
 import testing.freshProcess

@@ -16,7 +16,6 @@ import android.view.WindowManager
 import android.widget.TextView
 import net.obnolin.applocker.MainActivity
 import net.obnolin.applocker.R
-import net.obnolin.applocker.lock.LockAppActivity
 import net.obnolin.applocker.service.AppUsageService
 import net.obnolin.applocker.service.NotificationLockedService
 import org.junit.After
@@ -25,7 +24,6 @@ import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -149,9 +147,7 @@ class PermissionPluginTest {
         System.setProperty("remoteconfig.autostart_permission_enabled", "true")
         val host = FlutterHost()
         host.call(LOCK, "setPatternPasscode", mapOf("passcode" to "0, 4, 8"))
-        host.controller.pause().stop()
-        val intent = Intent(app, LockAppActivity::class.java).putExtra("package_name", "com.bank")
-        val lock = Robolectric.buildActivity(LockAppActivity::class.java, intent).setup().get()
+        val lock = host.openLockScreen().get()
         val button = lock.findViewById<View>(R.id.auto_start_button)
         assertEquals(View.VISIBLE, button.visibility)
 

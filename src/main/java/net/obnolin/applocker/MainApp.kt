@@ -19,8 +19,7 @@ class MainApp : Application(), Application.ActivityLifecycleCallbacks {
     /**
      * True while any of the app's activities is started.
      */
-    var isForeground = false
-        private set
+    val isForeground get() = startedActivities > 0
     private var startedActivities = 0
 
     companion object {
@@ -60,11 +59,11 @@ class MainApp : Application(), Application.ActivityLifecycleCallbacks {
     }
 
     override fun onActivityStarted(activity: Activity) {
-        isForeground = ++startedActivities > 0
+        startedActivities++
     }
 
     override fun onActivityStopped(activity: Activity) {
-        isForeground = --startedActivities > 0
+        startedActivities--
     }
 
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}

@@ -5,8 +5,6 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.net.Uri
 import net.obnolin.applocker.MainActivity
-import net.obnolin.applocker.service.EventBus
-import net.obnolin.applocker.utils.PrefHelper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull

@@ -1,16 +1,12 @@
 package net.obnolin.applocker.lock
 
-import android.content.Intent
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
-import app.intruder.PictureManager
-import app.usage.TopAppManager
 import net.obnolin.applocker.R
 import net.obnolin.applocker.lock.view.PatternLockView
-import net.obnolin.applocker.plugin.LockPlugin
 import net.obnolin.applocker.utils.PrefHelper
 import testing.freshProcess
 import org.junit.Assert.assertEquals
@@ -18,7 +14,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -49,9 +44,7 @@ class LockScreenTest {
     fun patternLockChecksTheDrawnCells() {
         val host = FlutterHost()
         host.call(LOCK, "setPatternPasscode", mapOf("passcode" to "0, 4, 8"))
-        host.controller.pause().stop()
-        val intent = Intent(app, LockAppActivity::class.java).putExtra("package_name", "com.bank")
-        val lock = Robolectric.buildActivity(LockAppActivity::class.java, intent).setup().get()
+        val lock = host.openLockScreen().get()
         val pattern = lock.findViewById<PatternLockView>(R.id.pattern_lock_view)
         val error = lock.findViewById<TextView>(R.id.error_text)
         assertEquals(View.VISIBLE, pattern.visibility)

@@ -6,7 +6,6 @@ import android.service.notification.StatusBarNotification
 import android.widget.FrameLayout
 import android.widget.TextView
 import net.obnolin.applocker.R
-import net.obnolin.applocker.utils.PrefHelper
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test

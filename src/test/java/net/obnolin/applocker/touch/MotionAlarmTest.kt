@@ -7,8 +7,6 @@ import android.media.AudioManager
 import android.media.MediaPlayer
 import android.os.Looper
 import net.obnolin.applocker.R
-import net.obnolin.applocker.service.EventBus
-import net.obnolin.applocker.utils.PrefHelper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue

@@ -1,7 +1,6 @@
 package net.obnolin.applocker.utils
 
 import app.push.Feature
-import net.obnolin.applocker.service.EventBus
 import net.obnolin.applocker.service.NotificationItem
 import org.junit.Assert.assertEquals
 import org.junit.Test
