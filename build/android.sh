@@ -24,14 +24,17 @@ unpack() { # $1 aar, $2 classes dir
 }
 for a in "$T"/aar-main/*.aar; do unpack "$a" "$T/classes"; done
 for a in "$T"/aar-test/*.aar; do [ -f "$a" ] && unpack "$a" "$T/test-classes"; done
-# android:lStar (API 31) is missing from Debian's framework-res: a tiny apk declares it at its android-all id
+# android:lStar (API 31) and foregroundServiceType's specialUse flag (API 34) are missing from Debian's
+# framework-res: a tiny apk, included before it, declares them at their android-all ids
 mkdir -p "$T/lstar/res/values"
 printf '<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="android"/>\n' > "$T/lstar/AndroidManifest.xml"
-printf '<resources><attr name="lStar" format="float"/><public type="attr" name="lStar" id="0x01010647"/></resources>\n' > "$T/lstar/res/values/attrs.xml"
-aapt package -f -x -M "$T/lstar/AndroidManifest.xml" -S "$T/lstar/res" -I "$FW" -F "$T/lstar/lstar.apk"
+printf '<resources><attr name="lStar" format="float"/><public type="attr" name="lStar" id="0x01010647"/>
+<attr name="foregroundServiceType"><flag name="specialUse" value="0x40000000"/></attr>
+<public type="attr" name="foregroundServiceType" id="0x01010599"/></resources>\n' > "$T/lstar/res/values/attrs.xml"
+aapt package -f -x -M "$T/lstar/AndroidManifest.xml" -S "$T/lstar/res" -F "$T/lstar/lstar.apk"
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay -M "$B/src/main/AndroidManifest.xml" -S "$B/src/main/res" "${res[@]}" \
-  -I "$FW" -I "$T/lstar/lstar.apk" --extra-packages "$extra" -J "$T/gen-r" -F "$T/resources.ap_" 2>&1 | grep -v 'ResourceType W' || true
+  -I "$T/lstar/lstar.apk" -I "$FW" --extra-packages "$extra" -J "$T/gen-r" -F "$T/resources.ap_" 2>&1 | grep -v 'ResourceType W' || true
 [ -f "$T/resources.ap_" ]
 javac -nowarn -d "$T/classes" $(find "$T/gen-r" -name R.java)
 mkdir -p "$T/test-classes/com/android/tools"

@@ -66,8 +66,8 @@ class TopAppManager private constructor(private val context: Context) {
     }
 
     /**
-     * Records the unlock time, which the brief-exit interval counts from, and lets the app through
-     * while it stays in front.
+     * Records the unlock time and lets the app through while it stays in front; the time is
+     * stamped again when it leaves, so the brief-exit interval counts from the exit.
      */
     fun unlockApp(packageName: String) {
         PrefHelper.getInstance(context).setAppLastUnlockTime(packageName, System.currentTimeMillis())
@@ -76,8 +76,8 @@ class TopAppManager private constructor(private val context: Context) {
 
     /**
      * Whether [packageName] in front at [now] gets the lock: it is on the locked list, a lock is
-     * set, it was not unlocked within the brief-exit interval, and the app's own camera is not
-     * opening.
+     * set, it was not let through (unlocked, until it left the front) within the brief-exit interval,
+     * and the app's own camera is not opening.
      */
     fun shouldLock(packageName: String, now: Long): Boolean {
         val prefHelper = PrefHelper.getInstance(context)
@@ -102,10 +102,12 @@ class TopAppManager private constructor(private val context: Context) {
     }
 
     /**
-     * The app's own screens (the lock screens among them) neither lock nor end a pass.
+     * The app's own screens (the lock screens among them) neither lock nor end a pass. The app let
+     * through was unlocked until another app came to the front.
      */
     private fun onTopPackage(packageName: String) {
         if (packageName == context.packageName || packageName == passedPackage) return
+        passedPackage?.let { PrefHelper.getInstance(context).setAppLastUnlockTime(it, System.currentTimeMillis()) }
         if (!shouldLock(packageName, System.currentTimeMillis())) {
             passedPackage = packageName
             return

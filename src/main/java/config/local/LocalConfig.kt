@@ -4,7 +4,9 @@ import android.content.Context
 import android.content.SharedPreferences
 
 object LocalConfig {
-    val items: MutableList<ConfigItem> = mutableListOf()
+    val items: MutableList<ConfigItem> = mutableListOf(
+        ConfigItem("hide_app_navigation", "hide_app_navigation", listOf(false, true), emptyList())
+    )
 
     private val cache: MutableMap<String, Any> = mutableMapOf()
 
@@ -35,20 +37,20 @@ object LocalConfig {
 
     /**
      * Returns defaultValue when no item has this name, its values list is empty, or its first
-     * value is not Boolean, String, Int or Float. Once an item matches, a missing stored setting
-     * yields that getter's own default (false, "", 0, 0f), not defaultValue.
+     * value is not Boolean, String, Int or Float. Once an item matches, a missing or unreadable
+     * stored setting yields that type's own default (false, "", 0, 0f), not defaultValue.
      */
     fun getConfigValue(context: Context, configName: String, defaultValue: Any): Any {
         for (item in items) {
             if (item.name == configName) {
                 val key = prefixKey(configName)
-                // The type of the item's first value decides which getter reads the stored setting
+                // The type of the item's first value decides what the stored String is read back as
                 if (item.values.isNotEmpty()) {
                     return when (item.values[0]) {
-                        is Boolean -> getBoolean2(context, key)
+                        is Boolean -> getString2(context, key).toBoolean()
                         is String -> getString2(context, key)
-                        is Int -> getInt2(context, key)
-                        is Float -> getFloat2(context, key)
+                        is Int -> getString2(context, key).toIntOrNull() ?: 0
+                        is Float -> getString2(context, key).toFloatOrNull() ?: 0f
                         else -> defaultValue
                     }
                 }

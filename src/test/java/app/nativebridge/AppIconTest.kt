@@ -3,6 +3,7 @@ package app.nativebridge
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageManager
+import net.obnolin.applocker.R
 import net.obnolin.applocker.service.AppUsageService
 import net.obnolin.applocker.touch.TouchService
 import net.obnolin.applocker.utils.PrefHelper
@@ -26,7 +27,7 @@ class AppIconTest {
 
     private fun launcherEntries() = app.packageManager.queryIntentActivities(
         Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName), 0
-    ).map { it.activityInfo.name }
+    ).map { listOf(it.activityInfo.name, it.loadLabel(app.packageManager).toString(), it.activityInfo.iconResource) }
 
     private fun services(next: () -> Intent?) = generateSequence(next).map { it.component?.className }.toList()
 
@@ -34,12 +35,13 @@ class AppIconTest {
     fun switchingTheIconSwapsTheLauncherEntryAndRestartsServices() {
         val host = FlutterHost()
         val calculator = "net.obnolin.applocker.CalculatorActivity"
-        assertEquals(listOf("net.obnolin.applocker.MainActivity"), launcherEntries())
+        val main = listOf("net.obnolin.applocker.MainActivity", "App Locker", R.drawable.ic_launcher)
+        assertEquals(listOf(main), launcherEntries())
         PrefHelper.getInstance(app).isMoveMonitoring = true
         shadowOf(app).clearStartedServices()
 
         host.call(NATIVE, "switchAppIcon", mapOf("isCalculator" to true))
-        assertEquals(listOf(calculator), launcherEntries())
+        assertEquals(listOf(listOf(calculator, "Calculator", R.drawable.ic_launcher_calculator)), launcherEntries())
         assertEquals(ComponentName(app, calculator), NativePlugin.getLaunchComponent(app))
         val restarted = listOf(AppUsageService::class.java.name, TouchService::class.java.name)
         assertEquals(restarted, services { shadowOf(app).nextStoppedService })
@@ -47,7 +49,7 @@ class AppIconTest {
 
         PrefHelper.getInstance(app).isMoveMonitoring = false
         host.call(NATIVE, "switchAppIcon", mapOf("isCalculator" to false))
-        assertEquals(listOf("net.obnolin.applocker.MainActivity"), launcherEntries())
+        assertEquals(listOf(main), launcherEntries())
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
             app.packageManager.getComponentEnabledSetting(ComponentName(app, calculator)))
         assertEquals(restarted, services { shadowOf(app).nextStoppedService })

@@ -72,7 +72,7 @@ class TopAppManagerTest {
         val host = FlutterHost()
         host.call(LOCK, "setPinPasscode", mapOf("passcode" to "1234"))
         host.call(LOCK, "lockAppList", mapOf("appList" to "[\"com.bank\"]"))
-        host.call(LOCK, "setBriefExitInterval", mapOf("seconds" to 2))
+        host.call(LOCK, "setBriefExitInterval", mapOf("seconds" to 1))
         host.controller.pause().stop()
         runUsageService()
 
@@ -91,12 +91,13 @@ class TopAppManagerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
         assertTrue(lock.isFinishing)
 
-        // Back within the brief-exit interval: no lock; after it: locked again.
+        // Used longer than the interval, then back within it from the exit: no lock; after it: locked again.
+        Thread.sleep(1200)
         toFront("com.other")
         toFront("com.bank")
         assertTrue(started(LockAppActivity::class.java).isEmpty())
         toFront("com.other")
-        Thread.sleep(2000)
+        Thread.sleep(1100)
         toFront("com.bank")
         assertEquals(1, started(LockAppActivity::class.java).size)
     }

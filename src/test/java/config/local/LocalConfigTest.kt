@@ -17,9 +17,10 @@ class LocalConfigTest {
         val host = FlutterHost()
         val hide = mapOf("name" to "hide_app_navigation")
         host.call(NATIVE, "setLocalConfigValue", hide + ("value" to "true"))
-        // No config item is registered: Dart gets no value.
-        assertNull(host.call(NATIVE, "getAndroidLocalConfigValue", hide).value)
-        assertEquals(false, LocalConfig.isAppNavigationHidden(RuntimeEnvironment.getApplication()))
+        assertEquals(true, host.call(NATIVE, "getAndroidLocalConfigValue", hide).value)
+        host.call(NATIVE, "setLocalConfigValue", hide + ("value" to "false"))
+        assertEquals(false, host.call(NATIVE, "getAndroidLocalConfigValue", hide).value)
+        assertNull(host.call(NATIVE, "getAndroidLocalConfigValue", mapOf<String, Any>()).value)
 
         // The testing flag turns the organic (limited) user off.
         assertEquals(true, host.call(NATIVE, "isLimitedUser").value)

@@ -2,7 +2,9 @@ package net.obnolin.applocker.service
 
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.ComponentName
 import android.content.Context
+import android.content.pm.ServiceInfo
 import android.os.Environment
 import android.view.View
 import android.widget.FrameLayout
@@ -10,6 +12,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import net.obnolin.applocker.MainActivity
 import net.obnolin.applocker.R
+import net.obnolin.applocker.touch.TouchService
 import net.obnolin.applocker.utils.PrefHelper
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -47,6 +50,14 @@ class AppUsageServiceTest {
     }
 
     @Test
+    fun manifestDeclaresTheForegroundTypeTheServicesStartWith() {
+        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE, startService().foregroundServiceType)
+        for (cls in listOf(AppUsageService::class.java, NotificationLockedService::class.java, TouchService::class.java))
+            assertEquals(cls.name, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE,
+                app.packageManager.getServiceInfo(ComponentName(app, cls), 0).foregroundServiceType)
+    }
+
+    @Test
     fun toggleNotificationTapsReachDart() {
         val host = FlutterHost()
         assertNull(host.call(FlutterHost.LOCK, "getAction").value)
@@ -60,7 +71,8 @@ class AppUsageServiceTest {
         // Android hands the tap to the running MainActivity.
         host.controller.newIntent(tap)
         val action = mapOf("action" to "clickToggle", "param" to 0)
-        assertEquals(Triple(FlutterHost.LOCK, "onNotificationAction", action), host.toDart.last())
+        assertEquals(listOf(Triple(FlutterHost.LOCK, "onNotificationAction", action)),
+            host.toDart.filter { it.second == "onNotificationAction" })
         assertEquals(action, host.call(FlutterHost.LOCK, "getAction").value)
 
         // Toggle button i sends param i.
