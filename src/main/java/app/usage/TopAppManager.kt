@@ -107,8 +107,9 @@ class TopAppManager private constructor(private val context: Context) {
      */
     private fun onTopPackage(packageName: String) {
         if (packageName == context.packageName || packageName == passedPackage) return
-        passedPackage?.let { PrefHelper.getInstance(context).setAppLastUnlockTime(it, System.currentTimeMillis()) }
-        if (!shouldLock(packageName, System.currentTimeMillis())) {
+        val now = System.currentTimeMillis()
+        passedPackage?.let { PrefHelper.getInstance(context).setAppLastUnlockTime(it, now) }
+        if (!shouldLock(packageName, now)) {
             passedPackage = packageName
             return
         }

@@ -23,18 +23,6 @@ object LocalConfig {
         return getPreferences(context).getString(key, defValue) ?: defValue
     }
 
-    fun getInt2(context: Context, key: String, defValue: Int = 0): Int {
-        return getPreferences(context).getInt(key, defValue)
-    }
-
-    fun getFloat2(context: Context, key: String, defValue: Float = 0f): Float {
-        return getPreferences(context).getFloat(key, defValue)
-    }
-
-    fun getBoolean2(context: Context, key: String, defValue: Boolean = false): Boolean {
-        return getPreferences(context).getBoolean(key, defValue)
-    }
-
     /**
      * Returns defaultValue when no item has this name, its values list is empty, or its first
      * value is not Boolean, String, Int or Float. Once an item matches, a missing or unreadable
