@@ -64,7 +64,7 @@ class PictureManager private constructor(
         if (!appFilesDir.exists()) return deletedFiles
         val filesToDelete = appFilesDir.listFiles()?.filter { imageList.contains(it.absolutePath) }
         filesToDelete?.forEach {
-            it.delete()
+            if (it.delete()) deletedFiles.add(it.absolutePath)
         }
         return deletedFiles
     }

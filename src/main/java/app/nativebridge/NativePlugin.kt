@@ -39,6 +39,7 @@ import io.flutter.plugin.common.PluginRegistry
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlin.jvm.internal.Ref
 import net.obnolin.applocker.MainApp
 import net.obnolin.applocker.service.AppUsageService
@@ -168,11 +169,10 @@ class NativePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwa
             }
 
             "getInstalledApps" -> {
-                // The reply is sent from the main thread, as channel results require.
-                // collectInstalledApps is not suspending, so the collection runs on the main
-                // thread too.
+                // The reply is sent from the main thread, as channel results require. The
+                // collection, with its icon rendering, runs on an IO thread meanwhile.
                 CoroutineScope(Dispatchers.Main).launch {
-                    val appsList = collectInstalledApps() // This does the heavy lifting
+                    val appsList = withContext(Dispatchers.IO) { collectInstalledApps() } // This does the heavy lifting
                     result.success(appsList)
                 }
             }
@@ -215,7 +215,7 @@ class NativePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwa
             "getAndroidLocalConfigValue" -> {
                 val name = call.argument<String>("name")
                 if (name != null) {
-                    if (LocalConfig.items.isEmpty()) {
+                    if (LocalConfig.items.none { it.name == name }) {
                         result.success(null)
                     } else {
                         result.success(LocalConfig.isAppNavigationHidden(context))
@@ -495,18 +495,11 @@ class NativePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwa
         }
 
         /**
-         * This fires for a rejected finger while the prompt stays open. Because the ref is cleared
-         * below, the first mismatch answers Dart with false, and any later success or error from
-         * this prompt sends no reply.
+         * This fires for a rejected finger while the prompt stays open, so Dart is answered only
+         * by the later success or error of this prompt.
          */
         override fun onAuthenticationFailed() {
             super.onAuthenticationFailed()
-            resultRef.element?.success(
-                listOf(
-                    false, plugin.context.getString(LockerStrings.fingerprintFailed)
-                )
-            )
-            resultRef.element = null
         }
 
         override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {

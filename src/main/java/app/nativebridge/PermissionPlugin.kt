@@ -66,7 +66,9 @@ class PermissionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
         channel!!.setMethodCallHandler(this)
     }
 
-    override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {}
+    override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
+        channel?.setMethodCallHandler(null)
+    }
     override fun onMethodCall(call: MethodCall, result: Result) {
         when (call.method) {
             "isPermissionEnabled" -> {
@@ -120,6 +122,9 @@ class PermissionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
                         })
                     } catch (e: RuntimeException) {
                         e.printStackTrace()
+                        // A request that couldn't be launched is answered as denied.
+                        pendingCallback?.onDenied()
+                        pendingCallback = null
                     }
                 }
             }
@@ -183,7 +188,7 @@ class PermissionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
     fun requestPermission(type: PermissionType, callback: ResultListener) {
         // Only one request may be outstanding. A second one is answered as denied at once and
         // doesn't replace the stored callback.
-        if (requestPending) {
+        if (pendingCallback != null) {
             callback.onDenied()
             return
         }
@@ -343,7 +348,8 @@ class PermissionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
             REQUEST_NOTIFICATION_ACCESS -> PermissionType.notificationAccess
             REQUEST_CODE_AUTO_START -> PermissionType.autoStart
             REQUEST_CODE_IGNORE_BATTERY_OPTIMIZATIONS -> PermissionType.ignoreBatteryOptimizations
-            else -> PermissionType.notificationAccess
+            // Another plugin's or the activity's own request: left to its owner.
+            else -> return false
         }
         // resultCode is ignored. The grant is re-read from the system, so returning from a
         // settings screen counts only if the permission is now actually on.
@@ -362,8 +368,10 @@ class PermissionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
         permissions: Array<String>,
         grantResults: IntArray
     ): Boolean {
-        // The answer comes from re-reading the current state, not from grantResults. A mismatched
-        // code or permission, or an empty array, ends the pending request as denied.
+        // The answer comes from re-reading the current state, not from grantResults. Another
+        // owner's code is left to it; a mismatched permission or an empty array ends the pending
+        // request as denied.
+        if (requestCode != REQUEST_CODE_POST_NOTIFICATION && requestCode != REQUEST_CODE_CAMERA) return false
         if (requestCode == REQUEST_CODE_POST_NOTIFICATION && permissions.isNotEmpty() && permissions[0] == Manifest.permission.POST_NOTIFICATIONS) {
             val granted = isNotificationAllowed(context)
             pendingCallback?.onResult(granted)
@@ -394,12 +402,14 @@ class PermissionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
         }
         intent.flags = Intent.FLAG_ACTIVITY_NO_HISTORY
         intent.data = Uri.parse("package:" + context.packageName)
-        // Any failure to launch is swallowed.
+        // A failure to launch answers the request as denied.
         try {
             activity!!.startActivityForResult(intent, REQUEST_CODE_AUTO_START)
             postRefreshDelayed(PermissionType.autoStart)
             returnToApp(PermissionType.autoStart)
         } catch (e: Exception) {
+            pendingCallback?.onDenied()
+            pendingCallback = null
         }
     }
 

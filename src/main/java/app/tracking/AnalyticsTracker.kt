@@ -25,7 +25,7 @@ object AnalyticsTracker {
                 analytics.logEvent(eventName, null)
                 DebugLog.logDebug("LogEvent: $eventName")
             } else {
-                analytics.logEvent(eventName, null)
+                analytics.logEvent(eventName, Bundle().apply { params.forEach { putString(it.key, it.value.toString()) } })
                 // Entries print as key=value joined by commas, e.g. "a=1,b=2".
                 DebugLog.logDebug("LogEvent: $eventName, params: ${params.entries.joinToString(",")}")
             }

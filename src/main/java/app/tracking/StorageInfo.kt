@@ -12,7 +12,7 @@ object StorageInfo {
 
     fun isLowEndDevice(): Boolean {
         // Lowercased to match the lowercase entries in lowEndBrands exactly.
-        val brand = Build.BRAND.lowercase(Locale.getDefault())
+        val brand = Build.BRAND.lowercase(Locale.ROOT)
         return lowEndBrands.contains(brand)
     }
 
@@ -25,7 +25,7 @@ object StorageInfo {
         val internalVolume = getInternalVolume()
         val totalVolume = externalVolume.first + internalVolume.first
 
-        val usedVolume = externalVolume.second + internalVolume.second
+        val usedVolume = totalVolume - externalVolume.second - internalVolume.second
         return (usedVolume * 100.0 / totalVolume).toInt()
     }
 

@@ -149,6 +149,9 @@ class BannerAdsTest {
         assertFalse("mrec1" in events())
 
         mrec.show(FrameLayout(ctx), "pin", null)
+        // Shown events carry their parameters.
+        mrec.onAdDisplayed(MaxAd("YOUR_MREC_AD_UNIT_ID", MaxAdFormat.MREC, networkName = "Net"))
+        assertTrue(events().single { it.startsWith("ads_banner_locker_pin_show") }.contains("vendor=Net"))
         repeat(10) { mrec.onAdRevenuePaid(ad) }
         val reached = events().filter { it.startsWith("mrec") || it.startsWith("ads_interstitial_average") }
         assertEquals(listOf("mrec1", "ads_interstitial_average_ecpm_medium", "mrec3", "mrec5", "mrec10"), reached)

@@ -64,7 +64,8 @@ class FingerprintTest {
         FlutterHost.idle()
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
         FlutterHost.idle()
-        assertEquals(listOf(listOf(false, app.getString(R.string.fingerprint_failed))), failedThenRight)
+        assertEquals("a rejected finger leaves the prompt open",
+            listOf(listOf(true, app.getString(R.string.fingerprint_succeeded))), failedThenRight)
 
         val lockedOut = requestFingerprint()
         ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT, "locked")

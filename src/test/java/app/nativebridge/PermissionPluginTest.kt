@@ -20,6 +20,7 @@ import net.obnolin.applocker.service.AppUsageService
 import net.obnolin.applocker.service.NotificationLockedService
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl
 import testing.FlutterHost
 import testing.freshProcess
 import testing.FlutterHost.Companion.LOCK
+import testing.FlutterHost.Companion.NATIVE
 import testing.FlutterHost.Companion.PERMISSION
 import java.time.Duration
 
@@ -139,6 +141,35 @@ class PermissionPluginTest {
                 assertEquals("$type granted: $granted", granted, reply.value)
             }
         }
+    }
+
+    @Test
+    fun eachRequestIsAnsweredOnceAndOnlyByItsOwnResult() {
+        ShadowBuild.setBrand("tecno")
+        val host = FlutterHost()
+        val activity = host.activity
+        val overlay = request(host, "systemAlertWindow")
+        val settings = shadowOf(activity).nextStartedActivityForResult.intent
+        // A second request while one is open is denied at once and launches nothing.
+        val second = request(host, "notificationAccess")
+        assertEquals(false, second.value)
+        assertNull(shadowOf(activity).nextStartedActivityForResult)
+        // Results for other owners' requests don't answer it.
+        host.messenger.sendFromDart(NATIVE, "openAppSetting", emptyMap<String, Any>(), FlutterHost.Reply())
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        activity.onRequestPermissionsResult(7, arrayOf(Manifest.permission.READ_CONTACTS), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertFalse(overlay.replied)
+        ShadowSettings.setCanDrawOverlays(true)
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_CANCELED, null)
+        assertEquals(true, overlay.value)
+
+        // A settings screen that can't open is answered as denied, and the next request goes on.
+        shadowOf(app).checkActivities(true)
+        assertEquals(false, request(host, "notificationAccess").value)
+        assertEquals(false, request(host, "autoStart").value)
+        shadowOf(app).checkActivities(false)
+        request(host, "notificationAccess")
+        assertEquals("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS", shadowOf(activity).nextStartedActivityForResult.intent.action)
     }
 
     @Test

@@ -77,7 +77,7 @@ class FeaturePushTest {
 
         for (feature in listOf("lock", "fingerprint", "alarm")) host.call(LOCK, "activateFeature", mapOf("feature" to feature))
         System.setProperty("remoteconfig.cleaner_toggle_enabled", "true")
-        storage(20)
+        storage(80)
         // An hour later.
         prefs.edit().putString("recommendation_feature_push_shown_time_list", "${now - 2 * hour}").apply()
         host.call(NATIVE, "setCleaningTime", mapOf("time" to now))
@@ -123,7 +123,7 @@ class FeaturePushTest {
     @Test
     fun cleanerPushLimits() {
         val receiver = FeaturePushReceiver()
-        storage(60)
+        storage(40)
         assertFalse("toggle off", receiver.shouldShowCleaner(app, false))
         System.setProperty("remoteconfig.cleaner_toggle_enabled", "true")
         CleanerPrefs.setLastCleaningTime(app, now - 23 * hour)
@@ -131,7 +131,7 @@ class FeaturePushTest {
         CleanerPrefs.setLastCleaningTime(app, now - 25 * hour)
         assertTrue(receiver.shouldShowCleaner(app, false))
         assertFalse("storage rule with the lock on", receiver.shouldShowCleaner(app, true))
-        storage(49)
+        storage(51)
         assertTrue(receiver.shouldShowCleaner(app, true))
 
         // Three a day; an older history is cleared.

@@ -21,6 +21,7 @@ class LocalConfigTest {
         host.call(NATIVE, "setLocalConfigValue", hide + ("value" to "false"))
         assertEquals(false, host.call(NATIVE, "getAndroidLocalConfigValue", hide).value)
         assertNull(host.call(NATIVE, "getAndroidLocalConfigValue", mapOf<String, Any>()).value)
+        assertNull(host.call(NATIVE, "getAndroidLocalConfigValue", mapOf("name" to "other")).value)
 
         // The testing flag turns the organic (limited) user off.
         assertEquals(true, host.call(NATIVE, "isLimitedUser").value)

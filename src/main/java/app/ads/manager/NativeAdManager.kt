@@ -124,6 +124,8 @@ class NativeAdManager : MaxNativeAdListener(), MaxAdRevenueListener {
             return null
 
         if (loadedViews[adUnitId] == null || loadedViews[adUnitId]!!.isEmpty()) {
+            // The ad goes back to the front of the queue, for a platform view to render.
+            loadedAds[adUnitId]?.add(0, ad)
             return null
         }
 

@@ -60,11 +60,13 @@ public class LockerServiceBinder {
     }
 
     public void connect(Intent intent, ConnectionListener listener, Handler handler) {
-        // A repeat connect replaces listener and handler even when the binding is reused.
+        // A repeat connect replaces listener and handler even when the binding is reused, and the
+        // new listener is told of the connection.
         this.listener = listener;
         this.handler = resolveHandler(handler);
 
         if (bound.get() && binder != null) {
+            bound.set(false);
             notifyConnected();//уже подключены, повторно не привязываемся
             return;
         }
@@ -87,8 +89,8 @@ public class LockerServiceBinder {
     }
 
     public void notifyConnected() {//сервис подключен, оповестим ConnectionListener
-        // The false-to-true switch lets onConnected fire once per connection, whichever thread
-        // gets here.
+        // The false-to-true switch lets onConnected fire once per connection (and once per repeat
+        // connect, which clears it first), whichever thread gets here.
         if (bound.compareAndSet(false, true)) {
             if (handler.getLooper() == Looper.myLooper() && listener != null) {
                 listener.onConnected(binder);
@@ -122,9 +124,10 @@ public class LockerServiceBinder {
 
     public void unbind() {
         try {//скажем сервису, что мы отключаемся
-            // unbind leaves bound and binder as they are; only notifyDisconnected resets them.
+            // unbindService reports no disconnect, so notifyDisconnected resets bound and binder.
             if (binder != null) {//мы были подключены, но и отключиться можно только по факту подключения
                 MainApp.Companion.getInstance().unbindService(serviceConnection);
+                notifyDisconnected();
             }
         } catch (Throwable e) {//при отключении возникла ошибка, сбросим соединение
             notifyDisconnected();

@@ -4,14 +4,19 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
 import android.content.pm.ServiceInfo
+import android.os.Binder
 import android.os.Environment
+import android.os.IBinder
+import app.locker.service.LockerServiceBinder
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.ProgressBar
 import android.widget.TextView
 import net.obnolin.applocker.MainActivity
 import net.obnolin.applocker.R
+import net.obnolin.applocker.service.binder.PartnerService
 import net.obnolin.applocker.touch.TouchService
 import net.obnolin.applocker.utils.PrefHelper
 import org.junit.After
@@ -47,6 +52,24 @@ class AppUsageServiceTest {
 
     private fun tapExtras(n: Notification) = shadowOf(n.contentIntent).savedIntent.let {
         mapOf("action" to it.getStringExtra("notification_action"), "param" to it.extras?.get("notification_param"))
+    }
+
+    @Test
+    fun partnerBindingTellsEachListenerAndRebindsAfterUnbind() {
+        val partner = ComponentName(app, PartnerService::class.java)
+        shadowOf(app).setComponentNameAndServiceForBindService(partner, Binder())
+        val events = mutableListOf<String>()
+        fun listener(name: String) = object : LockerServiceBinder.ConnectionListener {
+            override fun onConnected(binder: IBinder) { events += "$name connected" }
+            override fun onDisconnected() { events += "$name disconnected" }
+        }
+        val binder = LockerServiceBinder()
+        for (name in listOf("first", "second")) { binder.connect(Intent().setComponent(partner), listener(name)); FlutterHost.idle() }
+        binder.unbind()
+        binder.connect(Intent().setComponent(partner), listener("third"))
+        FlutterHost.idle()
+        assertEquals(listOf("first connected", "second connected", "second disconnected", "third connected"), events)
+        assertEquals(1, shadowOf(app).boundServiceConnections.size)
     }
 
     @Test
