@@ -26,6 +26,7 @@ class AppInstalledActivity : AppCompatActivity() {
         val pkg = intent.getStringExtra("package_name") ?: ""
         if (pkg.isEmpty()) {
             close()
+            return
         }
 
         showAppInfo(pkg)

@@ -77,16 +77,19 @@ class LockAppActivity : BaseFullscreenActivity(), AutoStartCallback {
         lockedPackageName = intent.getStringExtra("package_name") ?: ""
         if (lockedPackageName.isEmpty()) {
             finishLocker()
+            return
         }
         lockType = LockerHelper.getLockStatus(this)
         if (lockType == -1) {
             finishLocker()
+            return
         }
 
         // Only one locker may be shown at a time. A second instance finishes at once, and
         // otherwise this one is marked shown until finishLocker or onDestroy marks it hidden.
         if (TopAppManager.getInstance(this).isLockerShown()) {
             finishLocker()
+            return
         } else {
             TopAppManager.getInstance(this).onLockerShown()
         }
@@ -462,7 +465,9 @@ class LockAppActivity : BaseFullscreenActivity(), AutoStartCallback {
     }
 
     private fun showLockAdContainer() {
-        if (lockType == 102) {
+        // The fingerprint lock falls back as onSwitchLockMethodClick does: PIN when no pattern is
+        // stored.
+        if (lockType == 102 || PrefHelper.getInstance(this).patternPasscode.isEmpty()) {
             setupPinUi()
             loadAdIntoContainer(binding.passwordAdContainer, "pin")
         } else {
@@ -499,8 +504,8 @@ class LockAppActivity : BaseFullscreenActivity(), AutoStartCallback {
 
     /**
      * adInProgress keeps onStop from finishing the locker while the interstitial covers it. Both
-     * close and display failure reveal the password layout and run onUnlocked. Only a close resets
-     * the shown count.
+     * close and display failure reveal the password layout (not on the fingerprint lock, which
+     * keeps its own layout) and run onUnlocked. Only a close resets the shown count.
      */
     private fun showUnlockAd(onUnlocked: () -> Unit) {
         adInProgress = true
@@ -513,7 +518,7 @@ class LockAppActivity : BaseFullscreenActivity(), AutoStartCallback {
             }
 
             override fun onDisplayFailed() {
-                binding.passwordLayout.visibility = View.VISIBLE
+                if (lockType != 100) binding.passwordLayout.visibility = View.VISIBLE
                 binding.entranceLayout.visibility = View.GONE
                 adInProgress = false
                 logLockPageShown()
@@ -521,7 +526,7 @@ class LockAppActivity : BaseFullscreenActivity(), AutoStartCallback {
             }
             override fun onAdClosed() {
                 PrefHelper.getInstance(this@LockAppActivity).resetUnlockPageShownCount()
-                binding.passwordLayout.visibility = View.VISIBLE
+                if (lockType != 100) binding.passwordLayout.visibility = View.VISIBLE
                 binding.entranceLayout.visibility = View.GONE
                 adInProgress = false
                 logLockPageShown()
@@ -640,6 +645,7 @@ class LockAppActivity : BaseFullscreenActivity(), AutoStartCallback {
             // The guidance overlay is shown 500 ms later, over the settings screen.
             handler.postDelayed ({ OverlayManager.getInstance().show(PermissionType.autoStart) }, 500)
         } catch (e: Exception) {
+            adInProgress = false
         }
     }
 

@@ -143,7 +143,9 @@ public class PinPasscodeView extends LinearLayout {
                         currentBox.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
                         // The digit stays readable for revealDuration ms (200 by default), then it
                         // is masked and the active background moves to the next box.
-                        currentBox.postDelayed(() -> maskDigit(currentBox, s, start), revealDuration);
+                        // s is the live text, so the delayed mask gets a copy of it as typed.
+                        final String typed = s.toString();
+                        currentBox.postDelayed(() -> maskDigit(currentBox, typed, start), revealDuration);
                     }
                 } else {
                     currentBox.setText("");

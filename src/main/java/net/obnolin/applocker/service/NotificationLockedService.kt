@@ -130,6 +130,7 @@ class NotificationLockedService : NotificationListenerService() {
     override fun onDestroy() {
         super.onDestroy()
         EventBus.getInstance().removeListener(EventType.Notification, updateListener)
+        workerHandler?.looper?.quitSafely()
     }
 
     override fun onNotificationPosted(statusBarNotification: StatusBarNotification?) {
@@ -139,10 +140,9 @@ class NotificationLockedService : NotificationListenerService() {
             val extras = info.notification.extras
             // Only packages the user chose are handled; all others pass through untouched.
             if (lockedPackageList.contains(info.packageName)) {
-                // getString yields null when the extra is absent or is a non-String CharSequence;
-                // both become "".
-                val title = extras.getString(Notification.EXTRA_TITLE) ?: ""
-                val content = extras.getString(Notification.EXTRA_TEXT) ?: ""
+                // Styled titles and texts are read as plain text; an absent extra becomes "".
+                val title = extras.getCharSequence(Notification.EXTRA_TITLE)?.toString() ?: ""
+                val content = extras.getCharSequence(Notification.EXTRA_TEXT)?.toString() ?: ""
                 // Notifications with neither title nor text stay visible and are not stored.
                 if (title.isNotEmpty() || content.isNotEmpty()) {
                     enqueueNotification(

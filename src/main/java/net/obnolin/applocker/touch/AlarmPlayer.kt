@@ -16,6 +16,11 @@ class AlarmPlayer private constructor(private val context: Context) {
     private var player: MediaPlayer? = null
     private val soundIds = listOf(AlarmSounds.alarm_1, AlarmSounds.alarm_2, AlarmSounds.alarm_3)
     private val handler = Handler(Looper.getMainLooper())
+    /**
+     * Audio mode and speakerphone from before play changed them; null means there is nothing to
+     * restore.
+     */
+    private var savedAudio: Pair<Int, Boolean>? = null
 
     /**
      * 根据用户偏好播放声音
@@ -29,6 +34,7 @@ class AlarmPlayer private constructor(private val context: Context) {
             // the ?. calls are skipped.
             player = MediaPlayer.create(context, soundIds[index])
             val audio = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+            savedAudio = Pair(audio.mode, audio.isSpeakerphoneOn)
             // Communication mode with the speakerphone on routes the sound to the loudspeaker even
             // with a headset plugged in.
             audio.mode = AudioManager.MODE_IN_COMMUNICATION
@@ -46,11 +52,19 @@ class AlarmPlayer private constructor(private val context: Context) {
     }
 
     fun stop() {
+        // Also drops a pending preview stop, so it cannot cut short the next sound.
+        handler.removeCallbacksAndMessages(null)
         if (player != null && player!!.isPlaying) {
             player?.stop()
-            player?.release()
         }
+        player?.release()
         player = null
+        savedAudio?.let { (mode, speakerphoneOn) ->
+            val audio = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+            audio.mode = mode
+            audio.isSpeakerphoneOn = speakerphoneOn
+            savedAudio = null
+        }
     }
 
     /**
@@ -81,10 +95,10 @@ class AlarmPlayer private constructor(private val context: Context) {
          * 获取单例实例的方法
          */
         fun getInstance(context: Context): AlarmPlayer {
-            // Only the first caller's context is kept. Later calls reuse the same instance
-            // whatever context they pass.
+            // Only the first caller's application context is kept. Later calls reuse the same
+            // instance whatever context they pass.
             return instance ?: synchronized(this) {
-                instance ?: AlarmPlayer(context).also {
+                instance ?: AlarmPlayer(context.applicationContext).also {
                     instance = it
                 }
             }

@@ -99,6 +99,7 @@ class TouchService : Service(), SensorEventListener {
      * Null means there is nothing to restore. Set only by saveVolume and cleared after restoring.
      */
     private var savedVolume: Int? = null
+    private val volumeObserver = VolumeObserver(Handler(Looper.getMainLooper()))
 
     override fun onBind(intent: Intent): IBinder? = null
 
@@ -202,7 +203,7 @@ class TouchService : Service(), SensorEventListener {
         applicationContext.contentResolver.registerContentObserver(
             Settings.System.CONTENT_URI,
             true,
-            VolumeObserver(Handler(Looper.getMainLooper()))
+            volumeObserver
         )
     }
 
@@ -311,6 +312,7 @@ class TouchService : Service(), SensorEventListener {
         
         // 恢复音量
         restoreVolume()
+        applicationContext.contentResolver.unregisterContentObserver(volumeObserver)
         
         // 清除状态
         unregisterSensor()

@@ -1,12 +1,15 @@
 package net.obnolin.applocker.lock
 
+import android.app.Activity
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.widget.LinearLayout
 import android.widget.TextView
 import net.obnolin.applocker.R
 import net.obnolin.applocker.lock.view.PatternLockView
+import net.obnolin.applocker.lock.view.PinPasscodeView
 import net.obnolin.applocker.utils.PrefHelper
 import testing.freshProcess
 import org.junit.Assert.assertEquals
@@ -14,6 +17,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -61,5 +65,19 @@ class LockScreenTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
         assertTrue(lock.isFinishing)
         assertTrue(PrefHelper.getInstance(app).getAppLastUnlockTime("com.bank") >= before)
+    }
+
+    @Test
+    fun lastDigitDeletedWhileStillShownWithMaskedDigits() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.pinMaskDigits, "true").build()
+        val views = PinPasscodeView(activity, attrs) to net.obnolin.applocker.lock.PinPasscodeView(activity, attrs)
+        activity.setContentView(LinearLayout(activity).apply { addView(views.first); addView(views.second) })
+        for (input in listOf(views.first.input, views.second.input)) {
+            "1234".forEach { input.append(it.toString()) }
+            input.text.delete(3, 4)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+            assertEquals("123", input.text.toString())
+        }
     }
 }

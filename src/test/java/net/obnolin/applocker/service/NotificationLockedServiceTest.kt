@@ -1,8 +1,12 @@
 package net.obnolin.applocker.service
 
 import android.app.Notification
+import android.graphics.Typeface
 import android.os.Process
 import android.service.notification.StatusBarNotification
+import android.text.SpannableString
+import android.text.Spanned
+import android.text.style.StyleSpan
 import android.widget.FrameLayout
 import android.widget.TextView
 import net.obnolin.applocker.R
@@ -26,7 +30,7 @@ class NotificationLockedServiceTest {
         freshProcess()
     }
 
-    private fun post(service: NotificationLockedService, pkg: String, title: String?, text: String?, time: Long) {
+    private fun post(service: NotificationLockedService, pkg: String, title: CharSequence?, text: CharSequence?, time: Long) {
         val n = Notification.Builder(app, "c").setContentTitle(title).setContentText(text).build()
         service.onNotificationPosted(StatusBarNotification(pkg, pkg, 1, null, 0, 0, n, Process.myUserHandle(), null, time))
     }
@@ -71,7 +75,7 @@ class NotificationLockedServiceTest {
     }
 
     @Test
-    fun untitledPassesAndNarrowingTheChoiceDropsStoredItems() {
+    fun untitledPassesStyledIsHiddenAndNarrowingTheChoiceDropsStoredItems() {
         val host = FlutterHost()
         host.call(FlutterHost.LOCK, "lockNotificationOfAppList", mapOf("appList" to "[\"com.chat\",\"com.mail\"]"))
         val service = Robolectric.buildService(NotificationLockedService::class.java).create().get()
@@ -79,7 +83,11 @@ class NotificationLockedServiceTest {
         post(service, "com.chat", null, null, 1L)
         post(service, "com.chat", null, "only text", 2L)
         post(service, "com.mail", "only title", null, 3L)
-        assertEquals(listOf(2L, 3L), awaitHandled(host, 2).map { (it as Map<*, *>)["post_time"] })
+        val bold = SpannableString("bold").apply { setSpan(StyleSpan(Typeface.BOLD), 0, 4, Spanned.SPAN_INCLUSIVE_EXCLUSIVE) }
+        post(service, "com.chat", bold, bold, 4L)
+        val stored = awaitHandled(host, 3).map { it as Map<*, *> }
+        assertEquals(listOf(2L, 3L, 4L), stored.map { it["post_time"] })
+        assertEquals("bold", stored.last()["title"])
 
         host.call(FlutterHost.LOCK, "lockNotificationOfAppList", mapOf("appList" to "[\"com.mail\"]"))
         assertEquals(listOf("com.mail"), hidden(host).map { (it as Map<*, *>)["package_name"] })

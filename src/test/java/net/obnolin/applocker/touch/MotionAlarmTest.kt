@@ -6,6 +6,7 @@ import android.hardware.SensorManager
 import android.media.AudioManager
 import android.media.MediaPlayer
 import android.os.Looper
+import android.provider.Settings
 import net.obnolin.applocker.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -82,12 +83,24 @@ class MotionAlarmTest {
         assertEquals(R.raw.alarm_3, alarm.sourceResId)
         assertTrue(alarm.isReallyPlaying)
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC))
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.mode)
 
         host.call(FlutterHost.LOCK, "stopMonitorMove")
         assertEquals(false, isAlarming(host))
         assertEquals(false, isMonitoring(host))
         assertFalse(alarm.isReallyPlaying)
         assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC))
+        assertEquals(AudioManager.MODE_NORMAL, audio.mode)
+        assertFalse(audio.isSpeakerphoneOn)
+        assertTrue(shadowOf(app.contentResolver).getContentObservers(Settings.System.CONTENT_URI).isEmpty())
+    }
+
+    @Test
+    fun previewThatEndsByItselfIsReleased() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1_000, 0) }
+        FlutterHost().call(FlutterHost.LOCK, "setSelectedSoundIndex", mapOf("index" to 0))
+        idleFor(1)
+        assertEquals(ShadowMediaPlayer.State.END, players.single().state)
     }
 
     @Test

@@ -72,10 +72,12 @@ class XiaomiLockAppActivity : BaseFullscreenActivity() {
         packageName = getIntent().getStringExtra("package_name") ?: ""
         if (packageName.isEmpty()) {
             finishLock()
+            return
         }
         lockStyle = getIntent().getIntExtra("lock_style", -1)
         if (lockStyle == -1) {
             finishLock()
+            return
         }
         showInterstitial = getIntent().getBooleanExtra("show_interstitial", false)
         fingerprintAuthenticate = getIntent().getBooleanExtra("fingerprint_authenticate", false)
@@ -210,10 +212,11 @@ class XiaomiLockAppActivity : BaseFullscreenActivity() {
     }
 
     /**
-     * Only 102 leads to PIN. Every other style, fingerprint included, shows the pattern.
+     * 102 leads to PIN, and so does the fingerprint style when no pattern is stored (as in
+     * onSwitchModeClick). Otherwise the pattern shows.
      */
     private fun showLockAfterEntrance() {
-        if (lockStyle == 102) {
+        if (lockStyle == 102 || PrefHelper.getInstance(this).patternPasscode.isEmpty()) {
             showPinView()
             loadLockAd(binding.passwordAdContainer, "pin")
         } else {
@@ -224,8 +227,9 @@ class XiaomiLockAppActivity : BaseFullscreenActivity() {
 
     /**
      * Setting awaitingResult keeps onStop from finishing the lock while the interstitial covers
-     * it. Both closing the ad and failing to display it reveal the password layout and continue
-     * with onShown, so the lock always appears. Only a close resets the unlock-page shown count.
+     * it. Both closing the ad and failing to display it reveal the password layout (not for the
+     * fingerprint style, which keeps its own layout) and continue with onShown, so the lock always
+     * appears. Only a close resets the unlock-page shown count.
      */
     private fun showInterstitialAd(onShown: () -> Unit) {
         awaitingResult = true
@@ -241,7 +245,7 @@ class XiaomiLockAppActivity : BaseFullscreenActivity() {
 
                 override fun onAdClosed() {
                     PrefHelper.getInstance(this@XiaomiLockAppActivity).resetUnlockPageShownCount()
-                    binding.passwordLayout.visibility = 0
+                    if (lockStyle != 100) binding.passwordLayout.visibility = 0
                     binding.entranceLayout.visibility = 8
                     awaitingResult = false
                     logPageShown()
@@ -249,7 +253,7 @@ class XiaomiLockAppActivity : BaseFullscreenActivity() {
                 }
 
                 override fun onDisplayFailed() {
-                    binding.passwordLayout.visibility = 0
+                    if (lockStyle != 100) binding.passwordLayout.visibility = 0
                     binding.entranceLayout.visibility = 8
                     awaitingResult = false
                     logPageShown()

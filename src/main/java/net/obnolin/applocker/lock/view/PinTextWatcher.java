@@ -55,10 +55,12 @@ public class PinTextWatcher implements TextWatcher{
             // focused background moves to the next box if one remains.
             if (this.maskDigits) {
                 textView.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
+                // sequence is the live text, so the length is taken now, as typed.
+                final int typedLength = sequence.length();
                 textView.postDelayed(() -> {
                     textView.setTransformationMethod(PasswordTransformationMethod.getInstance());
                     PinPasscodeView.applyBoxBackground(this.this$0, textView, PinPasscodeView.getDefaultBackground(this.this$0));
-                    if (sequence.length() < PinPasscodeView.getPinBoxes(this.this$0).size()) {
+                    if (typedLength < PinPasscodeView.getPinBoxes(this.this$0).size()) {
                         PinPasscodeView.applyBoxBackground(this.this$0, (TextView) PinPasscodeView.getPinBoxes(this.this$0).get(start + 1), PinPasscodeView.getFocusedBackground(this.this$0));
                     }
                 }, (long) this.maskDelay);
