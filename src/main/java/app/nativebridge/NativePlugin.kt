@@ -218,7 +218,7 @@ class NativePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwa
                     if (LocalConfig.items.none { it.name == name }) {
                         result.success(null)
                     } else {
-                        result.success(LocalConfig.isAppNavigationHidden(context))
+                        result.success(LocalConfig.getConfigValue(context, name, false))
                     }
                 } else {
                     result.success(null)

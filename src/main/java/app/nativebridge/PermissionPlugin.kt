@@ -50,7 +50,6 @@ class PermissionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
     private var channel: MethodChannel? = null
     private lateinit var context: Context
     private var binding: ActivityPluginBinding? = null
-    private var requestPending = false
     private var pendingCallback: ResultListener? = null
     private var activity: Activity? = null
     private var awaitingResult = false
@@ -204,7 +203,6 @@ class PermissionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
             PermissionType.ignoreBatteryOptimizations -> openBatteryOptimizationSettings()
             PermissionType.autoStart -> openAutoStartSettings()
         }
-        requestPending = false
     }
 
     fun openOverlaySettings() {
@@ -356,7 +354,6 @@ class PermissionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
         granted = isPermissionGranted(type)
         pendingCallback?.onResult(granted)
         pendingCallback = null
-        requestPending = false
         if (type == PermissionType.usageAccess && granted) {
             ComponentReceiver.onUsageAccessGranted(context)
         }
