@@ -55,7 +55,7 @@ object AppsFlyerHelper {
         AppsFlyerLib.getInstance().logEvent(context, eventName, eventValues)
     }
 
-    fun logEvent2(context: Context, eventName: String, params: Map<String, Any>? = null) {
+    fun logEvent(context: Context, eventName: String, params: Map<String, Any>? = null) {
         // Params may be null; the event is then sent without values.
         AppsFlyerLib.getInstance().logEvent(context, eventName, params)
     }

@@ -7,7 +7,7 @@ object EventTracker {
 
     fun logEvent(context: Context, eventName: String, analyValues: Map<String, Any>? = null) {
         // AppsFlyer gets the name only; analyValues go just to AnalyticsTracker.
-        AppsFlyerHelper.logEvent2(context, eventName)
+        AppsFlyerHelper.logEvent(context, eventName)
         AnalyticsTracker.trackEvent(eventName, analyValues)
     }
 
