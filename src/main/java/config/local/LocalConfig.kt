@@ -19,7 +19,7 @@ object LocalConfig {
     // ---- SharedPreferences helpers with no global cache ----
     private fun prefixKey(configName: String): String = "local_config_$configName"
 
-    fun getString2(context: Context, key: String, defValue: String = ""): String {
+    fun getString(context: Context, key: String, defValue: String = ""): String {
         return getPreferences(context).getString(key, defValue) ?: defValue
     }
 
@@ -35,10 +35,10 @@ object LocalConfig {
                 // The type of the item's first value decides what the stored String is read back as
                 if (item.values.isNotEmpty()) {
                     return when (item.values[0]) {
-                        is Boolean -> getString2(context, key).toBoolean()
-                        is String -> getString2(context, key)
-                        is Int -> getString2(context, key).toIntOrNull() ?: 0
-                        is Float -> getString2(context, key).toFloatOrNull() ?: 0f
+                        is Boolean -> getString(context, key).toBoolean()
+                        is String -> getString(context, key)
+                        is Int -> getString(context, key).toIntOrNull() ?: 0
+                        is Float -> getString(context, key).toFloatOrNull() ?: 0f
                         else -> defaultValue
                     }
                 }
