@@ -39,15 +39,15 @@ object VibrationHelper {
          * Vibrator is returned so the caller can cancel it.
          */
         fun vibrate2(context: Context): Vibrator? {
-                val vibratorManager = context.getSystemService(Vibrator::class.java)
-                if (vibratorManager is Vibrator) {
+                val vibrator = context.getSystemService(Vibrator::class.java)
+                if (vibrator is Vibrator) {
                         // One block lasts 3980 ms, so the whole waveform runs about 79.6 s. A
                         // block ends on a 500 ms "on" and the next opens with a 0 ms "off". That
                         // gives 1000 ms of unbroken vibration at each of the 19 joins.
                         val vibrationEffect = VibrationEffect.createWaveform(pattern, -1)
                         // Plays the waveform once, without repeating
-                        vibratorManager.vibrate(vibrationEffect)
-                        return vibratorManager
+                        vibrator.vibrate(vibrationEffect)
+                        return vibrator
                 }
                 return null
         }
