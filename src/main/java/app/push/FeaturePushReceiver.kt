@@ -150,21 +150,17 @@ class FeaturePushReceiver : BroadcastReceiver() {
 
             for (feature in lockedFeatures) {
                 if (activated.contains(feature)) continue
-                val appPreferences = PrefHelper.getInstance(context)
                 // Each feature is pushed at most twice while the lock is on, three times while
                 // off, and never twice on the same day.
-                if (appPreferences.getPushShownCount(feature) >= 2) continue
-                val appPreferences2 = PrefHelper.getInstance(context)
-                if (isToday(appPreferences2.getFeatureLastShownTime(feature))) continue
+                if (PrefHelper.getInstance(context).getPushShownCount(feature) >= 2) continue
+                if (isToday(PrefHelper.getInstance(context).getFeatureLastShownTime(feature))) continue
                 candidates.add(feature)
             }
         } else {
             for (feature in unlockedFeatures) {
                 if (activated.contains(feature)) continue
-                val appPreferences = PrefHelper.getInstance(context)
-                if (appPreferences.getPushShownCount(feature) >= 3) continue
-                val appPreferences2 = PrefHelper.getInstance(context)
-                if (isToday(appPreferences2.getFeatureLastShownTime(feature))) continue
+                if (PrefHelper.getInstance(context).getPushShownCount(feature) >= 3) continue
+                if (isToday(PrefHelper.getInstance(context).getFeatureLastShownTime(feature))) continue
                 candidates.add(feature)
             }
         }
