@@ -54,12 +54,11 @@ class FeaturePushReceiver : BroadcastReceiver() {
             if (usingCleaner) {
                 val bodies = context.resources.getStringArray(StringArrayResources.cleaner_push_bodies)
                 val actions = context.resources.getStringArray(StringArrayResources.cleaner_push_actions)
-                val cleanerPrefs = CleanerPrefs
                 // Cleaner texts rotate through the arrays on each push
-                val index = cleanerPrefs.getLastIndex(context)
+                val index = CleanerPrefs.getLastIndex(context)
                 // Advances modulo the array size, e.g. with 5 bodies a stored 4 gives 0 next.
                 // bodies must not be empty, and actions needs at least as many entries.
-                cleanerPrefs.setLastIndex(context, (index + 1) % bodies.size)
+                CleanerPrefs.setLastIndex(context, (index + 1) % bodies.size)
                 title = bodies[index]
                 actionText = actions[index]
             } else {
@@ -193,8 +192,7 @@ class FeaturePushReceiver : BroadcastReceiver() {
     fun shouldShowCleaner(context: Context, lockEnabled: Boolean): Boolean {
         if (!FirebaseRemoteConfigUtils.isCleanerToggleEnabled()) return false
 
-        val cleanerPrefs = CleanerPrefs
-        val lastCleaningTime = cleanerPrefs.getLastCleaningTime(context)
+        val lastCleaningTime = CleanerPrefs.getLastCleaningTime(context)
         val currentTime = System.currentTimeMillis()
 
         // No cleaner push within 24 h (86,400,000 ms) of the last cleaning.
@@ -207,7 +205,7 @@ class FeaturePushReceiver : BroadcastReceiver() {
             return false
         }
 
-        val shownTimes = cleanerPrefs.getShownTimes(context)
+        val shownTimes = CleanerPrefs.getShownTimes(context)
         if (shownTimes.isEmpty()) return true
 
         // Up to three cleaner pushes per day; history is reset on a new day
@@ -218,7 +216,7 @@ class FeaturePushReceiver : BroadcastReceiver() {
 
         // Side effect: the last entry is from another day, so the history is cleared and counting
         // starts again.
-        cleanerPrefs.clearShownTimes(context)
+        CleanerPrefs.clearShownTimes(context)
         return true
     }
 
