@@ -48,7 +48,7 @@ class FeaturePushReceiver : BroadcastReceiver() {
             isPermissionPage: Boolean
         ) {
             val usingCleaner = feature == Feature.cleaner
-            var title: String
+            var body: String
             var actionText: String
 
             if (usingCleaner) {
@@ -59,13 +59,13 @@ class FeaturePushReceiver : BroadcastReceiver() {
                 // Advances modulo the array size, e.g. with 5 bodies a stored 4 gives 0 next.
                 // bodies must not be empty, and actions needs at least as many entries.
                 CleanerPrefs.setLastIndex(context, (index + 1) % bodies.size)
-                title = bodies[index]
+                body = bodies[index]
                 actionText = actions[index]
             } else {
                 val bodies = context.resources.getStringArray(StringArrayResources.feature_push_bodies)
                 // Indexed by the feature's position in Feature.values(), so the array order must
                 // follow the enum declaration order.
-                title = bodies[Feature.values().indexOf(feature)]
+                body = bodies[Feature.values().indexOf(feature)]
                 actionText = if (pushReceiver.isLockEnabled(context)) {
                     context.getString(LockerStrings.feature_action_lock_enabled)
                 } else {
@@ -73,7 +73,7 @@ class FeaturePushReceiver : BroadcastReceiver() {
                 }
             }
 
-            pushReceiver.sendNotification(isPermissionPage, context, feature.name, title, actionText)
+            pushReceiver.sendNotification(isPermissionPage, context, feature.name, body, actionText)
             PrefHelper.getInstance(context).recordRecommendationPush(feature)
 
             if (usingCleaner) {
@@ -101,13 +101,13 @@ class FeaturePushReceiver : BroadcastReceiver() {
             // The intruder notice goes first and skips the recommendation checks; clearing the
             // name below makes it show once.
             if (appName.isNotEmpty()) {
-                val title = context.getString(
+                val body = context.getString(
                     LockerStrings.intruder_capture_message,
                     prefs.unlockWrongCount,
                     appName
                 )
                 val actionText = context.getString(LockerStrings.intruder_capture_action)
-                sendNotification(isPermissionPage, context, "intruderCapture", title, actionText)
+                sendNotification(isPermissionPage, context, "intruderCapture", body, actionText)
                 EventTracker.logEventAppContext(
                     if (isPermissionPage)
                         "push_intruder_check_show_header"
@@ -244,12 +244,12 @@ class FeaturePushReceiver : BroadcastReceiver() {
         return timestamp >= todayStart.timeInMillis && timestamp <= todayEnd.timeInMillis
     }
 
-    fun sendNotification(isPermissionPage: Boolean, context: Context, action: String, title: String, actionText: String) {
+    fun sendNotification(isPermissionPage: Boolean, context: Context, action: String, body: String, actionText: String) {
         if (isPermissionPage) {
             // Only the permission page uses the full-screen variant.
-            RecommendationNotifier.showNotification(context, action, title, actionText, true)
+            RecommendationNotifier.showNotification(context, action, body, actionText, true)
         } else {
-            RecommendationNotifier.showNotification(context, action, title, actionText, false)
+            RecommendationNotifier.showNotification(context, action, body, actionText, false)
         }
     }
 
