@@ -74,7 +74,7 @@ object RecommendationNotifier {
             .setAutoCancel(true)
             .setCustomContentView(contentView)
             .setCustomBigContentView(contentView)
-            .setDefaults(-1)
+            .setDefaults(NotificationCompat.DEFAULT_ALL)
 
         if (fullScreen) {
             // Xiaomi and Redmi devices get their own heads-up layout
