@@ -87,7 +87,7 @@ object LockerHelper {
     @SuppressLint("InvalidWakeLockTag")
     fun runLockerTask(context: Context) {
         val powerManager = context.getSystemService(Context.POWER_SERVICE) as PowerManager
-        val locker = powerManager.newWakeLock(
+        val wakeLock = powerManager.newWakeLock(
             PowerManager.PARTIAL_WAKE_LOCK,
             "Locker::LockerSchedulerWakeLock"
         )
@@ -97,7 +97,7 @@ object LockerHelper {
 
         if (enableWakeLocker) {
             try {
-                locker.acquire()
+                wakeLock.acquire()
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -115,7 +115,7 @@ object LockerHelper {
 
         if (enableWakeLocker) {
             try {
-                locker.release()
+                wakeLock.release()
             } catch (e: Exception) {
                 e.printStackTrace()
             }
