@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.fragment.app.DialogFragment
 import databinding.LockerSheetBinding
 import locker.AutoStartCallback
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
@@ -17,7 +18,7 @@ class LockerBottomSheet : BottomSheetDialogFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setStyle(
-            0,
+            DialogFragment.STYLE_NORMAL,
             LockerRes.bottomSheetTheme
         )
     }
