@@ -135,7 +135,7 @@ class MrecAdManager : MaxAdViewAdListener, MaxAdRevenueListener {
         if (adView != null) {
             // A view can have only one parent, and addView throws if it still has one. Every child
             // of the old parent is removed, not just this view.
-            val parentView = adView.getParent()
+            val parentView = adView.parent
             if (parentView is ViewGroup) {
                 parentView.removeAllViews()
             }

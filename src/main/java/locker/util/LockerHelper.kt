@@ -67,7 +67,7 @@ object LockerHelper {
             params.x = 0
             params.y = 0
             val lockerView = LockerView(context, packageName)
-            lockerView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION)
+            lockerView.systemUiVisibility = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
             params.windowAnimations = LockerRes.lockerAnimation
             // This call toggles: if the locker is already shown, it only records it as hidden and
             // adds no view.
