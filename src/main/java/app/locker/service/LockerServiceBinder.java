@@ -38,19 +38,19 @@ public class LockerServiceBinder {
     public final ServiceConnection serviceConnection = new ServiceConnection() {
 
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder arg1) {
+        public void onServiceConnected(ComponentName name, IBinder service) {
             try {
                 // Linked before binder is stored; if linking throws, nothing is stored and no
                 // connection is reported.
-                arg1.linkToDeath(deathRecipient, 0);
-                binder = arg1;
+                service.linkToDeath(deathRecipient, 0);
+                binder = service;
                 notifyConnected();
             } catch (Exception ignored) {}
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
-            DebugLog.logDebug("LockerServiceBindHelper onServiceDisconnected: " + arg0 + " thread:" + Thread.currentThread().getName());
+        public void onServiceDisconnected(ComponentName name) {
+            DebugLog.logDebug("LockerServiceBindHelper onServiceDisconnected: " + name + " thread:" + Thread.currentThread().getName());
             notifyDisconnected();
         }
     };
