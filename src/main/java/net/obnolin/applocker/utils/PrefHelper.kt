@@ -31,12 +31,12 @@ class PrefHelper private constructor(context: Context) {
         // Once the average has been marked reported, no further revenues are appended, so the
         // stored list stops growing.
         if (isAverageInterEcpmReported()) return
-        val intes = getInterstitialRevenues().toMutableList()
-        intes.add(revenue)
+        val revenues = getInterstitialRevenues().toMutableList()
+        revenues.add(revenue)
         // Values are joined with the default ", " separator, which getInterstitialRevenues splits
         // on; changing either side breaks reading stored data. Example: [0.5, 1.25] is stored as
         // "0.5, 1.25".
-        prefs.edit().putString("app_interstitial_revenue_list", intes.joinToString()).apply()
+        prefs.edit().putString("app_interstitial_revenue_list", revenues.joinToString()).apply()
     }
 
     // 获取所有实际广告收入
@@ -163,8 +163,7 @@ class PrefHelper private constructor(context: Context) {
     fun addLockedApp(packageName: String){
         // There is no duplicate check, so a package already in the list is appended again.
         val packageNameList = ArrayList<String>()
-        val locked = lockedAppList
-        packageNameList.addAll(locked)
+        packageNameList.addAll(lockedAppList)
         packageNameList.add(packageName)
         prefs.edit().putString("locked_app_list", Gson().toJson(packageNameList)).apply()
     }
@@ -326,11 +325,11 @@ class PrefHelper private constructor(context: Context) {
         val features = getActivatedFeatures()
         // Keeps each feature at most once in the stored list.
         if (features.contains(feature)) return
-        val temp = ArrayList<Feature>()
-        temp.addAll(features)
-        temp.add(feature)
+        val updatedFeatures = ArrayList<Feature>()
+        updatedFeatures.addAll(features)
+        updatedFeatures.add(feature)
         // Names are joined with ", ", matching the split in getActivatedFeatures.
-        prefs.edit().putString("activated_feature_list", temp.joinToString { it.name }).apply()
+        prefs.edit().putString("activated_feature_list", updatedFeatures.joinToString { it.name }).apply()
     }
     
     // recommendation push shown times
@@ -343,8 +342,8 @@ class PrefHelper private constructor(context: Context) {
 
     // activated features
     fun getActivatedFeatures(): List<Feature>{
-        val fs = prefs.getString("activated_feature_list", "") ?: ""
-        if (fs.isNotEmpty()) return fs.split(", ").map { Feature.valueOf(it) }
+        val names = prefs.getString("activated_feature_list", "") ?: ""
+        if (names.isNotEmpty()) return names.split(", ").map { Feature.valueOf(it) }
         return listOf()
     }
     
