@@ -172,11 +172,8 @@ class PrefHelper private constructor(context: Context) {
     var isVip: Boolean get() {
         return prefs.getBoolean("is_vip", false)
     }
-    /**
-     * Backticks are needed because `is` is a Kotlin keyword.
-     */
-    set(`is`) {
-        prefs.edit().putBoolean("is_vip", `is`).apply()
+    set(vip) {
+        prefs.edit().putBoolean("is_vip", vip).apply()
     }
 
     // default locked app list
@@ -200,16 +197,16 @@ class PrefHelper private constructor(context: Context) {
     var isCalculatorIcon: Boolean get() {
         return prefs.getBoolean("is_calculator_icon", false)
     }
-    set(b) {
-        prefs.edit().putBoolean("is_calculator_icon", b).apply()
+    set(calculatorIcon) {
+        prefs.edit().putBoolean("is_calculator_icon", calculatorIcon).apply()
     }
 
     // brief exit interval seconds
     var briefExitIntervalSeconds: Int get() {
         return prefs.getInt("brief_exit_interval_seconds", 0)
     }
-    set(i) {
-        prefs.edit().putInt("brief_exit_interval_seconds", i).apply()
+    set(seconds) {
+        prefs.edit().putInt("brief_exit_interval_seconds", seconds).apply()
     }
 
     // enable prevent uninstall
@@ -221,8 +218,8 @@ class PrefHelper private constructor(context: Context) {
     var selectedSoundIndex: Int get() {
         return prefs.getInt("selected_sound_index", 0)
     }
-    set(i) {
-        prefs.edit().putInt("selected_sound_index", i).apply()
+    set(index) {
+        prefs.edit().putInt("selected_sound_index", index).apply()
     }
 
     // intruder capture app name
@@ -234,8 +231,8 @@ class PrefHelper private constructor(context: Context) {
     }
 
     // new app install reminder enabled
-    var isNewAppInstallReminderEnabled: Boolean set(b) {
-        prefs.edit().putBoolean("is_new_app_install_reminder_enabled", b).apply()
+    var isNewAppInstallReminderEnabled: Boolean set(enabled) {
+        prefs.edit().putBoolean("is_new_app_install_reminder_enabled", enabled).apply()
     }
     get() {
         // Defaults to true, so the reminder is on until it is explicitly turned off.
@@ -247,8 +244,8 @@ class PrefHelper private constructor(context: Context) {
         // Returns 3 when no count has been stored.
         return prefs.getInt("unlock_wrong_count", 3)
     }
-    set(i) {
-        prefs.edit().putInt("unlock_wrong_count", i).apply()
+    set(count) {
+        prefs.edit().putInt("unlock_wrong_count", count).apply()
     }
 
     // unlock page shown count
@@ -288,8 +285,8 @@ class PrefHelper private constructor(context: Context) {
     fun isFeatureRecommendationPushEnabled(): Boolean{
         return prefs.getBoolean("is_feature_recommendation_push_enabled", true)
     }
-    fun setFeatureRecommendationPushEnabled(b: Boolean){
-        prefs.edit().putBoolean("is_feature_recommendation_push_enabled", b).apply()
+    fun setFeatureRecommendationPushEnabled(enabled: Boolean){
+        prefs.edit().putBoolean("is_feature_recommendation_push_enabled", enabled).apply()
     }
 
     // feature recommend push shown time
