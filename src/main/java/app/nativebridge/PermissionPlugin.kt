@@ -135,10 +135,10 @@ class PermissionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
     }
 
     private fun parsePermission(call: MethodCall): PermissionType? {
-        val string: String? = call.argument<String>("permission")
+        val permission: String? = call.argument<String>("permission")
         // A null or empty argument means "no permission". Any other string must equal a
         // PermissionType constant name exactly, or valueOf throws.
-        return if (string == null || string.isEmpty()) null else PermissionType.valueOf(string)
+        return if (permission == null || permission.isEmpty()) null else PermissionType.valueOf(permission)
     }
 
     private fun isPermissionGranted(type: PermissionType): Boolean {
