@@ -159,7 +159,7 @@ class PermissionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
         get() {
             val powerManager = context.getSystemService(Context.POWER_SERVICE) as PowerManager
             val packageName = context.packageName
-            return if (powerManager.isIgnoringBatteryOptimizations(packageName)) true else false
+            return powerManager.isIgnoringBatteryOptimizations(packageName)
         }
     private val isNotificationListenerEnabled: Boolean
         get() {
@@ -338,7 +338,6 @@ class PermissionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean {
         awaitingResult = false
-        var granted = false
         val type: PermissionType = when (requestCode) {
             REQUEST_CODE_OVERLAY -> PermissionType.systemAlertWindow
             REQUEST_CODE_USAGE -> PermissionType.usageAccess
@@ -351,7 +350,7 @@ class PermissionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
         }
         // resultCode is ignored. The grant is re-read from the system, so returning from a
         // settings screen counts only if the permission is now actually on.
-        granted = isPermissionGranted(type)
+        val granted = isPermissionGranted(type)
         pendingCallback?.onResult(granted)
         pendingCallback = null
         if (type == PermissionType.usageAccess && granted) {
@@ -469,11 +468,7 @@ class PermissionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
          * Settings.canDrawOverlays requires API 23 or above.
          */
         fun canDrawOverlay(context: Context): Boolean {
-            var granted = false
-            if (Settings.canDrawOverlays(context)) {
-                granted = true
-            }
-            return granted
+            return Settings.canDrawOverlays(context)
         }
 
         fun isUsageAccessGranted(context: Context): Boolean {
