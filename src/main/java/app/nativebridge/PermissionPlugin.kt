@@ -271,7 +271,7 @@ class PermissionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
             intent.action = "android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"
             intent.flags = Intent.FLAG_ACTIVITY_NO_HISTORY
             awaitingResult = true
-            activity!!.startActivityForResult(intent, REQUEST_NOTIFICATION_ACCESS)
+            activity!!.startActivityForResult(intent, REQUEST_CODE_NOTIFICATION_ACCESS)
             postRefreshDelayed(PermissionType.notificationAccess)
             returnToApp(PermissionType.notificationAccess)
         } else {
@@ -342,7 +342,7 @@ class PermissionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
             REQUEST_CODE_OVERLAY -> PermissionType.systemAlertWindow
             REQUEST_CODE_USAGE -> PermissionType.usageAccess
             REQUEST_CODE_POST_NOTIFICATION -> PermissionType.notification
-            REQUEST_NOTIFICATION_ACCESS -> PermissionType.notificationAccess
+            REQUEST_CODE_NOTIFICATION_ACCESS -> PermissionType.notificationAccess
             REQUEST_CODE_AUTO_START -> PermissionType.autoStart
             REQUEST_CODE_IGNORE_BATTERY_OPTIMIZATIONS -> PermissionType.ignoreBatteryOptimizations
             // Another plugin's or the activity's own request: left to its owner.
@@ -531,7 +531,7 @@ class PermissionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
         private const val REQUEST_CODE_OVERLAY = 100
         private const val REQUEST_CODE_USAGE = 101
         private const val REQUEST_CODE_POST_NOTIFICATION = 102
-        private const val REQUEST_NOTIFICATION_ACCESS = 103
+        private const val REQUEST_CODE_NOTIFICATION_ACCESS = 103
         private const val REQUEST_CODE_CAMERA = 104
         private const val REQUEST_CODE_IGNORE_BATTERY_OPTIMIZATIONS = 105
         private const val REQUEST_CODE_AUTO_START = 106
