@@ -463,7 +463,7 @@ class PermissionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
         }
     }
 
-    companion object Companion {
+    companion object {
         /**
          * Settings.canDrawOverlays requires API 23 or above.
          */
