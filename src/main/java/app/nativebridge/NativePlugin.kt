@@ -149,7 +149,7 @@ class NativePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwa
     override fun onAttachedToEngine(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
         // The application context outlives any activity and stays valid for the whole engine
         // attachment.
-        context = flutterPluginBinding.applicationContext as Context
+        context = flutterPluginBinding.applicationContext
         channel =
             MethodChannel(flutterPluginBinding.binaryMessenger, "net.obnolin/native_plugin")
         channel.setMethodCallHandler(this)
