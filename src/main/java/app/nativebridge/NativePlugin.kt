@@ -436,10 +436,9 @@ class NativePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwa
 
             if (!appInfo.enabled) continue
 
-            val icon: Drawable?
             var appIcon: String? = null
             try {
-                icon = pm.getApplicationIcon(pkg.packageName)
+                val icon = pm.getApplicationIcon(pkg.packageName)
                 appIcon = encodeBitmapToBase64(drawToBitmap(icon))
             } catch (ignored: PackageManager.NameNotFoundException) {
             }
@@ -601,7 +600,6 @@ class NativePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwa
             val uri = Uri.parse("package:" + context.packageName)
             intent.data = uri
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
-            val activity = activity
             // Stored before launch. If starting throws, including the NullPointerException from a
             // null activity, the slot is cleared and null is sent instead.
             pendingResult = result
