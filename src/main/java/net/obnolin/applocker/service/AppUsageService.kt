@@ -143,8 +143,7 @@ class AppUsageService : Service() {
         // notification's.
         val pendingIntent = PendingIntent.getActivity(this, 100, intent, flags)
 
-        val storageInfo = StorageInfo
-        val (free, total) = storageInfo.getTotalVolume()
+        val (free, total) = StorageInfo.getTotalVolume()
         val used = total - free
         // Example: total 128 GB, free 32 GB gives used 96 GB and percent 75.0, so the high layout
         // is used. Text and bar show floor(percent). A total of 0 yields NaN or Infinity, not an
@@ -157,7 +156,7 @@ class AppUsageService : Service() {
         }
         val collapsed = RemoteViews(packageName, layout)
         collapsed.setOnClickPendingIntent(NotificationLayoutIds.notificationRoot, PendingIntent.getActivity(this, 100, intent, flags))
-        collapsed.setTextViewText(NotificationLayoutIds.storageText, "${storageInfo.formatSize(used)}/${storageInfo.formatSize(total)}  ${Math.floor(percent).toInt()}%")
+        collapsed.setTextViewText(NotificationLayoutIds.storageText, "${StorageInfo.formatSize(used)}/${StorageInfo.formatSize(total)}  ${Math.floor(percent).toInt()}%")
         collapsed.setProgressBar(NotificationLayoutIds.storageProgress, 100, Math.floor(percent).toInt(), false)
 
         val n = NotificationCompat.Builder(this, "LockerServiceChannel")
