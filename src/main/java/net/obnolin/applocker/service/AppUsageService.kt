@@ -159,7 +159,7 @@ class AppUsageService : Service() {
         collapsed.setTextViewText(NotificationLayoutIds.storageText, "${StorageInfo.formatSize(used)}/${StorageInfo.formatSize(total)}  ${Math.floor(percent).toInt()}%")
         collapsed.setProgressBar(NotificationLayoutIds.storageProgress, 100, Math.floor(percent).toInt(), false)
 
-        val n = NotificationCompat.Builder(this, "LockerServiceChannel")
+        val notification = NotificationCompat.Builder(this, "LockerServiceChannel")
             .setSmallIcon(if (PrefHelper.getInstance(this).isCalculatorIcon) {
                 NotificationIcons.calculatorIcon
             } else {
@@ -171,7 +171,7 @@ class AppUsageService : Service() {
         when {
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE -> {
                 try {
-                    startForeground(100, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
+                    startForeground(100, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
                 } catch (ex: IllegalArgumentException) {
                 } catch (ex: InvalidForegroundServiceTypeException) {
                 } catch (ex: ForegroundServiceStartNotAllowedException) {
@@ -179,12 +179,12 @@ class AppUsageService : Service() {
             }
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.S -> {
                 try {
-                    startForeground(100, n)
+                    startForeground(100, notification)
                 } catch (ex: ForegroundServiceStartNotAllowedException) {
                 }
             }
             else -> {
-                startForeground(100, n)
+                startForeground(100, notification)
             }
         }
     }
@@ -220,7 +220,7 @@ class AppUsageService : Service() {
             collapsed.setImageViewResource(NotificationLayoutIds.cleanerToggleIcon, NotificationIcons.cleanerIcon)
             collapsed.setTextViewText(NotificationLayoutIds.cleanerToggleText, resources.getText(LockerStrings.cleanerToggleLabel))
         }
-        val n = NotificationCompat.Builder(this, "LockerServiceChannel")
+        val notification = NotificationCompat.Builder(this, "LockerServiceChannel")
             .setSmallIcon(if (PrefHelper.getInstance(this).isCalculatorIcon) {
                 NotificationIcons.calculatorIcon
             } else {
@@ -230,7 +230,7 @@ class AppUsageService : Service() {
         when {
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE -> {
                 try {
-                    startForeground(100, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
+                    startForeground(100, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
                 } catch (ex: IllegalArgumentException) {
                 } catch (ex: InvalidForegroundServiceTypeException) {
                 } catch (ex: ForegroundServiceStartNotAllowedException) {
@@ -238,12 +238,12 @@ class AppUsageService : Service() {
             }
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.S -> {
                 try {
-                    startForeground(100, n)
+                    startForeground(100, notification)
                 } catch (ex: ForegroundServiceStartNotAllowedException) {
                 }
             }
             else -> {
-                startForeground(100, n)
+                startForeground(100, notification)
             }
         }
     }

@@ -87,7 +87,7 @@ class NotificationLockedService : NotificationListenerService() {
         val collapsed = RemoteViews(packageName, NotificationLayouts.hiddenNotificationLayout)
         collapsed.setTextViewText(NotificationLayoutIds.hiddenCountText, getString(LockerStrings.hiddenNotificationCount, itemCount))
         collapsed.setOnClickPendingIntent(NotificationLayoutIds.notificationRoot, PendingIntent.getActivity(this, 200, intent, flags))
-        val n: Notification = NotificationCompat.Builder(this, "NotificationHideChannel")
+        val notification: Notification = NotificationCompat.Builder(this, "NotificationHideChannel")
             .setSmallIcon(if (PrefHelper.getInstance(this).isCalculatorIcon) {
                 NotificationIcons.calculatorIcon
             } else {
@@ -97,7 +97,7 @@ class NotificationLockedService : NotificationListenerService() {
         when {
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE -> {
                 try {
-                    startForeground(200, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
+                    startForeground(200, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
                 } catch (ex: IllegalArgumentException) {
                 } catch (ex: InvalidForegroundServiceTypeException) {
                 } catch (ex: ForegroundServiceStartNotAllowedException) {
@@ -105,12 +105,12 @@ class NotificationLockedService : NotificationListenerService() {
             }
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.S -> {
                 try {
-                    startForeground(200, n)
+                    startForeground(200, notification)
                 } catch (ex: ForegroundServiceStartNotAllowedException) {
                 }
             }
             else -> {
-                startForeground(200, n)
+                startForeground(200, notification)
             }
         }
     }
