@@ -64,18 +64,18 @@ class AppUsageService : Service() {
         }
 
         fun refreshMode(context: Context) {
-            val shouldLock = shouldLock(context)
+            val useCleanerMode = shouldUseCleanerMode(context)
             // Dispatches only when the computed mode differs from the current one, so repeated
             // calls do not rebuild the notification.
-            if (shouldLock != cleanerMode) {
+            if (useCleanerMode != cleanerMode) {
                 EventBus.getInstance().dispatch(EventType.RefreshToggle,
-                    if (shouldLock) RefreshReason.CLEANER else RefreshReason.NORMAL
+                    if (useCleanerMode) RefreshReason.CLEANER else RefreshReason.NORMAL
                 )
             }
         }
 
         // Cleaner mode applies one day after install while the lock feature is not activated
-        private fun shouldLock(context: Context): Boolean {
+        private fun shouldUseCleanerMode(context: Context): Boolean {
             // The threshold is 24*60*60*1000 = 86,400,000 ms. The comparison is strict, so exactly
             // one day after install still gives false. A true result selects cleaner mode.
             return FirebaseRemoteConfigUtils.isCleanerToggleEnabled() &&
@@ -279,7 +279,7 @@ class AppUsageService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // Recomputed on every start command rather than trusting the static value, which resets to
         // false in a new process.
-        cleanerMode = shouldLock(this)
+        cleanerMode = shouldUseCleanerMode(this)
         if (cleanerMode) {
             showProgressNotification()
         } else {
