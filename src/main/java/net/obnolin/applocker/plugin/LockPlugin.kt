@@ -278,8 +278,7 @@ class LockPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware
                 // Reads back the list just stored and keeps only notifications from those
                 // packages. The count is reported afterwards so Dart sees the reduced size.
                 PrefHelper.getInstance(context).apply {
-                    val lockedAppList = lockedNotificationOfAppList
-                    retainNotificationsForPackages(lockedAppList)
+                    retainNotificationsForPackages(lockedNotificationOfAppList)
                 }
                 reportHiddenCount()
             }.also {
