@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
 @Keep
 data class NotificationItem(
     // notification posted-time
-    @SerializedName("post_time")
+    @SerializedName(NotificationItem.POST_TIME)
     val postTime: Long,
 
     // notification posted-package
