@@ -84,7 +84,7 @@ class TopAppManager private constructor(private val context: Context) {
         return prefHelper.lockedAppList.contains(packageName) &&
                 LockerHelper.getLockStatus(context) != -1 &&
                 now - prefHelper.getAppLastUnlockTime(packageName) >= prefHelper.briefExitIntervalSeconds * 1000L &&
-                !LockPlugin.orCreate.isCameraOpening()
+                !LockPlugin.getOrCreate().isCameraOpening()
     }
 
     private fun readTopPackage() {

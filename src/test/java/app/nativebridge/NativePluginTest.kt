@@ -159,7 +159,7 @@ class NativePluginTest {
 
         assertEquals(30, prefs.briefExitIntervalSeconds)
         assertTrue(ctx.getSharedPreferences("prefs_locker", Context.MODE_PRIVATE).getBoolean("is_prevent_uninstall_enabled", false))
-        assertTrue(LockPlugin.orCreate.isCameraOpening())
+        assertTrue(LockPlugin.getOrCreate().isCameraOpening())
         assertTrue(prefs.isVip)
         assertEquals("1.2.0", prefs.getAppInstallVersion())
         // Only the first install time is kept.

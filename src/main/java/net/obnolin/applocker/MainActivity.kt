@@ -15,7 +15,7 @@ class MainActivity : FlutterFragmentActivity() {
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
         // LockPlugin is the shared instance that NotificationLockedService reaches.
-        flutterEngine.plugins.add(LockPlugin.orCreate)
+        flutterEngine.plugins.add(LockPlugin.getOrCreate())
         flutterEngine.plugins.add(NativePlugin())
         flutterEngine.plugins.add(PermissionPlugin())
         flutterEngine.plugins.add(BlazeAdsPlugin())

@@ -46,17 +46,16 @@ class LockPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware
         private var instance: LockPlugin? = null
 
         // Lazily created shared instance (double-checked locking)
-        val orCreate: LockPlugin
-            get() {
-                if (instance == null) {
-                    synchronized(this) {
-                        if (instance == null) {
-                            instance = LockPlugin()
-                        }
+        fun getOrCreate(): LockPlugin {
+            if (instance == null) {
+                synchronized(this) {
+                    if (instance == null) {
+                        instance = LockPlugin()
                     }
                 }
-                return instance!!
             }
+            return instance!!
+        }
     }
 
     private fun activateMoveMonitor() {

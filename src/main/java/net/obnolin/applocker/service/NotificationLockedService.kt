@@ -50,7 +50,7 @@ class NotificationLockedService : NotificationListenerService() {
         }
 
         private fun refreshLockPlugin() {
-            val plugin = LockPlugin.orCreate
+            val plugin = LockPlugin.getOrCreate()
             plugin.notifyNotificationReceived()
         }
 
