@@ -50,8 +50,7 @@ class NotificationLockedService : NotificationListenerService() {
         }
 
         private fun refreshLockPlugin() {
-            val plugin = LockPlugin.getOrCreate()
-            plugin.notifyNotificationReceived()
+            LockPlugin.getOrCreate().notifyNotificationReceived()
         }
 
         private fun onCountUpdated(service: NotificationLockedService, count: Int) {
