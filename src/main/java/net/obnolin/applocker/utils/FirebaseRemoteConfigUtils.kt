@@ -34,7 +34,7 @@ object FirebaseRemoteConfigUtils {
         } catch (e: Exception) { "" }
         // An empty string means the key is unset or could not be read. The expected value is a
         // JSON object of names to numbers, such as {"a": 1.5}.
-        if (json!!.isNotEmpty()) {
+        if (json.isNotEmpty()) {
             try {
                 val type: Type = object : TypeToken<Map<String, Double>>() {}.type
                 // Malformed JSON, or JSON that is not such an object, yields an empty map instead
@@ -49,9 +49,7 @@ object FirebaseRemoteConfigUtils {
 
     fun getOverPermissionPosition(): String {
         return try {
-            // A null value throws NullPointerException at !!, which is caught, so null also
-            // becomes "default".
-            RemoteConfigClient.getInstance().getString("over_permission_position")!!
+            RemoteConfigClient.getInstance().getString("over_permission_position")
         } catch (e: Exception) {
            "default"
         }
