@@ -74,7 +74,7 @@ public class LockerServiceBinder {
         if (intent == null) return;//нечего нам делать с нулевым интентом
 
         try {//попытка подключения к сервису
-            MainApp.Companion.getInstance().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            MainApp.getInstance().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         } catch (Throwable e) {//не получилось подключиться к сервису, очистим соединение
             notifyDisconnected();
         }
@@ -126,7 +126,7 @@ public class LockerServiceBinder {
         try {//скажем сервису, что мы отключаемся
             // unbindService reports no disconnect, so notifyDisconnected resets bound and binder.
             if (binder != null) {//мы были подключены, но и отключиться можно только по факту подключения
-                MainApp.Companion.getInstance().unbindService(serviceConnection);
+                MainApp.getInstance().unbindService(serviceConnection);
                 notifyDisconnected();
             }
         } catch (Throwable e) {//при отключении возникла ошибка, сбросим соединение
