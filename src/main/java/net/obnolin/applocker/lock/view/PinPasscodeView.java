@@ -70,56 +70,56 @@ public class PinPasscodeView extends LinearLayout {
         // 17 is Gravity.CENTER, used again for each box's text.
         setGravity(17);
 
-        TypedArray obtainStyledAttributes = getContext().obtainStyledAttributes(attrs, PinStyleable.STYLEABLE);
-        this.defaultBackground = obtainStyledAttributes.getDrawable(PinStyleable.BACKGROUND);
-        this.focusedBackground = obtainStyledAttributes.getDrawable(PinStyleable.FOCUSED_BACKGROUND);
-        int color = obtainStyledAttributes.getColor(PinStyleable.TEXT_COLOR, ContextCompat.getColor(context, android.R.color.black));
-        int integer = obtainStyledAttributes.getInt(PinStyleable.PIN_LENGTH, 4);
-        int integer2 = obtainStyledAttributes.getInt(PinStyleable.INPUT_TYPE, 2);
-        int integer3 = obtainStyledAttributes.getInt(PinStyleable.MASK_DELAY, 200);
-        int dimension = (int) obtainStyledAttributes.getDimension(PinStyleable.BOX_WIDTH, 100.0f);
-        int dimension2 = (int) obtainStyledAttributes.getDimension(PinStyleable.BOX_HEIGHT, 0.0f);
-        int dimension3 = (int) obtainStyledAttributes.getDimension(PinStyleable.BOX_SPACING, 50.0f);
+        TypedArray attributes = getContext().obtainStyledAttributes(attrs, PinStyleable.STYLEABLE);
+        this.defaultBackground = attributes.getDrawable(PinStyleable.BACKGROUND);
+        this.focusedBackground = attributes.getDrawable(PinStyleable.FOCUSED_BACKGROUND);
+        int color = attributes.getColor(PinStyleable.TEXT_COLOR, ContextCompat.getColor(context, android.R.color.black));
+        int pinLength = attributes.getInt(PinStyleable.PIN_LENGTH, 4);
+        int inputType = attributes.getInt(PinStyleable.INPUT_TYPE, 2);
+        int maskDelay = attributes.getInt(PinStyleable.MASK_DELAY, 200);
+        int boxWidth = (int) attributes.getDimension(PinStyleable.BOX_WIDTH, 100.0f);
+        int boxHeight = (int) attributes.getDimension(PinStyleable.BOX_HEIGHT, 0.0f);
+        int boxSpacing = (int) attributes.getDimension(PinStyleable.BOX_SPACING, 50.0f);
         // The size is read in px and converted to sp because setTextSize takes sp. The 14sp
         // default survives the round trip apart from rounding.
-        float pxToSp = pxToSp(context, obtainStyledAttributes.getDimension(PinStyleable.TEXT_SIZE, spToPx(context, 14.0f)));
-        boolean z = obtainStyledAttributes.getBoolean(PinStyleable.MASK_DIGITS, false);
-        obtainStyledAttributes.recycle();
+        float textSize = pxToSp(context, attributes.getDimension(PinStyleable.TEXT_SIZE, spToPx(context, 14.0f)));
+        boolean maskDigits = attributes.getBoolean(PinStyleable.MASK_DIGITS, false);
+        attributes.recycle();
 
         // A pin length below two is raised to two.
-        if (integer < 2) {
-            integer = 2;
+        if (pinLength < 2) {
+            pinLength = 2;
         }
 
         // Hidden 1x1 field that receives the actual keyboard input
         this.input = new EditText(context);
-        this.input.setInputType(integer2);
+        this.input.setInputType(inputType);
         this.input.setLayoutParams(new LinearLayout.LayoutParams(1, 1));
         this.input.setCursorVisible(false);
         this.input.setBackground(null);
         // Capping the text at the box count keeps every start index the watcher receives inside
         // pinBoxes.
-        this.input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(integer)});
-        this.input.addTextChangedListener(new PinTextWatcher(this, z, integer3));
+        this.input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(pinLength)});
+        this.input.addTextChangedListener(new PinTextWatcher(this, maskDigits, maskDelay));
         addView(this.input);
         setOnClickListener(v -> {
             this.input.requestFocus();
             this.showKeyboard();
         });
 
-        for (int i = 0; i < integer; i++) {
+        for (int i = 0; i < pinLength; i++) {
             TextView textView = new TextView(context);
-            textView.setTextSize(pxToSp);
+            textView.setTextSize(textSize);
             textView.setGravity(17);
             textView.setTextColor(color);
             // A box height of 0, the default, means wrap content (-2).
-            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(dimension, dimension2 == 0 ? -2 : dimension2);
+            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(boxWidth, boxHeight == 0 ? -2 : boxHeight);
 
             if (i == 0) {
                 layoutParams.leftMargin = -1;
                 applyBackground(textView, this.focusedBackground);
             } else {
-                layoutParams.leftMargin = dimension3;
+                layoutParams.leftMargin = boxSpacing;
                 applyBackground(textView, this.defaultBackground);
             }
 
@@ -133,8 +133,8 @@ public class PinPasscodeView extends LinearLayout {
     /**
      * Rounds to the nearest sp. For example, 42px at scaledDensity 3.0 gives 14.
      */
-    public final int pxToSp(Context context, float f) {
-        return (int) ((f / context.getResources().getDisplayMetrics().scaledDensity) + 0.5f);
+    public final int pxToSp(Context context, float px) {
+        return (int) ((px / context.getResources().getDisplayMetrics().scaledDensity) + 0.5f);
     }
 
     public final void applyBackground(TextView textView, Drawable drawable) {
@@ -150,8 +150,8 @@ public class PinPasscodeView extends LinearLayout {
         ((InputMethodManager) this.context.getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(this.input, 1);
     }
 
-    public final int spToPx(Context context, float f) {
-        return (int) ((f * context.getResources().getDisplayMetrics().scaledDensity) + 0.5f);
+    public final int spToPx(Context context, float sp) {
+        return (int) ((sp * context.getResources().getDisplayMetrics().scaledDensity) + 0.5f);
     }
 
     @Override
@@ -202,7 +202,7 @@ public class PinPasscodeView extends LinearLayout {
      * input length equals the box count.
      */
     public interface InputCompleteListener {
-        void onComplete(String str);
+        void onComplete(String code);
 
         void onStart();
     }

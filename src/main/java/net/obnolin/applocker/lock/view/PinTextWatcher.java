@@ -15,14 +15,14 @@ import android.widget.TextView;
  */
 public class PinTextWatcher implements TextWatcher{
 
-    public final PinPasscodeView this$0;
+    public final PinPasscodeView passcodeView;
     public final boolean maskDigits;
     public final int maskDelay;
 
-    public PinTextWatcher(PinPasscodeView pinPasscodeView, boolean z, int i) {
-        this.this$0 = pinPasscodeView;
-        this.maskDigits = z;
-        this.maskDelay = i;
+    public PinTextWatcher(PinPasscodeView pinPasscodeView, boolean maskDigits, int maskDelay) {
+        this.passcodeView = pinPasscodeView;
+        this.maskDigits = maskDigits;
+        this.maskDelay = maskDelay;
     }
 
     @Override
@@ -30,7 +30,7 @@ public class PinTextWatcher implements TextWatcher{
     }
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    public void beforeTextChanged(CharSequence sequence, int start, int count, int after) {
     }
 
     @Override
@@ -43,10 +43,10 @@ public class PinTextWatcher implements TextWatcher{
         DebugLog.logDebug("s: " + sequence + ", start: " + start + ", before: " + before + ", count: " + count);
         // start stays below the box count because the input's length filter caps the text at that
         // count.
-        TextView textView = (TextView) PinPasscodeView.getPinBoxes(this.this$0).get(start);
+        TextView textView = (TextView) PinPasscodeView.getPinBoxes(this.passcodeView).get(start);
         if (before == 0) {
-            if (sequence.length() == 1 && start == 0 && PinPasscodeView.getInputCompleteListener(this.this$0) != null) {
-                PinPasscodeView.getInputCompleteListener(this.this$0).onStart();
+            if (sequence.length() == 1 && start == 0 && PinPasscodeView.getInputCompleteListener(this.passcodeView) != null) {
+                PinPasscodeView.getInputCompleteListener(this.passcodeView).onStart();
             }
             // For a single typed character, the subsequence from start is exactly that one digit.
             textView.setText(sequence.subSequence(start, sequence.length()));
@@ -59,9 +59,9 @@ public class PinTextWatcher implements TextWatcher{
                 final int typedLength = sequence.length();
                 textView.postDelayed(() -> {
                     textView.setTransformationMethod(PasswordTransformationMethod.getInstance());
-                    PinPasscodeView.applyBoxBackground(this.this$0, textView, PinPasscodeView.getDefaultBackground(this.this$0));
-                    if (typedLength < PinPasscodeView.getPinBoxes(this.this$0).size()) {
-                        PinPasscodeView.applyBoxBackground(this.this$0, (TextView) PinPasscodeView.getPinBoxes(this.this$0).get(start + 1), PinPasscodeView.getFocusedBackground(this.this$0));
+                    PinPasscodeView.applyBoxBackground(this.passcodeView, textView, PinPasscodeView.getDefaultBackground(this.passcodeView));
+                    if (typedLength < PinPasscodeView.getPinBoxes(this.passcodeView).size()) {
+                        PinPasscodeView.applyBoxBackground(this.passcodeView, (TextView) PinPasscodeView.getPinBoxes(this.passcodeView).get(start + 1), PinPasscodeView.getFocusedBackground(this.passcodeView));
                     }
                 }, (long) this.maskDelay);
             }
@@ -69,15 +69,15 @@ public class PinTextWatcher implements TextWatcher{
             // On deletion the emptied box becomes the focused one, and the box after it goes back
             // to the default background.
             textView.setText("");
-            PinPasscodeView.applyBoxBackground(this.this$0, textView, PinPasscodeView.getFocusedBackground(this.this$0));
-            if (start + 1 < PinPasscodeView.getPinBoxes(this.this$0).size()) {
-                PinPasscodeView.applyBoxBackground(this.this$0, (TextView) PinPasscodeView.getPinBoxes(this.this$0).get(start + 1), PinPasscodeView.getDefaultBackground(this.this$0));
+            PinPasscodeView.applyBoxBackground(this.passcodeView, textView, PinPasscodeView.getFocusedBackground(this.passcodeView));
+            if (start + 1 < PinPasscodeView.getPinBoxes(this.passcodeView).size()) {
+                PinPasscodeView.applyBoxBackground(this.passcodeView, (TextView) PinPasscodeView.getPinBoxes(this.passcodeView).get(start + 1), PinPasscodeView.getDefaultBackground(this.passcodeView));
             }
         }
         // This check runs after either branch, so any edit that leaves the input full reports
         // completion.
-        if (PinPasscodeView.getInputCompleteListener(this.this$0) != null && sequence.length() == PinPasscodeView.getPinBoxes(this.this$0).size()) {
-            PinPasscodeView.getInputCompleteListener(this.this$0).onComplete(sequence.toString());
+        if (PinPasscodeView.getInputCompleteListener(this.passcodeView) != null && sequence.length() == PinPasscodeView.getPinBoxes(this.passcodeView).size()) {
+            PinPasscodeView.getInputCompleteListener(this.passcodeView).onComplete(sequence.toString());
         }
     }
 
