@@ -29,7 +29,7 @@ public class PinPasscodeView extends LinearLayout {
     /**
      * Holds only TextViews, in display order. Box i shows character i of the input.
      */
-    public final List pinBoxes = new ArrayList<>();
+    public final List<TextView> pinBoxes = new ArrayList<>();
 
     public Context context;
     public Drawable defaultBackground;
@@ -49,7 +49,7 @@ public class PinPasscodeView extends LinearLayout {
     public void clear() {
         this.input.setText("");
         for (int i = 0; i < this.pinBoxes.size(); i++) {
-            TextView textView = (TextView) this.pinBoxes.get(i);
+            TextView textView = this.pinBoxes.get(i);
             textView.setText("");
 
             if (i == 0) {
@@ -175,7 +175,7 @@ public class PinPasscodeView extends LinearLayout {
         int min = Math.min(charArray.length, pinBoxes.size());
         for (int i = 0; i < min; i++) {
             String text = String.valueOf(charArray[i]);
-            TextView textView = (TextView) this.pinBoxes.get(i);
+            TextView textView = this.pinBoxes.get(i);
             textView.setText(text);
             applyBackground(textView, this.focusedBackground);
         }
@@ -205,28 +205,5 @@ public class PinPasscodeView extends LinearLayout {
         void onComplete(String code);
 
         void onStart();
-    }
-
-    /**
-     * These static accessors are used by PinTextWatcher.
-     */
-    public static Drawable getFocusedBackground(PinPasscodeView pinPasscodeView) {
-        return pinPasscodeView.focusedBackground;
-    }
-
-    public static void applyBoxBackground(PinPasscodeView pinPasscodeView, TextView textView, Drawable drawable) {
-        pinPasscodeView.applyBackground(textView, drawable);
-    }
-
-    public static Drawable getDefaultBackground(PinPasscodeView pinPasscodeView) {
-        return pinPasscodeView.defaultBackground;
-    }
-
-    public static InputCompleteListener getInputCompleteListener(PinPasscodeView pinPasscodeView) {
-        return pinPasscodeView.inputCompleteListener;
-    }
-
-    public static List getPinBoxes(PinPasscodeView pinPasscodeView) {
-        return pinPasscodeView.pinBoxes;
     }
 }

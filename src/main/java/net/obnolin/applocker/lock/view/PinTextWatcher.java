@@ -43,10 +43,10 @@ public class PinTextWatcher implements TextWatcher{
         DebugLog.logDebug("s: " + sequence + ", start: " + start + ", before: " + before + ", count: " + count);
         // start stays below the box count because the input's length filter caps the text at that
         // count.
-        TextView textView = (TextView) PinPasscodeView.getPinBoxes(this.passcodeView).get(start);
+        TextView textView = this.passcodeView.pinBoxes.get(start);
         if (before == 0) {
-            if (sequence.length() == 1 && start == 0 && PinPasscodeView.getInputCompleteListener(this.passcodeView) != null) {
-                PinPasscodeView.getInputCompleteListener(this.passcodeView).onStart();
+            if (sequence.length() == 1 && start == 0 && this.passcodeView.inputCompleteListener != null) {
+                this.passcodeView.inputCompleteListener.onStart();
             }
             // For a single typed character, the subsequence from start is exactly that one digit.
             textView.setText(sequence.subSequence(start, sequence.length()));
@@ -59,25 +59,25 @@ public class PinTextWatcher implements TextWatcher{
                 final int typedLength = sequence.length();
                 textView.postDelayed(() -> {
                     textView.setTransformationMethod(PasswordTransformationMethod.getInstance());
-                    PinPasscodeView.applyBoxBackground(this.passcodeView, textView, PinPasscodeView.getDefaultBackground(this.passcodeView));
-                    if (typedLength < PinPasscodeView.getPinBoxes(this.passcodeView).size()) {
-                        PinPasscodeView.applyBoxBackground(this.passcodeView, (TextView) PinPasscodeView.getPinBoxes(this.passcodeView).get(start + 1), PinPasscodeView.getFocusedBackground(this.passcodeView));
+                    this.passcodeView.applyBackground(textView, this.passcodeView.defaultBackground);
+                    if (typedLength < this.passcodeView.pinBoxes.size()) {
+                        this.passcodeView.applyBackground(this.passcodeView.pinBoxes.get(start + 1), this.passcodeView.focusedBackground);
                     }
-                }, (long) this.maskDelay);
+                }, this.maskDelay);
             }
         } else {
             // On deletion the emptied box becomes the focused one, and the box after it goes back
             // to the default background.
             textView.setText("");
-            PinPasscodeView.applyBoxBackground(this.passcodeView, textView, PinPasscodeView.getFocusedBackground(this.passcodeView));
-            if (start + 1 < PinPasscodeView.getPinBoxes(this.passcodeView).size()) {
-                PinPasscodeView.applyBoxBackground(this.passcodeView, (TextView) PinPasscodeView.getPinBoxes(this.passcodeView).get(start + 1), PinPasscodeView.getDefaultBackground(this.passcodeView));
+            this.passcodeView.applyBackground(textView, this.passcodeView.focusedBackground);
+            if (start + 1 < this.passcodeView.pinBoxes.size()) {
+                this.passcodeView.applyBackground(this.passcodeView.pinBoxes.get(start + 1), this.passcodeView.defaultBackground);
             }
         }
         // This check runs after either branch, so any edit that leaves the input full reports
         // completion.
-        if (PinPasscodeView.getInputCompleteListener(this.passcodeView) != null && sequence.length() == PinPasscodeView.getPinBoxes(this.passcodeView).size()) {
-            PinPasscodeView.getInputCompleteListener(this.passcodeView).onComplete(sequence.toString());
+        if (this.passcodeView.inputCompleteListener != null && sequence.length() == this.passcodeView.pinBoxes.size()) {
+            this.passcodeView.inputCompleteListener.onComplete(sequence.toString());
         }
     }
 
