@@ -89,19 +89,19 @@ public class PinPasscodeView extends LinearLayout {
         this.setGravity(Gravity.CENTER);
 
         TypedArray pinPasscodeAttributes = getContext().obtainStyledAttributes(attrs, PinStyleable.STYLEABLE);
-        inactiveBackground = pinPasscodeAttributes.getDrawable(0);
-        activeBackground = pinPasscodeAttributes.getDrawable(1);
-        color = pinPasscodeAttributes.getColor(8, ContextCompat.getColor(context, android.R.color.black));
-        numberOfBoxes = pinPasscodeAttributes.getInt(2, 4);
-        inputType = pinPasscodeAttributes.getInt(4, InputType.TYPE_CLASS_NUMBER);
-        revealDuration = pinPasscodeAttributes.getInt(7, 200);
-        boxWidth = (int) pinPasscodeAttributes.getDimension(10, 100);
-        boxHeight = (int) pinPasscodeAttributes.getDimension(3, 0);
-        boxGap = (int) pinPasscodeAttributes.getDimension(5, 50);
+        inactiveBackground = pinPasscodeAttributes.getDrawable(PinStyleable.BACKGROUND);
+        activeBackground = pinPasscodeAttributes.getDrawable(PinStyleable.FOCUSED_BACKGROUND);
+        color = pinPasscodeAttributes.getColor(PinStyleable.TEXT_COLOR, ContextCompat.getColor(context, android.R.color.black));
+        numberOfBoxes = pinPasscodeAttributes.getInt(PinStyleable.PIN_LENGTH, 4);
+        inputType = pinPasscodeAttributes.getInt(PinStyleable.INPUT_TYPE, InputType.TYPE_CLASS_NUMBER);
+        revealDuration = pinPasscodeAttributes.getInt(PinStyleable.MASK_DELAY, 200);
+        boxWidth = (int) pinPasscodeAttributes.getDimension(PinStyleable.BOX_WIDTH, 100);
+        boxHeight = (int) pinPasscodeAttributes.getDimension(PinStyleable.BOX_HEIGHT, 0);
+        boxGap = (int) pinPasscodeAttributes.getDimension(PinStyleable.BOX_SPACING, 50);
         // Default is 14sp in pixels, converted back to sp for setTextSize; with scaledDensity 2
         // that is 28px, then 14sp.
-        textSize = pxToSp(context, pinPasscodeAttributes.getDimension(9, spToPx(context, 14)));
-        boolean showLastDigit = pinPasscodeAttributes.getBoolean(6, false);
+        textSize = pxToSp(context, pinPasscodeAttributes.getDimension(PinStyleable.TEXT_SIZE, spToPx(context, 14)));
+        boolean showLastDigit = pinPasscodeAttributes.getBoolean(PinStyleable.MASK_DIGITS, false);
         pinPasscodeAttributes.recycle();
 
         // At least two boxes are always built, whatever the attribute says.
@@ -226,7 +226,7 @@ public class PinPasscodeView extends LinearLayout {
         input.setFocusableInTouchMode(true);
         input.requestFocus();
         InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.showSoftInput(input, 1);
+        imm.showSoftInput(input, InputMethodManager.SHOW_IMPLICIT);
     }
 
     public final int spToPx(Context context, float sp) {

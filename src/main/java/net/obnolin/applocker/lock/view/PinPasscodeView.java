@@ -9,8 +9,10 @@ import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 import android.text.Editable;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -67,15 +69,14 @@ public class PinPasscodeView extends LinearLayout {
     public final void init(Context context, AttributeSet attrs) {
         this.context = context;
         setOrientation(HORIZONTAL);
-        // 17 is Gravity.CENTER, used again for each box's text.
-        setGravity(17);
+        setGravity(Gravity.CENTER);
 
         TypedArray attributes = getContext().obtainStyledAttributes(attrs, PinStyleable.STYLEABLE);
         this.defaultBackground = attributes.getDrawable(PinStyleable.BACKGROUND);
         this.focusedBackground = attributes.getDrawable(PinStyleable.FOCUSED_BACKGROUND);
         int color = attributes.getColor(PinStyleable.TEXT_COLOR, ContextCompat.getColor(context, android.R.color.black));
         int pinLength = attributes.getInt(PinStyleable.PIN_LENGTH, 4);
-        int inputType = attributes.getInt(PinStyleable.INPUT_TYPE, 2);
+        int inputType = attributes.getInt(PinStyleable.INPUT_TYPE, InputType.TYPE_CLASS_NUMBER);
         int maskDelay = attributes.getInt(PinStyleable.MASK_DELAY, 200);
         int boxWidth = (int) attributes.getDimension(PinStyleable.BOX_WIDTH, 100.0f);
         int boxHeight = (int) attributes.getDimension(PinStyleable.BOX_HEIGHT, 0.0f);
@@ -110,10 +111,10 @@ public class PinPasscodeView extends LinearLayout {
         for (int i = 0; i < pinLength; i++) {
             TextView textView = new TextView(context);
             textView.setTextSize(textSize);
-            textView.setGravity(17);
+            textView.setGravity(Gravity.CENTER);
             textView.setTextColor(color);
-            // A box height of 0, the default, means wrap content (-2).
-            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(boxWidth, boxHeight == 0 ? -2 : boxHeight);
+            // A box height of 0, the default, means wrap content.
+            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(boxWidth, boxHeight == 0 ? LayoutParams.WRAP_CONTENT : boxHeight);
 
             if (i == 0) {
                 layoutParams.leftMargin = -1;
@@ -147,7 +148,7 @@ public class PinPasscodeView extends LinearLayout {
         this.input.setFocusable(true);
         this.input.setFocusableInTouchMode(true);
         this.input.requestFocus();
-        ((InputMethodManager) this.context.getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(this.input, 1);
+        ((InputMethodManager) this.context.getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(this.input, InputMethodManager.SHOW_IMPLICIT);
     }
 
     public final int spToPx(Context context, float sp) {

@@ -50,7 +50,7 @@ public class PinTextWatcher implements TextWatcher{
             }
             // For a single typed character, the subsequence from start is exactly that one digit.
             textView.setText(sequence.subSequence(start, sequence.length()));
-            textView.setTypeface(Typeface.defaultFromStyle(1));
+            textView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
             // The digit stays readable for maskDelay ms and is then masked. After that, the
             // focused background moves to the next box if one remains.
             if (this.maskDigits) {
