@@ -160,9 +160,9 @@ class XiaomiLockAppActivity : BaseFullscreenActivity() {
     }
 
     private fun showFingerprintView() {
-        binding.passwordLayout.visibility = 8
-        binding.entranceLayout.visibility = 8
-        binding.fingerprintLayout.visibility = 0
+        binding.passwordLayout.visibility = View.GONE
+        binding.entranceLayout.visibility = View.GONE
+        binding.fingerprintLayout.visibility = View.VISIBLE
         // The icon is loaded only when a package name was supplied.
         if (packageName.isNotEmpty()) {
             NativePlugin.loadAppIconBitmap(packageName)?.let {
@@ -191,9 +191,9 @@ class XiaomiLockAppActivity : BaseFullscreenActivity() {
     }
 
     private fun showEntranceView() {
-        binding.passwordLayout.visibility = 8
-        binding.entranceLayout.visibility = 0
-        binding.fingerprintLayout.visibility = 8
+        binding.passwordLayout.visibility = View.GONE
+        binding.entranceLayout.visibility = View.VISIBLE
+        binding.fingerprintLayout.visibility = View.GONE
         NativePlugin.loadAppIconBitmap(packageName)?.let {
             binding.entranceAppIcon.setImageBitmap(it)
         }
@@ -245,16 +245,16 @@ class XiaomiLockAppActivity : BaseFullscreenActivity() {
 
                 override fun onAdClosed() {
                     PrefHelper.getInstance(this@XiaomiLockAppActivity).resetUnlockPageShownCount()
-                    if (lockStyle != 100) binding.passwordLayout.visibility = 0
-                    binding.entranceLayout.visibility = 8
+                    if (lockStyle != 100) binding.passwordLayout.visibility = View.VISIBLE
+                    binding.entranceLayout.visibility = View.GONE
                     awaitingResult = false
                     logPageShown()
                     onShown()
                 }
 
                 override fun onDisplayFailed() {
-                    if (lockStyle != 100) binding.passwordLayout.visibility = 0
-                    binding.entranceLayout.visibility = 8
+                    if (lockStyle != 100) binding.passwordLayout.visibility = View.VISIBLE
+                    binding.entranceLayout.visibility = View.GONE
                     awaitingResult = false
                     logPageShown()
                     onShown()
@@ -289,24 +289,24 @@ class XiaomiLockAppActivity : BaseFullscreenActivity() {
         if (NativeAdManager.getAdManager().hasAds("YOUR_NATIVE_AD_UNIT_ID")) {
             AdInitializer.setNativeAdListener(NativeLockAdListener(this, placement))
             // popAdAndView takes the cached ad out of the manager. onAdShown in the listener loads
-            // a replacement. -1, -1 is MATCH_PARENT for both width and height.
+            // a replacement.
             NativeAdManager.getAdManager().popAdAndView("YOUR_NATIVE_AD_UNIT_ID")
                 ?.let { (first, second) ->
-                    container.visibility = 0
+                    container.visibility = View.VISIBLE
                     container.removeAllViews()
                     nativeAd = first
                     adContainer = container
-                    container.addView(second, ViewGroup.LayoutParams(-1, -1))
+                    container.addView(second, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
                 }
         }
     }
 
     private fun showPatternView() {
         binding.hintText.text = getString(LockerStrings.patternHint)
-        binding.passwordLayout.visibility = 0
-        binding.fingerprintLayout.visibility = 8
-        binding.patternLockView.visibility = 0
-        binding.pinPasscodeView.visibility = 8
+        binding.passwordLayout.visibility = View.VISIBLE
+        binding.fingerprintLayout.visibility = View.GONE
+        binding.patternLockView.visibility = View.VISIBLE
+        binding.pinPasscodeView.visibility = View.GONE
         binding.patternLockView.setDrawListener(::onPatternComplete)
         val brand = NativePlugin.getBrand()
         // The autostart shortcut appears only on these two brands, only when remote config enables
@@ -315,7 +315,7 @@ class XiaomiLockAppActivity : BaseFullscreenActivity() {
             if (FirebaseRemoteConfigUtils.isAutostartPermissionEnabled() &&
                 !PermissionPlugin.isAutoStartAllowed(this)
             ) {
-                binding.autoStartButton.visibility = 0
+                binding.autoStartButton.visibility = View.VISIBLE
                 binding.autoStartButton.setOnClickListener(::openAutoStartSettings)
             }
         }
@@ -327,9 +327,8 @@ class XiaomiLockAppActivity : BaseFullscreenActivity() {
                 "com.miui.securitycenter",
                 "com.miui.permcenter.autostart.AutoStartManagementActivity"
             )
-            // 1073741824 is FLAG_ACTIVITY_NO_HISTORY, so the settings screen is not kept in the
-            // back stack.
-            flags = 1073741824
+            // FLAG_ACTIVITY_NO_HISTORY keeps the settings screen out of the back stack.
+            flags = Intent.FLAG_ACTIVITY_NO_HISTORY
             data = Uri.parse("package:" + packageName)
         }
         // awaitingResult keeps onStop from finishing the lock while settings is open. Request code
@@ -349,8 +348,8 @@ class XiaomiLockAppActivity : BaseFullscreenActivity() {
             main.postDelayed(::finishPatternUnlock, 200L)
             return 1
         }
-        binding.hintText.visibility = 4
-        binding.errorText.visibility = 0
+        binding.hintText.visibility = View.INVISIBLE
+        binding.errorText.visibility = View.VISIBLE
         binding.errorText.text = getString(LockerStrings.patternWrong)
         onWrongAttempt("pattern")
         return 2
@@ -362,10 +361,10 @@ class XiaomiLockAppActivity : BaseFullscreenActivity() {
 
     private fun showPinView() {
         binding.hintText.text = getString(LockerStrings.pinHint)
-        binding.passwordLayout.visibility = 0
-        binding.fingerprintLayout.visibility = 8
-        binding.patternLockView.visibility = 8
-        binding.pinPasscodeView.visibility = 0
+        binding.passwordLayout.visibility = View.VISIBLE
+        binding.fingerprintLayout.visibility = View.GONE
+        binding.patternLockView.visibility = View.GONE
+        binding.pinPasscodeView.visibility = View.VISIBLE
         binding.pinPasscodeView.clear()
         // Posted on the view, not on main, so removeCallbacksAndMessages in onDestroy does not
         // cancel it.
@@ -376,12 +375,11 @@ class XiaomiLockAppActivity : BaseFullscreenActivity() {
 
             override fun onComplete(input: String?) {
                 val passcode = PrefHelper.getInstance(this@XiaomiLockAppActivity).pinPasscode
-                val b9 = input == passcode
-                if (b9) {
+                if (input == passcode) {
                     main.postDelayed({ onUnlockSuccess("pin") }, 200L)
                 } else {
-                    binding.hintText.visibility = 4
-                    binding.errorText.visibility = 0
+                    binding.hintText.visibility = View.INVISIBLE
+                    binding.errorText.visibility = View.VISIBLE
                     binding.errorText.text = getString(LockerStrings.pinWrong)
                     playShakeAnimation()
                     onWrongAttempt("pin")
@@ -413,19 +411,19 @@ class XiaomiLockAppActivity : BaseFullscreenActivity() {
             if (PrefHelper.getInstance(this).isPhotoCaptureEnabled) {
                 setupIntruderPhoto()
                 binding.snapSurfaceView.setIntrudeAppName(appName ?: packageName)
-                binding.snapSurfaceView.setVisibility(0)
+                binding.snapSurfaceView.setVisibility(View.VISIBLE)
             }
         }
     }
 
     private fun setupIntruderPhoto() {
         binding.snapSurfaceView.setOnPhotoTakenListener(object : SnapSurfaceView.OnPhotoTakenListener {
-            override fun onSuccess(str: String) {
-                binding.snapSurfaceView.setVisibility(4)
+            override fun onSuccess(path: String) {
+                binding.snapSurfaceView.setVisibility(View.INVISIBLE)
             }
 
             override fun onFailure() {
-                binding.snapSurfaceView.setVisibility(4)
+                binding.snapSurfaceView.setVisibility(View.INVISIBLE)
             }
         })
     }
@@ -556,23 +554,23 @@ class XiaomiLockAppActivity : BaseFullscreenActivity() {
                 // Each error code only picks a different toast message. Every error, cancel
                 // included, shakes the view and counts as a wrong attempt.
                 override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
-                    val string: String
-                    if (errorCode != 3) {
-                        if (errorCode == 7) {
-                            string = getString(LockerStrings.fingerprintLockout)
-                        } else if (errorCode == 9) {
-                            string = getString(LockerStrings.fingerprintLockout)
-                        } else if (errorCode == 10) {
-                            string = getString(LockerStrings.fingerprintCanceled)
-                        } else if (errorCode != 13) {
-                            string = getString(LockerStrings.fingerprintFailed)
+                    val message: String
+                    if (errorCode != BiometricPrompt.ERROR_TIMEOUT) {
+                        if (errorCode == BiometricPrompt.ERROR_LOCKOUT) {
+                            message = getString(LockerStrings.fingerprintLockout)
+                        } else if (errorCode == BiometricPrompt.ERROR_LOCKOUT_PERMANENT) {
+                            message = getString(LockerStrings.fingerprintLockout)
+                        } else if (errorCode == BiometricPrompt.ERROR_USER_CANCELED) {
+                            message = getString(LockerStrings.fingerprintCanceled)
+                        } else if (errorCode != BiometricPrompt.ERROR_NEGATIVE_BUTTON) {
+                            message = getString(LockerStrings.fingerprintFailed)
                         } else {
-                            string = getString(LockerStrings.fingerprintCanceled)
+                            message = getString(LockerStrings.fingerprintCanceled)
                         }
                     } else {
-                        string = getString(LockerStrings.fingerprintTimeout)
+                        message = getString(LockerStrings.fingerprintTimeout)
                     }
-                    Toast.makeText(this@XiaomiLockAppActivity, string, 0).show()
+                    Toast.makeText(this@XiaomiLockAppActivity, message, Toast.LENGTH_SHORT).show()
                     playShakeAnimation()
                     onWrongAttempt("fingerprint")
                 }
@@ -580,7 +578,7 @@ class XiaomiLockAppActivity : BaseFullscreenActivity() {
                 override fun onAuthenticationFailed() {
                     super.onAuthenticationFailed()
                     val context: Context = this@XiaomiLockAppActivity
-                    Toast.makeText(context, context.getString(LockerStrings.fingerprintFailed), 0).show()
+                    Toast.makeText(context, context.getString(LockerStrings.fingerprintFailed), Toast.LENGTH_SHORT).show()
                     playShakeAnimation()
                     onWrongAttempt("fingerprint")
                 }
@@ -674,7 +672,7 @@ class XiaomiLockAppActivity : BaseFullscreenActivity() {
         if (requestCode == 510) {
             if (PermissionPlugin.isAutoStartAllowed(this)) {
                 EventTracker.logEventAppContext("permission_autoStart_allow")
-                binding.autoStartButton.visibility = 8
+                binding.autoStartButton.visibility = View.GONE
             }
             awaitingResult = false
         }
@@ -708,7 +706,7 @@ class XiaomiLockAppActivity : BaseFullscreenActivity() {
     override fun onDestroy() {
         super.onDestroy()
         binding.snapSurfaceView.releaseCamera()
-        if (binding.patternLockView.visibility != 8) {
+        if (binding.patternLockView.visibility != View.GONE) {
             binding.patternLockView.release()
         }
         TopAppManager.getInstance(this).onLockerHidden()
