@@ -139,14 +139,13 @@ class LockAppActivity : BaseFullscreenActivity(), AutoStartCallback {
     }
 
     private fun getLockMethod(): String {
-        val k = when (lockType) {
+        // "error" appears in event names when lockType is not one of the three known codes.
+        return when (lockType) {
             100 -> "fingerprint"
             101 -> "pattern"
             102 -> "pin"
             else -> "error"
         }
-        // "error" appears in event names when lockType is not one of the three known codes.
-        return k
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -241,8 +240,8 @@ class LockAppActivity : BaseFullscreenActivity(), AutoStartCallback {
             override fun onComplete(result: String) {
                 // The entered PIN is compared with the stored one. The field is cleared after
                 // either outcome.
-                val result = result == PrefHelper.getInstance(this@LockAppActivity).pinPasscode
-                if(result) {
+                val isMatch = result == PrefHelper.getInstance(this@LockAppActivity).pinPasscode
+                if(isMatch) {
                     // The 200 ms delay before unlocking is the same for PIN, pattern and
                     // fingerprint.
                     handler.postDelayed({ onUnlockSuccess("pin") }, 200)
