@@ -18,8 +18,7 @@ class AlarmReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {
         val action = intent?.action
         if (action == "scheduleAlarm") {
-            val eventTracker = EventTracker
-            eventTracker.logEventAppContext("locker_schedule_alarm")
+            EventTracker.logEventAppContext("locker_schedule_alarm")
             val mainApp = MainApp.getInstance()
             // Re-arm before the other work: each alarm fires once, so skipping this ends the
             // chain.
@@ -30,12 +29,11 @@ class AlarmReceiver : BroadcastReceiver() {
             // Only in half-hour mode is the usage service restarted and the top-app monitor
             // started; refreshMode below runs in both modes.
             if (FirebaseRemoteConfigUtils.isAlarmHalfhourEnabled()) {
-                val serviceController = AppUsageService
-                if (!serviceController.isServiceRunning(mainApp)) {
-                    eventTracker.logEventAppContext("alarm_usage_service_start")
-                    serviceController.startService(mainApp)
+                if (!AppUsageService.isServiceRunning(mainApp)) {
+                    EventTracker.logEventAppContext("alarm_usage_service_start")
+                    AppUsageService.startService(mainApp)
                 }
-                (TopAppManager.getInstance(mainApp)).startMonitor()
+                TopAppManager.getInstance(mainApp).startMonitor()
             }
             AppUsageService.refreshMode(mainApp)
         }

@@ -75,7 +75,7 @@ object LockerScheduler {
                 builder.setPersisted(true)
             }
 
-            val jobScheduler = context.getSystemService("jobscheduler") as JobScheduler?
+            val jobScheduler = context.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler?
             jobScheduler?.schedule(builder.build())
         } catch (e: Exception) {
             e.printStackTrace()
@@ -111,7 +111,7 @@ object LockerScheduler {
         val intent = Intent(context, AlarmReceiver::class.java)
         intent.action = "scheduleAlarm"
 
-        val intentFlags = if (Build.VERSION.SDK_INT >= 31) {
+        val intentFlags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // From API 31 a PendingIntent must state its mutability.
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         } else {
@@ -130,12 +130,12 @@ object LockerScheduler {
             try {
                 // Above API 33, or in half-hour mode, the first call is used; otherwise the
                 // second.
-                if (Build.VERSION.SDK_INT > 33 || isHalfHour) {
-                    AlarmManagerCompat.setAndAllowWhileIdle(this, 0, triggerAtMillis, pendingIntent)
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU || isHalfHour) {
+                    AlarmManagerCompat.setAndAllowWhileIdle(this, AlarmManager.RTC_WAKEUP, triggerAtMillis, pendingIntent)
                 } else {
-                    AlarmManagerCompat.setExactAndAllowWhileIdle(this, 0, triggerAtMillis, pendingIntent)
+                    AlarmManagerCompat.setExactAndAllowWhileIdle(this, AlarmManager.RTC_WAKEUP, triggerAtMillis, pendingIntent)
                 }
-            } catch (e: java.lang.Exception) {
+            } catch (e: Exception) {
                 e.printStackTrace()
             }
         }

@@ -1,6 +1,7 @@
 package net.obnolin.applocker.lock
 
 import android.annotation.SuppressLint
+import android.app.AlarmManager
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -28,7 +29,7 @@ class LockerSchedulerAlarmReceiver : BroadcastReceiver() {
         fun scheduleAlarm(context: Context) {
             // Next firing is 5 s from now.
             val triggerAtMillis = System.currentTimeMillis() + 5000
-            LockerHelper.scheduleAlarm(context, LockerSchedulerAlarmReceiver::class.java, 600, 0, triggerAtMillis)
+            LockerHelper.scheduleAlarm(context, LockerSchedulerAlarmReceiver::class.java, 600, AlarmManager.RTC_WAKEUP, triggerAtMillis)
         }
     }
 }
