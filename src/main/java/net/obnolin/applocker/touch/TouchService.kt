@@ -52,8 +52,8 @@ class TouchService : Service(), SensorEventListener {
         fun isServiceRunning(context: Context): Boolean {
             // Matches by class name. On API 26+ getRunningServices reports only this app's own
             // services.
-            val systemService = context.getSystemService("activity") as ActivityManager
-            for (info in systemService.getRunningServices(Integer.MAX_VALUE)) {
+            val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+            for (info in activityManager.getRunningServices(Integer.MAX_VALUE)) {
                 if (TouchService::class.java.name == info.service.className) {
                     return true
                 }
