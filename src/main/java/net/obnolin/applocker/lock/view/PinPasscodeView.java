@@ -172,17 +172,17 @@ public class PinPasscodeView extends LinearLayout {
     public void setDefaultContent(String defaultCode) {
         this.input.setText(defaultCode);
         this.input.requestFocus();
-        char[] charArray = defaultCode.toCharArray();
-        int min = Math.min(charArray.length, pinBoxes.size());
-        for (int i = 0; i < min; i++) {
-            String text = String.valueOf(charArray[i]);
+        char[] digits = defaultCode.toCharArray();
+        int filledCount = Math.min(digits.length, pinBoxes.size());
+        for (int i = 0; i < filledCount; i++) {
+            String text = String.valueOf(digits[i]);
             TextView textView = this.pinBoxes.get(i);
             textView.setText(text);
             applyBackground(textView, this.focusedBackground);
         }
         // Completion is reported only when the code fills every box.
-        if (inputCompleteListener != null && min == pinBoxes.size()) {
-            inputCompleteListener.onComplete(defaultCode.substring(0, min));
+        if (inputCompleteListener != null && filledCount == pinBoxes.size()) {
+            inputCompleteListener.onComplete(defaultCode.substring(0, filledCount));
         }
     }
 
