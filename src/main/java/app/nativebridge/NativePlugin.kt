@@ -40,7 +40,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import kotlin.jvm.internal.Ref
 import net.obnolin.applocker.MainApp
 import net.obnolin.applocker.service.AppUsageService
 import net.obnolin.applocker.service.EventBus
@@ -377,16 +376,14 @@ class NativePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwa
             .setNegativeButtonText(context.getText(LockerStrings.fingerprintNegativeButton))
             .build()
 
-        // The result is held in a mutable ref shared with the callback. Every callback path
-        // replies once and then clears it, so later callbacks from the same prompt find null and
-        // send nothing, since a channel result takes only one reply.
-        val pendingResultRef = Ref.ObjectRef<MethodChannel.Result?>()
-        pendingResultRef.element = result
+        // The callback holds the result. Every callback path replies once and then clears it, so
+        // later callbacks from the same prompt find null and send nothing, since a channel result
+        // takes only one reply.
 
         val biometricPrompt = BiometricPrompt(
             activity as FragmentActivity,
             ContextCompat.getMainExecutor(context),
-            FingerprintCallback(pendingResultRef, this)
+            FingerprintCallback(result, this)
         )
 
         biometricPrompt.authenticate(promptInfo)
@@ -456,41 +453,41 @@ class NativePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwa
     }
 
     private class FingerprintCallback internal constructor(
-        private val resultRef: Ref.ObjectRef<MethodChannel.Result?>, private val plugin: NativePlugin
+        private var pendingResult: MethodChannel.Result?, private val plugin: NativePlugin
     ) : BiometricPrompt.AuthenticationCallback() {
         override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
             // Temporary and permanent lockout share one message. Any code not listed here falls
             // through to the generic failure text.
             if (errorCode == BiometricPrompt.ERROR_TIMEOUT) {
-                resultRef.element?.success(
+                pendingResult?.success(
                     listOf(
                         false,
                         plugin.context.getString(LockerStrings.fingerprintTimeout)
                     )
                 )
             } else if (errorCode == BiometricPrompt.ERROR_LOCKOUT || errorCode == BiometricPrompt.ERROR_LOCKOUT_PERMANENT) {
-                resultRef.element?.success(
+                pendingResult?.success(
                     listOf(
                         false,
                         plugin.context.getString(LockerStrings.fingerprintLockout)
                     )
                 )
             } else if (errorCode == BiometricPrompt.ERROR_NEGATIVE_BUTTON || errorCode == BiometricPrompt.ERROR_USER_CANCELED) {
-                resultRef.element?.success(
+                pendingResult?.success(
                     listOf(
                         false,
                         plugin.context.getString(LockerStrings.fingerprintCanceled)
                     )
                 )
             } else {
-                resultRef.element?.success(
+                pendingResult?.success(
                     listOf(
                         false,
                         plugin.context.getString(LockerStrings.fingerprintFailed)
                     )
                 )
             }
-            resultRef.element = null
+            pendingResult = null
         }
 
         /**
@@ -502,12 +499,12 @@ class NativePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwa
         }
 
         override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
-            resultRef.element?.success(
+            pendingResult?.success(
                 listOf(
                     true, plugin.context.getString(LockerStrings.fingerprintSucceeded)
                 )
             )
-            resultRef.element = null
+            pendingResult = null
         }
     }
 
