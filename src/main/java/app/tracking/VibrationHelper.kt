@@ -38,7 +38,7 @@ object VibrationHelper {
          * getSystemService may return null, and the is-check returns null then. Otherwise the
          * Vibrator is returned so the caller can cancel it.
          */
-        fun vibrate2(context: Context): Vibrator? {
+        fun vibrate(context: Context): Vibrator? {
                 val vibrator = context.getSystemService(Vibrator::class.java)
                 if (vibrator is Vibrator) {
                         // One block lasts 3980 ms, so the whole waveform runs about 79.6 s. A

@@ -161,7 +161,7 @@ class TouchService : Service(), SensorEventListener {
     fun isAlarming(): Boolean = state == TouchState.ALARMING
 
     fun initVibrator() {
-        vibrator = VibrationHelper.vibrate2(this)
+        vibrator = VibrationHelper.vibrate(this)
     }
 
     fun stopVibrator() {
