@@ -22,7 +22,6 @@ import androidx.core.content.FileProvider
 import androidx.fragment.app.FragmentActivity
 import app.intruder.EventType
 import app.intruder.PictureManager
-import res.LockerStrings
 import app.tracking.CleanerPrefs
 import app.tracking.DebugLog
 import app.tracking.EventTracker
@@ -41,6 +40,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import net.obnolin.applocker.MainApp
+import net.obnolin.applocker.R
 import net.obnolin.applocker.service.AppUsageService
 import net.obnolin.applocker.service.EventBus
 import net.obnolin.applocker.touch.TouchService
@@ -181,7 +181,7 @@ class NativePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwa
             }
 
             "getAppName" -> {
-                result.success(context.getString(LockerStrings.appName))
+                result.success(context.getString(R.string.app_name))
             }
 
             "requestFingerprint" -> {
@@ -365,15 +365,15 @@ class NativePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwa
             result.success(
                 listOf(
                     false,
-                    context.getString(LockerStrings.fingerprintFailed)
+                    context.getString(R.string.fingerprint_failed)
                 )
             )
             return
         }
         val promptInfo = BiometricPrompt.PromptInfo.Builder()
-            .setTitle(context.getText(LockerStrings.fingerprintTitle))
-            .setSubtitle(context.getText(LockerStrings.fingerprintSubtitle))
-            .setNegativeButtonText(context.getText(LockerStrings.fingerprintNegativeButton))
+            .setTitle(context.getText(R.string.fingerprint_title))
+            .setSubtitle(context.getText(R.string.fingerprint_subtitle))
+            .setNegativeButtonText(context.getText(R.string.fingerprint_negative_button))
             .build()
 
         // The callback holds the result. Every callback path replies once and then clears it, so
@@ -462,28 +462,28 @@ class NativePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwa
                 pendingResult?.success(
                     listOf(
                         false,
-                        plugin.context.getString(LockerStrings.fingerprintTimeout)
+                        plugin.context.getString(R.string.fingerprint_timeout)
                     )
                 )
             } else if (errorCode == BiometricPrompt.ERROR_LOCKOUT || errorCode == BiometricPrompt.ERROR_LOCKOUT_PERMANENT) {
                 pendingResult?.success(
                     listOf(
                         false,
-                        plugin.context.getString(LockerStrings.fingerprintLockout)
+                        plugin.context.getString(R.string.fingerprint_lockout)
                     )
                 )
             } else if (errorCode == BiometricPrompt.ERROR_NEGATIVE_BUTTON || errorCode == BiometricPrompt.ERROR_USER_CANCELED) {
                 pendingResult?.success(
                     listOf(
                         false,
-                        plugin.context.getString(LockerStrings.fingerprintCanceled)
+                        plugin.context.getString(R.string.fingerprint_canceled)
                     )
                 )
             } else {
                 pendingResult?.success(
                     listOf(
                         false,
-                        plugin.context.getString(LockerStrings.fingerprintFailed)
+                        plugin.context.getString(R.string.fingerprint_failed)
                     )
                 )
             }
@@ -501,7 +501,7 @@ class NativePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwa
         override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
             pendingResult?.success(
                 listOf(
-                    true, plugin.context.getString(LockerStrings.fingerprintSucceeded)
+                    true, plugin.context.getString(R.string.fingerprint_succeeded)
                 )
             )
             pendingResult = null

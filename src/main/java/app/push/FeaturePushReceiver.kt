@@ -1,7 +1,5 @@
 package app.push
 
-import res.LockerStrings
-import app.res.StringArrayResources
 import app.nativebridge.PermissionPlugin
 import app.tracking.CleanerPrefs
 import app.tracking.EventTracker
@@ -13,6 +11,7 @@ import android.os.Handler
 import android.os.Looper
 import java.util.Calendar
 import net.obnolin.applocker.MainApp
+import net.obnolin.applocker.R
 import net.obnolin.applocker.utils.FirebaseRemoteConfigUtils
 import net.obnolin.applocker.utils.PrefHelper
 
@@ -52,8 +51,8 @@ class FeaturePushReceiver : BroadcastReceiver() {
             var actionText: String
 
             if (usingCleaner) {
-                val bodies = context.resources.getStringArray(StringArrayResources.cleaner_push_bodies)
-                val actions = context.resources.getStringArray(StringArrayResources.cleaner_push_actions)
+                val bodies = context.resources.getStringArray(R.array.cleaner_push_bodies)
+                val actions = context.resources.getStringArray(R.array.cleaner_push_actions)
                 // Cleaner texts rotate through the arrays on each push
                 val index = CleanerPrefs.getLastIndex(context)
                 // Advances modulo the array size, e.g. with 5 bodies a stored 4 gives 0 next.
@@ -62,14 +61,14 @@ class FeaturePushReceiver : BroadcastReceiver() {
                 body = bodies[index]
                 actionText = actions[index]
             } else {
-                val bodies = context.resources.getStringArray(StringArrayResources.feature_push_bodies)
+                val bodies = context.resources.getStringArray(R.array.feature_push_bodies)
                 // Indexed by the feature's position in Feature.values(), so the array order must
                 // follow the enum declaration order.
                 body = bodies[Feature.values().indexOf(feature)]
                 actionText = if (pushReceiver.isLockEnabled(context)) {
-                    context.getString(LockerStrings.feature_action_lock_enabled)
+                    context.getString(R.string.feature_action_lock_enabled)
                 } else {
-                    context.getString(LockerStrings.feature_action_lock_disabled)
+                    context.getString(R.string.feature_action_lock_disabled)
                 }
             }
 
@@ -102,11 +101,11 @@ class FeaturePushReceiver : BroadcastReceiver() {
             // name below makes it show once.
             if (appName.isNotEmpty()) {
                 val body = context.getString(
-                    LockerStrings.intruder_capture_message,
+                    R.string.intruder_capture_message,
                     prefs.unlockWrongCount,
                     appName
                 )
-                val actionText = context.getString(LockerStrings.intruder_capture_action)
+                val actionText = context.getString(R.string.intruder_capture_action)
                 sendNotification(isPermissionPage, context, "intruderCapture", body, actionText)
                 EventTracker.logEventAppContext(
                     if (isPermissionPage)

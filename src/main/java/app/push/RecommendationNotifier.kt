@@ -1,8 +1,5 @@
 package app.push
 
-import res.NotificationIcons
-import res.NotificationLayoutIds
-import res.NotificationLayouts
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
@@ -12,6 +9,7 @@ import android.os.Build
 import android.widget.RemoteViews
 import androidx.core.app.NotificationCompat
 import app.nativebridge.NativePlugin
+import net.obnolin.applocker.R
 import net.obnolin.applocker.utils.PrefHelper
 
 /**
@@ -34,15 +32,15 @@ object RecommendationNotifier {
     }
 
     fun buildContentViews(context: Context, body: String, actionText: String): RemoteViews =
-        RemoteViews(context.packageName, NotificationLayouts.notification_recommendation).apply {
-            setTextViewText(NotificationLayoutIds.tv_body, body)
-            setTextViewText(NotificationLayoutIds.tv_action, actionText)
+        RemoteViews(context.packageName, R.layout.notification_recommendation).apply {
+            setTextViewText(R.id.tv_body, body)
+            setTextViewText(R.id.tv_action, actionText)
         }
 
     fun buildBigContentViews(context: Context, body: String, actionText: String): RemoteViews =
-        RemoteViews(context.packageName, NotificationLayouts.notification_recommendation_big).apply {
-            setTextViewText(NotificationLayoutIds.tv_body, body)
-            setTextViewText(NotificationLayoutIds.tv_action, actionText)
+        RemoteViews(context.packageName, R.layout.notification_recommendation_big).apply {
+            setTextViewText(R.id.tv_body, body)
+            setTextViewText(R.id.tv_action, actionText)
         }
 
     fun showNotification(context: Context, action: String, body: String, actionText: String, fullScreen: Boolean) {
@@ -66,7 +64,7 @@ object RecommendationNotifier {
         val builder = NotificationCompat.Builder(context, "RecommendationFeatureChannel")
             .setSmallIcon(
                 if (PrefHelper.getInstance(context).isCalculatorIcon)
-                    NotificationIcons.calculatorIcon else NotificationIcons.appIcon
+                    R.drawable.ic_notification_calculator else R.drawable.ic_notification
             )
             .setContentText(body)
             .setContentIntent(pendingIntent)

@@ -8,7 +8,7 @@ import androidx.fragment.app.DialogFragment
 import databinding.LockerSheetBinding
 import locker.AutoStartCallback
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
-import res.LockerRes
+import net.obnolin.applocker.R
 
 class LockerBottomSheet : BottomSheetDialogFragment() {
     /**
@@ -19,7 +19,7 @@ class LockerBottomSheet : BottomSheetDialogFragment() {
         super.onCreate(savedInstanceState)
         setStyle(
             DialogFragment.STYLE_NORMAL,
-            LockerRes.bottomSheetTheme
+            R.style.BottomSheetTheme
         )
     }
 

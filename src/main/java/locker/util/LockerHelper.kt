@@ -16,7 +16,7 @@ import android.view.WindowManager
 import app.locker.view.LockerView
 import app.nativebridge.NativePlugin
 import app.usage.TopAppManager
-import res.LockerRes
+import net.obnolin.applocker.R
 import net.obnolin.applocker.service.AppUsageService
 import net.obnolin.applocker.utils.FirebaseRemoteConfigUtils
 import net.obnolin.applocker.utils.PrefHelper
@@ -68,7 +68,7 @@ object LockerHelper {
             params.y = 0
             val lockerView = LockerView(context, packageName)
             lockerView.systemUiVisibility = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
-            params.windowAnimations = LockerRes.lockerAnimation
+            params.windowAnimations = R.style.LockerAnimation
             // This call toggles: if the locker is already shown, it only records it as hidden and
             // adds no view.
             if (TopAppManager.getInstance(context).isLockerShown()) {

@@ -11,7 +11,7 @@ import android.view.WindowManager
 import android.widget.TextView
 import app.nativebridge.PermissionType
 import net.obnolin.applocker.MainApp
-import res.LockerStrings
+import net.obnolin.applocker.R
 
 /**
  * The tip shown over a settings screen the app opened, telling which switch to turn on. It lets
@@ -60,13 +60,13 @@ class OverlayManager private constructor() : Application.ActivityLifecycleCallba
     private fun windowManager() = MainApp.getInstance().getSystemService(Context.WINDOW_SERVICE) as WindowManager
 
     private fun tipText(type: PermissionType): Int = when (type) {
-        PermissionType.systemAlertWindow -> LockerStrings.overlayTipSystemAlertWindow
-        PermissionType.usageAccess -> LockerStrings.overlayTipUsageAccess
-        PermissionType.notification -> LockerStrings.overlayTipNotification
-        PermissionType.notificationAccess -> LockerStrings.overlayTipNotificationAccess
-        PermissionType.camera -> LockerStrings.overlayTipCamera
-        PermissionType.ignoreBatteryOptimizations -> LockerStrings.overlayTipBattery
-        PermissionType.autoStart -> LockerStrings.overlayTipAutoStart
+        PermissionType.systemAlertWindow -> R.string.overlay_tip_system_alert_window
+        PermissionType.usageAccess -> R.string.overlay_tip_usage_access
+        PermissionType.notification -> R.string.overlay_tip_notification
+        PermissionType.notificationAccess -> R.string.overlay_tip_notification_access
+        PermissionType.camera -> R.string.overlay_tip_camera
+        PermissionType.ignoreBatteryOptimizations -> R.string.overlay_tip_battery
+        PermissionType.autoStart -> R.string.overlay_tip_auto_start
     }
 
     override fun onActivityResumed(activity: Activity) {

@@ -7,7 +7,7 @@ import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import app.nativebridge.NativePlugin
 import databinding.ActivityAppInstalledBinding
-import res.NotificationIcons
+import net.obnolin.applocker.R
 import net.obnolin.applocker.utils.PrefHelper
 
 /**
@@ -87,7 +87,7 @@ class AppInstalledActivity : AppCompatActivity() {
      * Turns off future new-install prompts, not just this one.
      */
     private fun disableLock(view: View) {
-        binding.dontRemindIcon.setImageResource(NotificationIcons.lockIcon)
+        binding.dontRemindIcon.setImageResource(R.drawable.ic_lock)
         PrefHelper.getInstance(this@AppInstalledActivity).isNewAppInstallReminderEnabled = false
         close()
     }

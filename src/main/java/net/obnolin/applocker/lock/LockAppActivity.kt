@@ -29,6 +29,7 @@ import app.ads.manager.AdEventListener
 import app.ads.manager.NativeAdManager
 import net.obnolin.applocker.BaseFullscreenActivity
 import net.obnolin.applocker.MainApp
+import net.obnolin.applocker.R
 import net.obnolin.applocker.dialog.OverlayManager
 import net.obnolin.applocker.lock.view.PatternLockView
 import net.obnolin.applocker.lock.view.PinPasscodeView
@@ -39,8 +40,6 @@ import net.obnolin.applocker.utils.PrefHelper
 import app.nativebridge.NativePlugin
 import app.nativebridge.PermissionPlugin
 import app.nativebridge.PermissionType
-import res.AnimationRes
-import res.LockerStrings
 import app.tracking.DebugLog
 import app.tracking.EventTracker
 import app.tracking.AnalyticsTracker
@@ -191,7 +190,7 @@ class LockAppActivity : BaseFullscreenActivity(), AutoStartCallback {
     }
 
     private fun setupPatternUi() {
-        binding.hintText.text = getString(LockerStrings.patternHint)
+        binding.hintText.text = getString(R.string.draw_pattern)
         binding.passwordLayout.visibility = View.VISIBLE
         binding.fingerprintLayout.visibility = View.GONE
         binding.patternLockView.visibility = View.VISIBLE
@@ -226,7 +225,7 @@ class LockAppActivity : BaseFullscreenActivity(), AutoStartCallback {
     }
 
     private fun setupPinUi() {
-        binding.hintText.text = getString(LockerStrings.pinHint)
+        binding.hintText.text = getString(R.string.enter_pin)
         binding.passwordLayout.visibility = View.VISIBLE
         binding.fingerprintLayout.visibility = View.GONE
         binding.patternLockView.visibility = View.GONE
@@ -248,7 +247,7 @@ class LockAppActivity : BaseFullscreenActivity(), AutoStartCallback {
                 } else {
                     binding.hintText.visibility = View.INVISIBLE
                     binding.errorText.visibility = View.VISIBLE
-                    binding.errorText.text = getString(LockerStrings.pinWrong)
+                    binding.errorText.text = getString(R.string.pin_wrong)
                     startLockAnimation()
                     handleWrongAttempt("pin")
                 }
@@ -274,7 +273,7 @@ class LockAppActivity : BaseFullscreenActivity(), AutoStartCallback {
         } else {
             binding.hintText.visibility = View.INVISIBLE
             binding.errorText.visibility = View.VISIBLE
-            binding.errorText.text = getString(LockerStrings.patternWrong)
+            binding.errorText.text = getString(R.string.pattern_wrong)
             handleWrongAttempt("pattern")
             return 2
         }
@@ -306,8 +305,8 @@ class LockAppActivity : BaseFullscreenActivity(), AutoStartCallback {
     private fun onSwitchLockMethodClick() {
         // The button's current text is the toggle state. When it reads "use password", pattern is
         // chosen if a pattern is stored, else PIN.
-        if (binding.switchModeButton.text == getString(LockerStrings.usePassword)) {
-            binding.switchModeButton.text = getString(LockerStrings.useFingerprint)
+        if (binding.switchModeButton.text == getString(R.string.use_password)) {
+            binding.switchModeButton.text = getString(R.string.use_fingerprint)
             val patternPasscode = PrefHelper.getInstance(this).patternPasscode
             if (patternPasscode.isNotEmpty()) {
                 EventTracker.logEventAppContext("locker_page_pattern_show")
@@ -329,7 +328,7 @@ class LockAppActivity : BaseFullscreenActivity(), AutoStartCallback {
                 }
             }
         } else {
-            binding.switchModeButton.text = getString(LockerStrings.usePassword)
+            binding.switchModeButton.text = getString(R.string.use_password)
             hideKeyboard()
             EventTracker.logEventAppContext("locker_page_fingerprint_show")
             loadAdIntoContainer(binding.fingerprintAdContainer, "fingerprint")
@@ -351,9 +350,9 @@ class LockAppActivity : BaseFullscreenActivity(), AutoStartCallback {
 
     private fun showBiometricPrompt() {
         val promptInfo = BiometricPrompt.PromptInfo.Builder()
-            .setTitle(getText(LockerStrings.fingerprintPromptTitle))
-            .setSubtitle(getText(LockerStrings.fingerprintPromptSubtitle))
-            .setNegativeButtonText(getText(LockerStrings.fingerprintPromptCancel))
+            .setTitle(getText(R.string.fingerprint_prompt_title))
+            .setSubtitle(getText(R.string.fingerprint_prompt_subtitle))
+            .setNegativeButtonText(getText(R.string.fingerprint_prompt_cancel))
             .build()
 
         val biometricPrompt = BiometricPrompt(
@@ -365,12 +364,12 @@ class LockAppActivity : BaseFullscreenActivity(), AutoStartCallback {
                 override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
                     //上报fingerprint失败
                     val message = when (errorCode) {
-                        BiometricPrompt.ERROR_TIMEOUT -> getString(LockerStrings.fingerprintTimeout)
-                        BiometricPrompt.ERROR_LOCKOUT -> getString(LockerStrings.fingerprintLockout)
-                        BiometricPrompt.ERROR_LOCKOUT_PERMANENT -> getString(LockerStrings.fingerprintLockout)
-                        BiometricPrompt.ERROR_USER_CANCELED -> getString(LockerStrings.fingerprintCanceled)
-                        BiometricPrompt.ERROR_NEGATIVE_BUTTON -> getString(LockerStrings.fingerprintCanceled)
-                        else -> getString(LockerStrings.fingerprintFailed)
+                        BiometricPrompt.ERROR_TIMEOUT -> getString(R.string.fingerprint_timeout)
+                        BiometricPrompt.ERROR_LOCKOUT -> getString(R.string.fingerprint_lockout)
+                        BiometricPrompt.ERROR_LOCKOUT_PERMANENT -> getString(R.string.fingerprint_lockout)
+                        BiometricPrompt.ERROR_USER_CANCELED -> getString(R.string.fingerprint_canceled)
+                        BiometricPrompt.ERROR_NEGATIVE_BUTTON -> getString(R.string.fingerprint_canceled)
+                        else -> getString(R.string.fingerprint_failed)
                     }
                     Toast.makeText(this@LockAppActivity, message, Toast.LENGTH_SHORT).show()
                     startLockAnimation()
@@ -379,7 +378,7 @@ class LockAppActivity : BaseFullscreenActivity(), AutoStartCallback {
 
                 override fun onAuthenticationFailed() {
                     super.onAuthenticationFailed()
-                    Toast.makeText(this@LockAppActivity, getString(LockerStrings.fingerprintFailed), Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this@LockAppActivity, getString(R.string.fingerprint_failed), Toast.LENGTH_SHORT).show()
                     //上报fingerprint失败
                     startLockAnimation()
                     handleWrongAttempt("fingerprint")
@@ -394,7 +393,7 @@ class LockAppActivity : BaseFullscreenActivity(), AutoStartCallback {
     }
 
     override fun moveTaskToBack(nonRoot: Boolean): Boolean {
-        overridePendingTransition(0, AnimationRes.exitAnim)
+        overridePendingTransition(0, R.anim.locker_exit)
         // The exit animation is set before moving back. Any exception from the move is reported as
         // false, not thrown.
         return try {
@@ -410,7 +409,7 @@ class LockAppActivity : BaseFullscreenActivity(), AutoStartCallback {
      */
     private fun startLockAnimation() {
         if (animation == null) {
-            animation = AnimationUtils.loadAnimation(this, AnimationRes.shakeAnim)
+            animation = AnimationUtils.loadAnimation(this, R.anim.shake)
             animation?.setAnimationListener(object : Animation.AnimationListener {
                 override fun onAnimationStart(animation: Animation) {}
                 override fun onAnimationEnd(animation: Animation) {
@@ -487,9 +486,9 @@ class LockAppActivity : BaseFullscreenActivity(), AutoStartCallback {
         binding.entranceAppName.text = LockerHelper.getAppLabel(this, lockedPackageName)
         val pattern = PrefHelper.getInstance(this).patternPasscode
         if (pattern.isNotEmpty()) {
-            binding.entranceUnlockButton.text = getString(LockerStrings.unlockWithPattern)
+            binding.entranceUnlockButton.text = getString(R.string.unlock_with_pattern)
         } else {
-            binding.entranceUnlockButton.text = getString(LockerStrings.unlockWithPin)
+            binding.entranceUnlockButton.text = getString(R.string.unlock_with_pin)
         }
 
         binding.entranceUnlockButton.setOnClickListener { onUnlockAdClick(it) }
@@ -693,7 +692,7 @@ class LockAppActivity : BaseFullscreenActivity(), AutoStartCallback {
     private fun finishLocker() {
         releaseAdViews()
         finish()
-        overridePendingTransition(0, AnimationRes.exitAnim)
+        overridePendingTransition(0, R.anim.locker_exit)
         TopAppManager.getInstance(this).onLockerHidden()
     }
 }

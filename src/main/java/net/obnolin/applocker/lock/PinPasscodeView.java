@@ -1,7 +1,5 @@
 package net.obnolin.applocker.lock;
 
-import attrs.PinStyleable;
-
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Typeface;
@@ -27,6 +25,7 @@ import app.tracking.DebugLog;
 
 import java.util.ArrayList;
 import java.util.List;
+import net.obnolin.applocker.R;
 
 public class PinPasscodeView extends LinearLayout {
 
@@ -88,20 +87,20 @@ public class PinPasscodeView extends LinearLayout {
         this.setOrientation(LinearLayout.HORIZONTAL);
         this.setGravity(Gravity.CENTER);
 
-        TypedArray pinPasscodeAttributes = getContext().obtainStyledAttributes(attrs, PinStyleable.STYLEABLE);
-        inactiveBackground = pinPasscodeAttributes.getDrawable(PinStyleable.BACKGROUND);
-        activeBackground = pinPasscodeAttributes.getDrawable(PinStyleable.FOCUSED_BACKGROUND);
-        color = pinPasscodeAttributes.getColor(PinStyleable.TEXT_COLOR, ContextCompat.getColor(context, android.R.color.black));
-        numberOfBoxes = pinPasscodeAttributes.getInt(PinStyleable.PIN_LENGTH, 4);
-        inputType = pinPasscodeAttributes.getInt(PinStyleable.INPUT_TYPE, InputType.TYPE_CLASS_NUMBER);
-        revealDuration = pinPasscodeAttributes.getInt(PinStyleable.MASK_DELAY, 200);
-        boxWidth = (int) pinPasscodeAttributes.getDimension(PinStyleable.BOX_WIDTH, 100);
-        boxHeight = (int) pinPasscodeAttributes.getDimension(PinStyleable.BOX_HEIGHT, 0);
-        boxGap = (int) pinPasscodeAttributes.getDimension(PinStyleable.BOX_SPACING, 50);
+        TypedArray pinPasscodeAttributes = getContext().obtainStyledAttributes(attrs, R.styleable.PinPasscodeView);
+        inactiveBackground = pinPasscodeAttributes.getDrawable(R.styleable.PinPasscodeView_pinBackground);
+        activeBackground = pinPasscodeAttributes.getDrawable(R.styleable.PinPasscodeView_pinFocusedBackground);
+        color = pinPasscodeAttributes.getColor(R.styleable.PinPasscodeView_pinTextColor, ContextCompat.getColor(context, android.R.color.black));
+        numberOfBoxes = pinPasscodeAttributes.getInt(R.styleable.PinPasscodeView_pinLength, 4);
+        inputType = pinPasscodeAttributes.getInt(R.styleable.PinPasscodeView_pinInputType, InputType.TYPE_CLASS_NUMBER);
+        revealDuration = pinPasscodeAttributes.getInt(R.styleable.PinPasscodeView_pinMaskDelay, 200);
+        boxWidth = (int) pinPasscodeAttributes.getDimension(R.styleable.PinPasscodeView_pinBoxWidth, 100);
+        boxHeight = (int) pinPasscodeAttributes.getDimension(R.styleable.PinPasscodeView_pinBoxHeight, 0);
+        boxGap = (int) pinPasscodeAttributes.getDimension(R.styleable.PinPasscodeView_pinBoxSpacing, 50);
         // Default is 14sp in pixels, converted back to sp for setTextSize; with scaledDensity 2
         // that is 28px, then 14sp.
-        textSize = pxToSp(context, pinPasscodeAttributes.getDimension(PinStyleable.TEXT_SIZE, spToPx(context, 14)));
-        boolean showLastDigit = pinPasscodeAttributes.getBoolean(PinStyleable.MASK_DIGITS, false);
+        textSize = pxToSp(context, pinPasscodeAttributes.getDimension(R.styleable.PinPasscodeView_pinTextSize, spToPx(context, 14)));
+        boolean showLastDigit = pinPasscodeAttributes.getBoolean(R.styleable.PinPasscodeView_pinMaskDigits, false);
         pinPasscodeAttributes.recycle();
 
         // At least two boxes are always built, whatever the attribute says.

@@ -19,14 +19,11 @@ import app.intruder.RefreshReason
 import app.locker.service.LockerServiceBinder
 import app.nativebridge.NativePlugin
 import app.push.Feature
-import res.LockerStrings
-import res.NotificationIcons
-import res.NotificationLayoutIds
-import res.NotificationLayouts
 import app.tracking.DebugLog
 import app.tracking.EventTracker
 import app.tracking.StorageInfo
 import app.usage.TopAppManager
+import net.obnolin.applocker.R
 import net.obnolin.applocker.service.binder.PartnerService
 import net.obnolin.applocker.utils.FirebaseRemoteConfigUtils
 import net.obnolin.applocker.utils.PrefHelper
@@ -37,8 +34,8 @@ import net.obnolin.applocker.utils.PrefHelper
  */
 class AppUsageService : Service() {
     private var partnerBinder: LockerServiceBinder? = null
-    private val buttonIds = listOf(NotificationLayoutIds.firstToggleButton, NotificationLayoutIds.secondToggleButton,
-        NotificationLayoutIds.thirdToggleButton, NotificationLayoutIds.fourthToggleButton)
+    private val buttonIds = listOf(R.id.first_toggle_button, R.id.second_toggle_button,
+        R.id.third_toggle_button, R.id.fourth_toggle_button)
     /**
      * RefreshToggle payloads must be a RefreshReason; anything else throws ClassCastException
      * here.
@@ -150,20 +147,20 @@ class AppUsageService : Service() {
         // exception.
         val percent = used * 100.0 / total
         val layout = when {
-            percent >= 70 -> NotificationLayouts.storageHighLayout
-            percent >= 50 -> NotificationLayouts.storageMediumLayout
-            else -> NotificationLayouts.storageLowLayout
+            percent >= 70 -> R.layout.notification_storage_high
+            percent >= 50 -> R.layout.notification_storage_medium
+            else -> R.layout.notification_storage_low
         }
         val collapsed = RemoteViews(packageName, layout)
-        collapsed.setOnClickPendingIntent(NotificationLayoutIds.notificationRoot, PendingIntent.getActivity(this, 100, intent, flags))
-        collapsed.setTextViewText(NotificationLayoutIds.storageText, "${StorageInfo.formatSize(used)}/${StorageInfo.formatSize(total)}  ${Math.floor(percent).toInt()}%")
-        collapsed.setProgressBar(NotificationLayoutIds.storageProgress, 100, Math.floor(percent).toInt(), false)
+        collapsed.setOnClickPendingIntent(R.id.notification_root, PendingIntent.getActivity(this, 100, intent, flags))
+        collapsed.setTextViewText(R.id.storage_text, "${StorageInfo.formatSize(used)}/${StorageInfo.formatSize(total)}  ${Math.floor(percent).toInt()}%")
+        collapsed.setProgressBar(R.id.storage_progress, 100, Math.floor(percent).toInt(), false)
 
         val notification = NotificationCompat.Builder(this, "LockerServiceChannel")
             .setSmallIcon(if (PrefHelper.getInstance(this).isCalculatorIcon) {
-                NotificationIcons.calculatorIcon
+                R.drawable.ic_notification_calculator
             } else {
-                NotificationIcons.appIcon
+                R.drawable.ic_notification
             }).setCustomContentView(collapsed).setCustomBigContentView(collapsed)
             .setContentIntent(pendingIntent).setSilent(true).setOngoing(true).build()
         // From UPSIDE_DOWN_CAKE a service type is passed. Type or permission failures are
@@ -203,8 +200,8 @@ class AppUsageService : Service() {
         intent.putExtra("notification_action", "clickToggle")
         intent.putExtra("notification_param", 0)
         val topSwipePendingIntent = PendingIntent.getActivity(this, 100, intent, flags)
-        val collapsed = RemoteViews(packageName, NotificationLayouts.toggleLayout)
-        collapsed.setOnClickPendingIntent(NotificationLayoutIds.notificationRoot, PendingIntent.getActivity(this, 100, intent, flags))
+        val collapsed = RemoteViews(packageName, R.layout.notification_toggle)
+        collapsed.setOnClickPendingIntent(R.id.notification_root, PendingIntent.getActivity(this, 100, intent, flags))
         // Button i sends param i with request code 100 + i. Button 0 shares code 100 and param 0
         // with the root click, so they resolve to one PendingIntent.
         buttonIds.forEachIndexed { index, id ->
@@ -217,14 +214,14 @@ class AppUsageService : Service() {
         }
         // Without the remote flag, the cleaner slot keeps the layout's default icon and text.
         if (FirebaseRemoteConfigUtils.isCleanerToggleEnabled()) {
-            collapsed.setImageViewResource(NotificationLayoutIds.cleanerToggleIcon, NotificationIcons.cleanerIcon)
-            collapsed.setTextViewText(NotificationLayoutIds.cleanerToggleText, resources.getText(LockerStrings.cleanerToggleLabel))
+            collapsed.setImageViewResource(R.id.cleaner_toggle_icon, R.drawable.ic_cleaner)
+            collapsed.setTextViewText(R.id.cleaner_toggle_text, resources.getText(R.string.cleaner_toggle_label))
         }
         val notification = NotificationCompat.Builder(this, "LockerServiceChannel")
             .setSmallIcon(if (PrefHelper.getInstance(this).isCalculatorIcon) {
-                NotificationIcons.calculatorIcon
+                R.drawable.ic_notification_calculator
             } else {
-                NotificationIcons.appIcon
+                R.drawable.ic_notification
             }).setCustomContentView(collapsed).setCustomBigContentView(collapsed)
             .setContentIntent(topSwipePendingIntent).setSilent(true).setOngoing(true).build()
         when {

@@ -18,11 +18,8 @@ import android.widget.RemoteViews
 import androidx.core.app.NotificationCompat
 import app.intruder.EventType
 import app.nativebridge.NativePlugin
-import res.LockerStrings
-import res.NotificationIcons
-import res.NotificationLayoutIds
-import res.NotificationLayouts
 import app.tracking.DebugLog
+import net.obnolin.applocker.R
 import net.obnolin.applocker.plugin.LockPlugin
 import net.obnolin.applocker.utils.PrefHelper
 
@@ -83,14 +80,14 @@ class NotificationLockedService : NotificationListenerService() {
         // Request code 200 keeps this PendingIntent apart from AppUsageService's codes from 100
         // upward.
         val pendingIntent = PendingIntent.getActivity(this, 200, intent, flags)
-        val collapsed = RemoteViews(packageName, NotificationLayouts.hiddenNotificationLayout)
-        collapsed.setTextViewText(NotificationLayoutIds.hiddenCountText, getString(LockerStrings.hiddenNotificationCount, itemCount))
-        collapsed.setOnClickPendingIntent(NotificationLayoutIds.notificationRoot, PendingIntent.getActivity(this, 200, intent, flags))
+        val collapsed = RemoteViews(packageName, R.layout.notification_hidden)
+        collapsed.setTextViewText(R.id.hidden_count_text, getString(R.string.hidden_notification_count, itemCount))
+        collapsed.setOnClickPendingIntent(R.id.notification_root, PendingIntent.getActivity(this, 200, intent, flags))
         val notification: Notification = NotificationCompat.Builder(this, "NotificationHideChannel")
             .setSmallIcon(if (PrefHelper.getInstance(this).isCalculatorIcon) {
-                NotificationIcons.calculatorIcon
+                R.drawable.ic_notification_calculator
             } else {
-                NotificationIcons.appIcon
+                R.drawable.ic_notification
             }).setCustomContentView(collapsed).setContentIntent(pendingIntent)
             .setSilent(true).setOngoing(true).build()
         when {

@@ -6,15 +6,15 @@ import android.media.MediaPlayer
 import android.os.Handler
 import android.os.Looper
 import android.os.PowerManager
+import net.obnolin.applocker.R
 import net.obnolin.applocker.utils.PrefHelper
-import resources.AlarmSounds
 
 /**
  * 铃声播放器
  */
 class AlarmPlayer private constructor(private val context: Context) {
     private var player: MediaPlayer? = null
-    private val soundIds = listOf(AlarmSounds.alarm_1, AlarmSounds.alarm_2, AlarmSounds.alarm_3)
+    private val soundIds = listOf(R.raw.alarm_1, R.raw.alarm_2, R.raw.alarm_3)
     private val handler = Handler(Looper.getMainLooper())
     /**
      * Audio mode and speakerphone from before play changed them; null means there is nothing to

@@ -25,10 +25,9 @@ import android.widget.RemoteViews
 import androidx.core.app.NotificationCompat
 import kotlin.math.abs
 import app.nativebridge.NativePlugin
+import net.obnolin.applocker.R
 import net.obnolin.applocker.service.AppUsageService
 import net.obnolin.applocker.utils.PrefHelper
-import res.NotificationIcons
-import res.NotificationLayouts
 import touchstate.TouchState
 import app.tracking.EventTracker
 import app.tracking.VibrationHelper
@@ -251,11 +250,11 @@ class TouchService : Service(), SensorEventListener {
             this, 300, intent, if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.S) PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE else PendingIntent.FLAG_UPDATE_CURRENT,
         )
 
-        val views = RemoteViews(this.packageName, NotificationLayouts.touchNotification)
+        val views = RemoteViews(this.packageName, R.layout.notification_touch)
 
         // 构建前台服务通知
         val notification = NotificationCompat.Builder(this, CHANNEL_ID)
-            .setSmallIcon(if (switchIsCalculator) NotificationIcons.calculatorIcon else NotificationIcons.appIcon)
+            .setSmallIcon(if (switchIsCalculator) R.drawable.ic_notification_calculator else R.drawable.ic_notification)
             .setCustomContentView(views)
             .setContentIntent(pendingIntent)
             .setSilent(true)

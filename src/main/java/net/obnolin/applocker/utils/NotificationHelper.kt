@@ -9,10 +9,8 @@ import android.media.AudioAttributes
 import android.net.Uri
 import android.widget.RemoteViews
 import androidx.core.app.NotificationCompat
-import res.NotificationIcons
-import res.NotificationLayoutIds
-import res.NotificationLayouts
 import app.nativebridge.NativePlugin
+import net.obnolin.applocker.R
 
 object NotificationHelper {
     fun showRetentionNotification(context: Context, channelId: String, channelName: String,
@@ -33,16 +31,16 @@ object NotificationHelper {
             }
         )
 
-        val customView = RemoteViews(context.packageName, NotificationLayouts.retentionDialog).apply {
-            setTextViewText(NotificationLayoutIds.titleId, title)
-            setTextViewText(NotificationLayoutIds.bodyId, body)
-            setTextViewText(NotificationLayoutIds.buttonId, button)
+        val customView = RemoteViews(context.packageName, R.layout.notification_retention).apply {
+            setTextViewText(R.id.retention_title, title)
+            setTextViewText(R.id.retention_body, body)
+            setTextViewText(R.id.retention_button, button)
             // The button and the notification body fire the same intent.
-            setOnClickPendingIntent(NotificationLayoutIds.buttonId, pendingIntent)
+            setOnClickPendingIntent(R.id.retention_button, pendingIntent)
         }
 
         val builder = NotificationCompat.Builder(context, channelId)
-            .setSmallIcon(if (PrefHelper.getInstance(context).isCalculatorIcon) NotificationIcons.calculatorIcon else NotificationIcons.appIcon)
+            .setSmallIcon(if (PrefHelper.getInstance(context).isCalculatorIcon) R.drawable.ic_notification_calculator else R.drawable.ic_notification)
             .setContentTitle(title)
             .setContentText(body)
             .setContentIntent(pendingIntent)

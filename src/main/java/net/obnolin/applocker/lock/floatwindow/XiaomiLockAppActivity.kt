@@ -1,7 +1,5 @@
 package net.obnolin.applocker.lock.floatwindow
 
-import res.AnimationRes
-import res.LockerStrings
 import databinding.ActivityLockAppBinding
 import androidx.core.content.ContextCompat
 import androidx.biometric.BiometricPrompt
@@ -41,6 +39,7 @@ import com.applovin.sdk.AppLovinSdk
 
 import net.obnolin.applocker.BaseFullscreenActivity
 import net.obnolin.applocker.MainApp
+import net.obnolin.applocker.R
 import net.obnolin.applocker.dialog.OverlayManager
 import net.obnolin.applocker.lock.view.PatternLockView
 import net.obnolin.applocker.lock.view.PinPasscodeView
@@ -126,7 +125,7 @@ class XiaomiLockAppActivity : BaseFullscreenActivity() {
         if (shakeAnimation == null) {
             shakeAnimation = AnimationUtils.loadAnimation(
                 this,
-                AnimationRes.shakeAnim
+                R.anim.shake
             )
             shakeAnimation?.setAnimationListener(object : Animation.AnimationListener {
                 override fun onAnimationStart(animation: Animation) {}
@@ -200,9 +199,9 @@ class XiaomiLockAppActivity : BaseFullscreenActivity() {
         binding.entranceAppName.text = LockerHelper.getAppLabel(this, packageName)
         // Only 101 labels the button for pattern. Every other style gets the PIN label.
         if (lockStyle == 101) {
-            binding.entranceUnlockButton.text = getString(LockerStrings.unlockWithPattern)
+            binding.entranceUnlockButton.text = getString(R.string.unlock_with_pattern)
         } else {
-            binding.entranceUnlockButton.text = getString(LockerStrings.unlockWithPin)
+            binding.entranceUnlockButton.text = getString(R.string.unlock_with_pin)
         }
         binding.entranceUnlockButton.setOnClickListener(::onEntranceClick)
     }
@@ -302,7 +301,7 @@ class XiaomiLockAppActivity : BaseFullscreenActivity() {
     }
 
     private fun showPatternView() {
-        binding.hintText.text = getString(LockerStrings.patternHint)
+        binding.hintText.text = getString(R.string.draw_pattern)
         binding.passwordLayout.visibility = View.VISIBLE
         binding.fingerprintLayout.visibility = View.GONE
         binding.patternLockView.visibility = View.VISIBLE
@@ -350,7 +349,7 @@ class XiaomiLockAppActivity : BaseFullscreenActivity() {
         }
         binding.hintText.visibility = View.INVISIBLE
         binding.errorText.visibility = View.VISIBLE
-        binding.errorText.text = getString(LockerStrings.patternWrong)
+        binding.errorText.text = getString(R.string.pattern_wrong)
         onWrongAttempt("pattern")
         return 2
     }
@@ -360,7 +359,7 @@ class XiaomiLockAppActivity : BaseFullscreenActivity() {
     }
 
     private fun showPinView() {
-        binding.hintText.text = getString(LockerStrings.pinHint)
+        binding.hintText.text = getString(R.string.enter_pin)
         binding.passwordLayout.visibility = View.VISIBLE
         binding.fingerprintLayout.visibility = View.GONE
         binding.patternLockView.visibility = View.GONE
@@ -380,7 +379,7 @@ class XiaomiLockAppActivity : BaseFullscreenActivity() {
                 } else {
                     binding.hintText.visibility = View.INVISIBLE
                     binding.errorText.visibility = View.VISIBLE
-                    binding.errorText.text = getString(LockerStrings.pinWrong)
+                    binding.errorText.text = getString(R.string.pin_wrong)
                     playShakeAnimation()
                     onWrongAttempt("pin")
                 }
@@ -476,8 +475,8 @@ class XiaomiLockAppActivity : BaseFullscreenActivity() {
      * showing. Pattern or PIN is chosen by whether a pattern passcode is stored, not by lockStyle.
      */
     private fun onSwitchModeClick(view: View) {
-        if (binding.switchModeButton.text == getString(LockerStrings.usePassword)) {
-            binding.switchModeButton.text = getString(LockerStrings.useFingerprint)
+        if (binding.switchModeButton.text == getString(R.string.use_password)) {
+            binding.switchModeButton.text = getString(R.string.use_fingerprint)
             if (PrefHelper.getInstance(this).patternPasscode.isNotEmpty()) {
                 EventTracker.logEventAppContext("locker_page_pattern_show")
                 if (showInterstitial && !interstitialShown) {
@@ -498,7 +497,7 @@ class XiaomiLockAppActivity : BaseFullscreenActivity() {
                 }
             }
         } else {
-            binding.switchModeButton.text = getString(LockerStrings.usePassword)
+            binding.switchModeButton.text = getString(R.string.use_password)
             hideKeyboard()
             EventTracker.logEventAppContext("locker_page_fingerprint_show")
             loadLockAd(binding.fingerprintAdContainer, "fingerprint")
@@ -543,9 +542,9 @@ class XiaomiLockAppActivity : BaseFullscreenActivity() {
 
     private fun startFingerprintAuth() {
         val promptInfo = BiometricPrompt.PromptInfo.Builder()
-            .setTitle(getText(LockerStrings.fingerprintPromptTitle))
-            .setSubtitle(getText(LockerStrings.fingerprintPromptSubtitle))
-            .setNegativeButtonText(getText(LockerStrings.fingerprintPromptCancel))
+            .setTitle(getText(R.string.fingerprint_prompt_title))
+            .setSubtitle(getText(R.string.fingerprint_prompt_subtitle))
+            .setNegativeButtonText(getText(R.string.fingerprint_prompt_cancel))
             .build()
         BiometricPrompt(
             this,
@@ -557,18 +556,18 @@ class XiaomiLockAppActivity : BaseFullscreenActivity() {
                     val message: String
                     if (errorCode != BiometricPrompt.ERROR_TIMEOUT) {
                         if (errorCode == BiometricPrompt.ERROR_LOCKOUT) {
-                            message = getString(LockerStrings.fingerprintLockout)
+                            message = getString(R.string.fingerprint_lockout)
                         } else if (errorCode == BiometricPrompt.ERROR_LOCKOUT_PERMANENT) {
-                            message = getString(LockerStrings.fingerprintLockout)
+                            message = getString(R.string.fingerprint_lockout)
                         } else if (errorCode == BiometricPrompt.ERROR_USER_CANCELED) {
-                            message = getString(LockerStrings.fingerprintCanceled)
+                            message = getString(R.string.fingerprint_canceled)
                         } else if (errorCode != BiometricPrompt.ERROR_NEGATIVE_BUTTON) {
-                            message = getString(LockerStrings.fingerprintFailed)
+                            message = getString(R.string.fingerprint_failed)
                         } else {
-                            message = getString(LockerStrings.fingerprintCanceled)
+                            message = getString(R.string.fingerprint_canceled)
                         }
                     } else {
-                        message = getString(LockerStrings.fingerprintTimeout)
+                        message = getString(R.string.fingerprint_timeout)
                     }
                     Toast.makeText(this@XiaomiLockAppActivity, message, Toast.LENGTH_SHORT).show()
                     playShakeAnimation()
@@ -578,7 +577,7 @@ class XiaomiLockAppActivity : BaseFullscreenActivity() {
                 override fun onAuthenticationFailed() {
                     super.onAuthenticationFailed()
                     val context: Context = this@XiaomiLockAppActivity
-                    Toast.makeText(context, context.getString(LockerStrings.fingerprintFailed), Toast.LENGTH_SHORT).show()
+                    Toast.makeText(context, context.getString(R.string.fingerprint_failed), Toast.LENGTH_SHORT).show()
                     playShakeAnimation()
                     onWrongAttempt("fingerprint")
                 }
@@ -643,7 +642,7 @@ class XiaomiLockAppActivity : BaseFullscreenActivity() {
     private fun finishLock() {
         destroyAdsIfNeeded()
         finish()
-        overridePendingTransition(0, AnimationRes.exitAnim)
+        overridePendingTransition(0, R.anim.locker_exit)
         TopAppManager.getInstance(this).onLockerHidden()
     }
 
@@ -652,7 +651,7 @@ class XiaomiLockAppActivity : BaseFullscreenActivity() {
      * false.
      */
     override fun moveTaskToBack(nonRoot: Boolean): Boolean {
-        overridePendingTransition(0, AnimationRes.exitAnim)
+        overridePendingTransition(0, R.anim.locker_exit)
         return try {
             super.moveTaskToBack(nonRoot)
         } catch (e: Exception) {

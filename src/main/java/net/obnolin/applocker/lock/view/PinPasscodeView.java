@@ -2,8 +2,6 @@ package net.obnolin.applocker.lock.view;
 
 import androidx.core.content.ContextCompat;
 
-import attrs.PinStyleable;
-
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
@@ -21,6 +19,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import net.obnolin.applocker.R;
 
 /**
  * Row of pin boxes that only mirror a hidden EditText. The EditText's text is the entered code,
@@ -71,20 +70,20 @@ public class PinPasscodeView extends LinearLayout {
         setOrientation(HORIZONTAL);
         setGravity(Gravity.CENTER);
 
-        TypedArray attributes = getContext().obtainStyledAttributes(attrs, PinStyleable.STYLEABLE);
-        this.defaultBackground = attributes.getDrawable(PinStyleable.BACKGROUND);
-        this.focusedBackground = attributes.getDrawable(PinStyleable.FOCUSED_BACKGROUND);
-        int color = attributes.getColor(PinStyleable.TEXT_COLOR, ContextCompat.getColor(context, android.R.color.black));
-        int pinLength = attributes.getInt(PinStyleable.PIN_LENGTH, 4);
-        int inputType = attributes.getInt(PinStyleable.INPUT_TYPE, InputType.TYPE_CLASS_NUMBER);
-        int maskDelay = attributes.getInt(PinStyleable.MASK_DELAY, 200);
-        int boxWidth = (int) attributes.getDimension(PinStyleable.BOX_WIDTH, 100.0f);
-        int boxHeight = (int) attributes.getDimension(PinStyleable.BOX_HEIGHT, 0.0f);
-        int boxSpacing = (int) attributes.getDimension(PinStyleable.BOX_SPACING, 50.0f);
+        TypedArray attributes = getContext().obtainStyledAttributes(attrs, R.styleable.PinPasscodeView);
+        this.defaultBackground = attributes.getDrawable(R.styleable.PinPasscodeView_pinBackground);
+        this.focusedBackground = attributes.getDrawable(R.styleable.PinPasscodeView_pinFocusedBackground);
+        int color = attributes.getColor(R.styleable.PinPasscodeView_pinTextColor, ContextCompat.getColor(context, android.R.color.black));
+        int pinLength = attributes.getInt(R.styleable.PinPasscodeView_pinLength, 4);
+        int inputType = attributes.getInt(R.styleable.PinPasscodeView_pinInputType, InputType.TYPE_CLASS_NUMBER);
+        int maskDelay = attributes.getInt(R.styleable.PinPasscodeView_pinMaskDelay, 200);
+        int boxWidth = (int) attributes.getDimension(R.styleable.PinPasscodeView_pinBoxWidth, 100.0f);
+        int boxHeight = (int) attributes.getDimension(R.styleable.PinPasscodeView_pinBoxHeight, 0.0f);
+        int boxSpacing = (int) attributes.getDimension(R.styleable.PinPasscodeView_pinBoxSpacing, 50.0f);
         // The size is read in px and converted to sp because setTextSize takes sp. The 14sp
         // default survives the round trip apart from rounding.
-        float textSize = pxToSp(context, attributes.getDimension(PinStyleable.TEXT_SIZE, spToPx(context, 14.0f)));
-        boolean maskDigits = attributes.getBoolean(PinStyleable.MASK_DIGITS, false);
+        float textSize = pxToSp(context, attributes.getDimension(R.styleable.PinPasscodeView_pinTextSize, spToPx(context, 14.0f)));
+        boolean maskDigits = attributes.getBoolean(R.styleable.PinPasscodeView_pinMaskDigits, false);
         attributes.recycle();
 
         // A pin length below two is raised to two.
