@@ -172,8 +172,11 @@ class PrefHelper private constructor(context: Context) {
     var isVip: Boolean get() {
         return prefs.getBoolean("is_vip", false)
     }
-    set(vip) {
-        prefs.edit().putBoolean("is_vip", vip).apply()
+    /**
+     * Backticks are needed because `is` is a Kotlin keyword.
+     */
+    set(`is`) {
+        prefs.edit().putBoolean("is_vip", `is`).apply()
     }
 
     // default locked app list
