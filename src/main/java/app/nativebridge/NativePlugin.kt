@@ -452,6 +452,10 @@ class NativePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwa
         return appList
     }
 
+    /**
+     * A rejected finger leaves the prompt open and is not answered: Dart hears only the later
+     * success or error of this prompt.
+     */
     private class FingerprintCallback internal constructor(
         private var pendingResult: MethodChannel.Result?, private val plugin: NativePlugin
     ) : BiometricPrompt.AuthenticationCallback() {
@@ -488,14 +492,6 @@ class NativePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwa
                 )
             }
             pendingResult = null
-        }
-
-        /**
-         * This fires for a rejected finger while the prompt stays open, so Dart is answered only
-         * by the later success or error of this prompt.
-         */
-        override fun onAuthenticationFailed() {
-            super.onAuthenticationFailed()
         }
 
         override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
